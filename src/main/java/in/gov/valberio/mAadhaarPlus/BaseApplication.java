@@ -1,7 +1,7 @@
 package in.gov.valberio.mAadhaarPlus;
 
 import android.os.Bundle;
-import android.support.multidex.MultiDexApplication;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 

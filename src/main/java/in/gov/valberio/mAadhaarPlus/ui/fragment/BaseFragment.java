@@ -2,7 +2,7 @@ package in.gov.valberio.mAadhaarPlus.ui.fragment;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Base for fragments that need the hosting Activity; the field is set once the fragment is

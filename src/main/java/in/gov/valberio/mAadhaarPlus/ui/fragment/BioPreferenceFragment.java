@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -56,7 +56,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
     private ResidentProfile residentProfile;
     private Boolean enableBioLock;
     private BiometricSettings settings;
-    private c dialog;
+    private AlertDialog dialog;
     /**
      * Static, so a newer instance's onViewCreated replaces the dialog that older listeners still
      * dismiss.

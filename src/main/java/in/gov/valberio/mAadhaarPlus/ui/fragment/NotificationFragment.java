@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.c;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -62,7 +62,7 @@ public class NotificationFragment extends BaseFragment {
 
     private static String TAG = "NotificationFragment";
     private ResidentProfile residentProfile;
-    private c dialog;
+    private AlertDialog dialog;
     /**
      * Static, so every instance shares this dialog and it outlives the fragment; onViewCreated
      * replaces it each time.

@@ -9,11 +9,11 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.content.FileProvider;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -137,7 +137,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // Profile deleted successfully, notify that the profile list changed
                 LocalBroadcastManager
                         .getInstance(activity)
-                        .a(
+                        .sendBroadcast(
                                 new Intent(
                                         "broad_cast_action_update_profile"));
                 activity.finish();
@@ -744,10 +744,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 AlertDialog.Builder builder =
                                         new AlertDialog.Builder(
                                                 activity);
-                                builder.a(true);
-                                builder.b(activity
+                                builder.setCancelable(true);
+                                builder.setMessage(activity
                                         .getString(R.string.alert__lbl__are_you_sure_want_to_delete_your_profile));
-                                builder.a(getString(R.string.dialog__btn__yes),
+                                builder.setPositiveButton(getString(R.string.dialog__btn__yes),
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(
@@ -776,7 +776,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                             }
                                         });
 
-                                builder.b(
+                                builder.setNegativeButton(
                                         getString(R.string.dialog__btn__no),
                                         new DialogInterface.OnClickListener() {
 
@@ -787,7 +787,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                 // cancel
                                             }
                                         });
-                                builder.b().show();
+                                builder.create().show();
                                 return;
 
                             } else {
@@ -1655,10 +1655,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(
                             getActivity());
-            builder.a(true);
-            builder.b(activity
+            builder.setCancelable(true);
+            builder.setMessage(activity
                     .getString(R.string.alert__lbl__are_you_sure_want_to_delete_your_profile));
-            builder.a(getString(R.string.dialog__btn__yes),
+            builder.setPositiveButton(getString(R.string.dialog__btn__yes),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -1681,7 +1681,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         }
                     });
 
-            builder.b(getString(R.string.dialog__btn__no),
+            builder.setNegativeButton(getString(R.string.dialog__btn__no),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -1689,7 +1689,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             // cancel
                         }
                     });
-            builder.b().show();
+            builder.create().show();
         }
 
     }
@@ -2180,9 +2180,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(
                             getActivity());
-            builder.a(true);
-            builder.b(getString(R.string.alert__lbl__your_biometric_will_be_temporarily_unlocked_do_you_want_to_continue));
-            builder.a(getString(R.string.dialog__btn__yes),
+            builder.setCancelable(true);
+            builder.setMessage(getString(R.string.alert__lbl__your_biometric_will_be_temporarily_unlocked_do_you_want_to_continue));
+            builder.setPositiveButton(getString(R.string.dialog__btn__yes),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -2193,7 +2193,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         }
                     });
 
-            builder.b(getString(R.string.dialog__btn__no),
+            builder.setNegativeButton(getString(R.string.dialog__btn__no),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
@@ -2201,7 +2201,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             // cancel
                         }
                     });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -2249,7 +2249,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         // Profile activated on other device, sync and update UI required
         LocalBroadcastManager
                 .getInstance(activity)
-                .a(
+                .sendBroadcast(
                         new Intent(
                                 "broad_cast_action_update_profile"));
         activity.finish();

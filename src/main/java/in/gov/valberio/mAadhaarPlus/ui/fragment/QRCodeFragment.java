@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.FileProvider;
-import android.support.v7.app.c;
+import androidx.core.content.FileProvider;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ public class QRCodeFragment extends BaseFragment {
 	private String qrData;
 	private Bitmap qrBitmap;
 	private int clickCount = 0;
-	private c dialog;
+	private AlertDialog dialog;
 	private int maxAttempts;
 	private DialogCallback passwordListener = new DialogCallback() {
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.c;
+import androidx.appcompat.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -25,7 +25,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	public static boolean askPasswordEnabled;
 	private CheckBoxPreference askPasswordPref;
 	private int maxAttempts;
-	private c dialog;
+	private AlertDialog dialog;
 	String preferenceKey;
 	private int clickCount=0;
 	private DialogCallback passwordListener = new DialogCallback() {

@@ -3,7 +3,7 @@ package in.gov.valberio.mAadhaarPlus.ui.fragment;
 import android.content.DialogInterface;
 import android.net.http.SslError;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -63,15 +63,15 @@ public class WebViewFragment extends BaseFragment {
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                builder.a("SSL Certificate Error");
-                builder.b(message);
-                builder.b("OK", new DialogInterface.OnClickListener() {
+                builder.setTitle("SSL Certificate Error");
+                builder.setMessage(message);
+                builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         handler.cancel();
                     }
                 });
-                AlertDialog create = builder.b();
+                AlertDialog create = builder.create();
                 create.show();
             }
         });
