@@ -38,7 +38,7 @@ import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.mAadhaarPlus.config.AppConfig;
 import in.gov.valberio.mAadhaarPlus.network.ApiClient;
 import in.gov.valberio.mAadhaarPlus.listener.ApiCallback;
-import in.gov.valberio.mAadhaarPlus.listener.DialogCallback;
+import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 import in.gov.valberio.mAadhaarPlus.util.store.ActivationStore;
@@ -83,7 +83,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
         // The box shows locked only if the lock is on and no temporary unlock is in effect. Either
         // a false unlock status or an inactive unlock keeps it checked.
         boolean isTrue = biometricSettings.isEnableBiometricsLock()
-                && (!biometricSettings.isBoiUnlockStatus() || !ProfileStore.getInstance().isUnlockActive(residentProfile.getUid()));
+                && (!biometricSettings.isBoiUnlockStatus() || !ProfileStore.getInstance().isBioUnlockActive(residentProfile.getUid()));
         prefEnableBioLock.setChecked(isTrue);
         newBiometricSettings.setEnableBiometricsLock(isTrue);
         setSettings(biometricSettings);
@@ -114,7 +114,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
     private void handleProfileActivatedOnOtherDevice() {
         // The profile is deactivated before the broadcast so that receivers reloading profiles see
         // the new state.
-        ProfileStore.getInstance().deactivateProfile(residentProfile.getUid());
+        ProfileStore.getInstance().deleteResidentProfile(residentProfile.getUid());
         AppUtils.showToast(getString(R.string.alert__lbl__please_verify_this_profile_activated_on_other_device));
         Intent intent = new Intent("broad_cast_action_update_profile");
         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -248,10 +248,10 @@ public class BioPreferenceFragment extends PreferenceFragment implements
         public void onApiError(BaseModel model) {
             String msg;
             // Only the listed codes close the screen after their toast; 308 and unknown codes keep
-            // it open. When AppConfig.showStatusCodes is set, the code is appended, e.g.
+            // it open. When AppConfig.DEBUG is set, the code is appended, e.g.
             // "...(21)".
             if (model.getStatusCode().equals(String.valueOf("21"))) {
-                msg = AppConfig.showStatusCodes ? (getString(
+                msg = AppConfig.DEBUG ? (getString(
                         R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app) + "(21)")
                         : getString(
                         R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app);
@@ -264,16 +264,16 @@ public class BioPreferenceFragment extends PreferenceFragment implements
                     || model.getStatusCode().equals(String.valueOf("M103-7"))) {
                 msg = getString(R.string.alert_lbl_otp_not_sent);
             } else if (model.getStatusCode().equals(String.valueOf("102"))) {
-                msg = AppConfig.showStatusCodes ? (getString(R.string.alert_lbl_mobile_not_verified) + "(102)")
+                msg = AppConfig.DEBUG ? (getString(R.string.alert_lbl_mobile_not_verified) + "(102)")
                         : getString(R.string.alert_lbl_mobile_not_verified);
             } else if (model.getStatusCode().equals(String.valueOf("103"))) {
-                msg = AppConfig.showStatusCodes ? (getString(R.string.alert_lbl_mobile_not_verified) + "(103)")
+                msg = AppConfig.DEBUG ? (getString(R.string.alert_lbl_mobile_not_verified) + "(103)")
                         : getString(R.string.alert_lbl_mobile_not_verified);
             } else if (model.getStatusCode().equals(String.valueOf("105"))) {
-                msg = AppConfig.showStatusCodes ? (getString(R.string.alert_lbl_invalid_device) + "(105)")
+                msg = AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_device) + "(105)")
                         : getString(R.string.alert_lbl_invalid_device);
             } else if (model.getStatusCode().equals(String.valueOf("106"))) {
-                msg = AppConfig.showStatusCodes ? (getString(R.string.alert_lbl_invalid_mobile_number) + "(106)")
+                msg = AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_mobile_number) + "(106)")
                         : getString(R.string.alert_lbl_invalid_mobile_number);
             } else if (model.getStatusCode().equals(String.valueOf("308"))) {
                 AppUtils.showToast(getString(R.string.toast_lbl_invalid_apk_name));
@@ -300,7 +300,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
                                     // Fills the OTP dialog's input field with the code from the
                                     // SMS broadcast. Failures, such as when no dialog is open, are
                                     // only logged.
-                                    AppUtils.setText(AppUtils.otpInput, otpCodeStr);
+                                    AppUtils.setText(AppUtils.otpField, otpCodeStr);
                                 } catch (Exception e) {
                                     Log.e(TAG, "exception::" + e.getMessage());
                                 }

@@ -46,7 +46,7 @@ import in.gov.valberio.mAadhaarPlus.controller.ActivityController;
 import in.gov.valberio.mAadhaarPlus.network.ApiClient;
 import in.gov.valberio.mAadhaarPlus.callback.ApiCallback;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
-import in.gov.valberio.mAadhaarPlus.util.prefs.ActivationStore;
+import in.gov.valberio.mAadhaarPlus.util.store.ActivationStore;
 import in.gov.valberio.mAadhaarPlus.ui.activity.BaseActivity;
 import in.gov.valberio.mAadhaarPlus.ui.activity.HomeActivity;
 
@@ -116,26 +116,26 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
             // finishes the activity.
             if (model.getStatusCode().equals(String.valueOf("512"))) {
                 otpField.setText("");
-                AppUtils.showMessage(AppConfig.debugEnabled ? (getString(R.string.alert_lbl_invalid_otp)+"("+"512"+")") : getString(R.string.alert_lbl_invalid_otp));
+                AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_otp)+"("+"512"+")") : getString(R.string.alert_lbl_invalid_otp));
                 return;
             } else if (model.getStatusCode().equals(String.valueOf("713"))){
                 otpField.setText("");
-                AppUtils.showMessage(AppConfig.debugEnabled ? (getString(R.string.alert__lbl__create_profile_error)+"("+"713"+")") : getString(R.string.alert__lbl__create_profile_error));
+                AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert__lbl__create_profile_error)+"("+"713"+")") : getString(R.string.alert__lbl__create_profile_error));
                 return;
             } else if (model.getStatusCode().equals(String.valueOf("102"))) {
-                AppUtils.showMessage(AppConfig.debugEnabled ? (getString(R.string.alert_lbl_mobile_not_verified)+"("+"102"+")") : getString(R.string.alert_lbl_mobile_not_verified));
+                AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_mobile_not_verified)+"("+"102"+")") : getString(R.string.alert_lbl_mobile_not_verified));
             } else if (model.getStatusCode().equals(String.valueOf("103"))) {
-                AppUtils.showMessage(AppConfig.debugEnabled ? (getString(R.string.alert_lbl_mobile_not_verified)+"("+"103"+")") : getString(R.string.alert_lbl_mobile_not_verified));
+                AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_mobile_not_verified)+"("+"103"+")") : getString(R.string.alert_lbl_mobile_not_verified));
             } else if (model.getStatusCode().equals(String.valueOf("105"))) {
-                AppUtils.showMessage(AppConfig.debugEnabled ? (getString(R.string.alert_lbl_invalid_device)+"("+"105"+")") : getString(R.string.alert_lbl_invalid_device));
+                AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_device)+"("+"105"+")") : getString(R.string.alert_lbl_invalid_device));
             } else if (model.getStatusCode().equals(String.valueOf("106"))) {
-                AppUtils.showMessage(AppConfig.debugEnabled ? (getString(R.string.alert_lbl_invalid_mobile_number)+"("+"106"+")") : getString(R.string.alert_lbl_invalid_mobile_number));
+                AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_mobile_number)+"("+"106"+")") : getString(R.string.alert_lbl_invalid_mobile_number));
             } else if (model.getStatusCode().equals(String.valueOf("724"))) {
-                AppUtils.showMessage(AppConfig.debugEnabled ? (getString(R.string.alert_lbl_max_profiles)+"("+"724"+")") : getString(R.string.alert_lbl_max_profiles));
+                AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_max_profiles)+"("+"724"+")") : getString(R.string.alert_lbl_max_profiles));
             } else if(model.getStatusCode().equals(String.valueOf("308"))){
-                AppUtils.showMessage(getString(R.string.toast_lbl_invalid_apk_name));
+                AppUtils.showAlert(getString(R.string.toast_lbl_invalid_apk_name));
             }else{
-                AppUtils.showMessage("Failed to import the profile. Please try again");
+                AppUtils.showAlert("Failed to import the profile. Please try again");
             }
             activity.finish();
         }
@@ -150,7 +150,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         @Override
         public void onResponse(Object response) {
             if (response != null) {
-                AppUtils.showMessage(getString(R.string.alert__lbl__the_verification_code_is_send_it_to_your_registered_email_phone));
+                AppUtils.showAlert(getString(R.string.alert__lbl__the_verification_code_is_send_it_to_your_registered_email_phone));
             }
         }
     };
@@ -159,16 +159,16 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         @Override
         public void onApiError(BaseModel model) {
           if(model.getStatusCode().equals(String.valueOf("21"))) {
-                AppUtils.showMessage(AppConfig.debugEnabled ? (getString(R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app)+"("+"21"+")") : getString(R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app));
+                AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app)+"("+"21"+")") : getString(R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app));
                 activity.finish();
           }else if(model.getStatusCode().equals(String.valueOf("M103-1")) || model.getStatusCode().equals(String.valueOf("M103-2")) || model.getStatusCode().equals(String.valueOf("M103-3")) || model.getStatusCode().equals(String.valueOf("M103-4")) || model.getStatusCode().equals(String.valueOf("M103-5")) || model.getStatusCode().equals(String.valueOf("M103-6")) || model.getStatusCode().equals(String.valueOf("M103-7"))) {
-              AppUtils.showMessage(getString(R.string.alert_lbl_otp_not_sent));
+              AppUtils.showAlert(getString(R.string.alert_lbl_otp_not_sent));
               activity.finish();
           }else if(model.getStatusCode().equals(String.valueOf("308"))){
-                AppUtils.showMessage(getString(R.string.toast_lbl_invalid_apk_name));
+                AppUtils.showAlert(getString(R.string.toast_lbl_invalid_apk_name));
                 activity.finish();
           } else {
-                AppUtils.showMessage("Failed to send the OTP");
+                AppUtils.showAlert("Failed to send the OTP");
           }
         }
 
@@ -319,7 +319,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
             // Code 308 gets its own message. Every other API error falls back to the generic nonce
             // failure shown by the activity.
             if(error.getStatusCode().equals(String.valueOf("308"))){
-                AppUtils.showMessage(getString(R.string.toast_lbl_invalid_apk_name));
+                AppUtils.showAlert(getString(R.string.toast_lbl_invalid_apk_name));
             }else{
                 ((BaseActivity) getActivity()).showError(getString(R.string.nonce_failed));
             }
@@ -356,11 +356,11 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         // "12a456" are both rejected with the "not correct" message.
         if (TextUtils.isEmpty(otp) || otp.length() == 0) {
             validData = false;
-            AppUtils.showMessage(activity.getString(R.string.alert__lbl__please_enter_the_verification_code_that_was_sent_to_mobile_or_email));
+            AppUtils.showAlert(activity.getString(R.string.alert__lbl__please_enter_the_verification_code_that_was_sent_to_mobile_or_email));
         } else {
             if (!AppUtils.isDigitsOnly(otp) || otp.length() != 6) {
                 validData = false;
-                AppUtils.showMessage(activity.getString(R.string.alert__lbl__not_correct_otp));
+                AppUtils.showAlert(activity.getString(R.string.alert__lbl__not_correct_otp));
             }
         }
         return validData;
@@ -369,7 +369,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
     private void onProfileImported() {
         // The saved OTP is removed so that it will not pre-fill this screen again after a
         // successful import.
-        ActivationStore.getInstance().remove("pref_key_otp_code", null);
+        ActivationStore.getInstance().remove("pref_key_otp_code");
         String uid = aadhaarNumberField.getText().toString();
         ((BaseActivity) activity).showError(getString(R.string.alert__lbl__your_profile_is_imported_successfully));
         // The profile fetch is started right away. The delayed runnable below then finishes the
@@ -588,7 +588,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
                         // A different type of error occurred.
                         Log.e(TAG, "ERROR! " + e.getMessage());
                     }
-                    AppUtils.showMessage(getString(R.string.toast_safetynet_failure));
+                    AppUtils.showAlert(getString(R.string.toast_safetynet_failure));
                 }
             };
 

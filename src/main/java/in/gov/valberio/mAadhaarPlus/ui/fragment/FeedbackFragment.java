@@ -17,7 +17,7 @@ import in.gov.valberio.mAadhaarPlus.beans.BaseModel;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.mAadhaarPlus.listener.ResponseCallback;
 import in.gov.valberio.mAadhaarPlus.network.RequestManager;
-import in.gov.valberio.mAadhaarPlus.utils.AppUtils;
+import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 
 /**
  * Form screen that prefills the resident's name, UID and email and checks email and message before

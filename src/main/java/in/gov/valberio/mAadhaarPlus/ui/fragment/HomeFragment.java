@@ -17,7 +17,7 @@ import in.gov.valberio.mAadhaarPlus.R;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.mAadhaarPlus.ui.activity.HomeActivity;
 import in.gov.valberio.mAadhaarPlus.ui.adapter.ProfileAdapter;
-import in.gov.valberio.mAadhaarPlus.utils.DataManager;
+import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Handles two actions. A countdown tick with a value other than -1 only updates that row. A
      * tick of -1, meaning the timer finished or the extra was missing, and any profile update both
-     * reload the list from DataManager.
+     * reload the list from ProfileStore.
      */
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
@@ -85,7 +85,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Integer.valueOf throws NumberFormatException if the stored count is not numeric.
-        profileCount = Integer.valueOf(DataManager.getInstance().getProfileCount());
+        profileCount = Integer.valueOf(ProfileStore.getInstance().getProfileCount());
         initViews(view);
     }
 
@@ -131,12 +131,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * A non-empty list from DataManager replaces the field by reference. An empty or null result
+     * A non-empty list from ProfileStore replaces the field by reference. An empty or null result
      * clears the current list instead. A new adapter is built each time, so any adapter state such
      * as countdowns is reset.
      */
     private void refreshProfiles() {
-        List<ResidentProfile> profilesList = DataManager.getInstance().getResidentProfiles();
+        List<ResidentProfile> profilesList = ProfileStore.getInstance().getResidentProfiles();
         if (profilesList != null && profilesList.size() > 0) {
             profiles = profilesList;
         } else {

@@ -36,14 +36,14 @@ import in.gov.valberio.mAadhaarPlus.beans.NotificationBean;
 import in.gov.valberio.mAadhaarPlus.beans.NotificationResponse;
 import in.gov.valberio.mAadhaarPlus.beans.NounceResponse;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
-import in.gov.valberio.mAadhaarPlus.listener.DialogCallback;
+import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
 import in.gov.valberio.mAadhaarPlus.listener.ResponseCallback;
 import in.gov.valberio.mAadhaarPlus.network.RequestManager;
 import in.gov.valberio.mAadhaarPlus.ui.activity.BaseActivity;
 import in.gov.valberio.mAadhaarPlus.ui.adapter.NotificationAdapter;
 import in.gov.valberio.mAadhaarPlus.ui.widget.ListItemDecoration;
-import in.gov.valberio.mAadhaarPlus.utils.AppUtils;
-import in.gov.valberio.mAadhaarPlus.utils.DataManager;
+import in.gov.valberio.mAadhaarPlus.util.AppUtils;
+import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public class NotificationFragment extends BaseFragment {
                 String otpCode = intent.getStringExtra("bundle_key_sms_otp_code");
                 if (!TextUtils.isEmpty(otpCode)) {
                     try {
-                        AppUtils.fillOtp(AppUtils.otpView, otpCode);
+                        AppUtils.setText(AppUtils.otpField, otpCode);
                     } catch (Exception exception) {
                         Log.e(TAG, "exception::" + exception.getMessage());
                     }
@@ -346,7 +346,7 @@ public class NotificationFragment extends BaseFragment {
         /*
          * Check if we got notification bean from DB
          * */
-        NotificationResponse notificatiosnBeanFromDB = DataManager.getInstance().getNotificationResponse(residentProfile.getUid());
+        NotificationResponse notificatiosnBeanFromDB = ProfileStore.getInstance().getNotificationResponse(residentProfile.getUid());
         if (notificatiosnBeanFromDB != null) {
             try {
                 String responseData = notificatiosnBeanFromDB.getResponse_data();

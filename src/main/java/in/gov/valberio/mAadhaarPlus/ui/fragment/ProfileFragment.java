@@ -64,7 +64,7 @@ import in.gov.valberio.mAadhaarPlus.totp.TotpCodec;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 import in.gov.valberio.mAadhaarPlus.util.ZipUtils;
-import in.gov.valberio.mAadhaarPlus.util.activation.ActivationStore;
+import in.gov.valberio.mAadhaarPlus.util.store.ActivationStore;
 import in.gov.valberio.mAadhaarPlus.service.CountDownService;
 import in.gov.valberio.mAadhaarPlus.ui.activity.BaseActivity;
 import in.gov.valberio.mAadhaarPlus.ui.activity.BiometricPreferencesActivity;
@@ -634,7 +634,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private DialogCallback exportPasswordListener =
             new DialogCallback() {
                 @Override
-                public void onNegative(View.OnClickListener listener) {
+                public void onCancel(View.OnClickListener listener) {
                     // Negative button
                     if (alertDialog != null) {
                         alertDialog.dismiss();
@@ -645,7 +645,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 @Override
-                public void onPositive(View.OnClickListener listener,
+                public void onSubmit(View.OnClickListener listener,
                                  String pass) {
                     // Passwords shorter than 4 characters are rejected and the dialog stays open.
                     // A null or empty password is rejected too.
@@ -668,7 +668,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private DialogCallback unlockPasswordListener =
             new DialogCallback() {
                 @Override
-                public void onNegative(View.OnClickListener listener) {
+                public void onCancel(View.OnClickListener listener) {
                     // Negative button
                     attemptCount = 0;
                     if (alertDialog != null) {
@@ -678,7 +678,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 @Override
-                public void onPositive(View.OnClickListener listener,
+                public void onSubmit(View.OnClickListener listener,
                                  String pass) {
                     attemptCount = 0;
                     String msg = "";
@@ -686,7 +686,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         int passCount =
                                 Integer
                                         .valueOf(ProfileStore.getInstance()
-                                                .getPasswordAttempts());
+                                                .getPasswordAttemptCount());
                         // Once stored failed attempts reach the maximum, every stored profile is
                         // deleted and the counter is reset. The password state is then marked
                         // expired and the user is sent to reset it. This activity finishes, so no
@@ -698,16 +698,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     .showAlert(getString(
                                             R.string.alert_lbl_passwords_exceeds_count));
                             List<ResidentProfile> lst =
-                                    ProfileStore.getInstance().getProfiles();
+                                    ProfileStore.getInstance().getResidentProfiles();
                             if (lst != null && lst.size() > 0) {
                                 for (int i = 0; i < lst.size(); i++) {
                                     ResidentProfile p = lst.get(i);
                                     if (p != null) {
                                         String uid = p.getUid();
-                                        ProfileStore.getInstance().setPasswordAttempts(
+                                        ProfileStore.getInstance().setPasswordAttemptCount(
                                                 getString(
                                                         R.string.pc));
-                                        ProfileStore.getInstance().deleteProfile(uid);
+                                        ProfileStore.getInstance().deleteResidentProfile(uid);
                                     }
 
                                 }
@@ -717,7 +717,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             }
                             ProfileStore
                                     .getInstance()
-                                    .setPasswordState(String.valueOf(R.string.SH_EXPIRED));
+                                    .setPasswordStatus(String.valueOf(R.string.SH_EXPIRED));
                             // reset password
                             Intent i =
                                     new Intent(
@@ -738,7 +738,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 if (alertDialog != null) {
                                     alertDialog.dismiss();
                                 }
-                                ProfileStore.getInstance().setPasswordAttempts(
+                                ProfileStore.getInstance().setPasswordAttemptCount(
                                         getString(R.string.pc));
 
                                 AlertDialog.Builder builder =
@@ -797,7 +797,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 passCount = passCount + 1;
                                 ProfileStore
                                         .getInstance()
-                                        .setPasswordAttempts(String
+                                        .setPasswordAttemptCount(String
                                                 .valueOf(passCount));
                                 attemptsLeft =
                                         Integer.valueOf(ProfileStore
@@ -824,7 +824,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             };
     private DialogCallback vidPasswordListener = new DialogCallback() {
         @Override
-        public void onNegative(View.OnClickListener listener) {
+        public void onCancel(View.OnClickListener listener) {
             // Negative button
             attemptCount = 0;
             if (alertDialog != null) {
@@ -834,7 +834,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        public void onPositive(View.OnClickListener listener,
+        public void onSubmit(View.OnClickListener listener,
                          String pass) {
             attemptCount = 0;
             String msg = "";
@@ -842,7 +842,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 int passCount =
                         Integer
                                 .valueOf(ProfileStore.getInstance()
-                                        .getPasswordAttempts());
+                                        .getPasswordAttemptCount());
                 // The same lockout rule applies here: at the limit, all profiles are wiped and a
                 // password reset is forced.
                 if (passCount >= Integer
@@ -852,16 +852,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             .showAlert(getString(
                                     R.string.alert_lbl_passwords_exceeds_count));
                     List<ResidentProfile> lst =
-                            ProfileStore.getInstance().getProfiles();
+                            ProfileStore.getInstance().getResidentProfiles();
                     if (lst != null && lst.size() > 0) {
                         for (int i = 0; i < lst.size(); i++) {
                             ResidentProfile p = lst.get(i);
                             if (p != null) {
                                 String uid = p.getUid();
-                                ProfileStore.getInstance().setPasswordAttempts(
+                                ProfileStore.getInstance().setPasswordAttemptCount(
                                         getString(
                                                 R.string.pc));
-                                ProfileStore.getInstance().deleteProfile(uid);
+                                ProfileStore.getInstance().deleteResidentProfile(uid);
                             }
 
                         }
@@ -871,7 +871,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     }
                     ProfileStore
                             .getInstance()
-                            .setPasswordState(String.valueOf(R.string.SH_EXPIRED));
+                            .setPasswordStatus(String.valueOf(R.string.SH_EXPIRED));
                     // reset password
                     Intent i =
                             new Intent(
@@ -890,7 +890,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         if (alertDialog != null) {
                             alertDialog.dismiss();
                         }
-                        ProfileStore.getInstance().setPasswordAttempts(
+                        ProfileStore.getInstance().setPasswordAttemptCount(
                                 getString(R.string.pc));
                         // After a correct password, the user is asked whether to protect the
                         // exported zip with a password.
@@ -900,7 +900,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         passCount = passCount + 1;
                         ProfileStore
                                 .getInstance()
-                                .setPasswordAttempts(String
+                                .setPasswordAttemptCount(String
                                         .valueOf(passCount));
                         // attemptsLeft is the stored maximum minus the updated count. At the
                         // maximum it reaches 0, and the next try triggers the wipe.
@@ -930,7 +930,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private DialogCallback syncPasswordListener =
             new DialogCallback() {
                 @Override
-                public void onNegative(View.OnClickListener listener) {
+                public void onCancel(View.OnClickListener listener) {
                     // Negative button
                     if (alertDialog != null) {
                         alertDialog.dismiss();
@@ -938,7 +938,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 @Override
-                public void onPositive(View.OnClickListener listener,
+                public void onSubmit(View.OnClickListener listener,
                                  String pass) {
                     // Positive button
                     if (alertDialog != null) {
@@ -1641,7 +1641,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private void confirmDeleteProfile() {
         if (AppUtils.hash(
                 getString(R.string.settings__key__ask_password))
-                .equals(ProfileStore.getInstance().getPasswordSetting())) {
+                .equals(ProfileStore.getInstance().getAskPasswordSetting())) {
             attemptCount++;
             // Only the first tap opens the password dialog. attemptCount is reset by the dialog's
             // buttons or by opening bio settings.
@@ -1737,7 +1737,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // user goes straight to the zip-password question.
                 if (AppUtils.hash(
                         getString(R.string.settings__key__ask_password))
-                        .equals(ProfileStore.getInstance().getPasswordSetting())) {
+                        .equals(ProfileStore.getInstance().getAskPasswordSetting())) {
                     attemptCount++;
                     if (attemptCount == 1) {
                         if (alertDialog == null
@@ -2028,7 +2028,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         String passcode =
                 AppUtils.hash(getString(R.string.settings__key__ask_password));
-        if (passcode.equals(ProfileStore.getInstance().getPasswordSetting())) {
+        if (passcode.equals(ProfileStore.getInstance().getAskPasswordSetting())) {
             // attemptCount was incremented in onClick just before, so only the first tap reaches
             // this dialog.
             if (attemptCount == 1) {
@@ -2039,7 +2039,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                             activity,
                                             new DialogCallback() {
                                                 @Override
-                                                public void onNegative(
+                                                public void onCancel(
                                                         View.OnClickListener listener) {
                                                     // Negative
                                                     // button
@@ -2054,7 +2054,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                 }
 
                                                 @Override
-                                                public void onPositive(
+                                                public void onSubmit(
                                                         View.OnClickListener listener,
                                                         String pass) {
                                                     attemptCount = 0;
@@ -2066,7 +2066,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                                 Integer
                                                                         .valueOf(ProfileStore
                                                                                 .getInstance()
-                                                                                .getPasswordAttempts());
+                                                                                .getPasswordAttemptCount());
                                                         if (passCount >= Integer
                                                                 .valueOf(ProfileStore
                                                                         .getInstance()
@@ -2076,7 +2076,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                             List<ResidentProfile> lst =
                                                                     ProfileStore
                                                                             .getInstance()
-                                                                            .getProfiles();
+                                                                            .getResidentProfiles();
                                                             if (lst != null
                                                                     && lst.size() > 0) {
                                                                 for (int i =
@@ -2089,10 +2089,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                                                 p.getUid();
                                                                         ProfileStore
                                                                                 .getInstance()
-                                                                                .setPasswordAttempts(getString(R.string.pc));
+                                                                                .setPasswordAttemptCount(getString(R.string.pc));
                                                                         ProfileStore
                                                                                 .getInstance()
-                                                                                .deleteProfile(
+                                                                                .deleteResidentProfile(
                                                                                         uid);
                                                                     }
 
@@ -2104,7 +2104,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                             }
                                                             ProfileStore
                                                                     .getInstance()
-                                                                    .setPasswordState(String.valueOf(R.string.SH_EXPIRED));
+                                                                    .setPasswordStatus(String.valueOf(R.string.SH_EXPIRED));
                                                             // reset
                                                             // password
                                                             Intent i =
@@ -2136,7 +2136,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                                                 .getUid());
                                                                 ProfileStore
                                                                         .getInstance()
-                                                                        .setPasswordAttempts(getString(R.string.pc));
+                                                                        .setPasswordAttemptCount(getString(R.string.pc));
                                                                 requestBioUnlock(
                                                                         profile
                                                                                 .getUid(),
@@ -2148,7 +2148,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                                         passCount + 1;
                                                                 ProfileStore
                                                                         .getInstance()
-                                                                        .setPasswordAttempts(String
+                                                                        .setPasswordAttemptCount(String
                                                                                 .valueOf(passCount));
                                                                 attemptsLeft =
                                                                         Integer.valueOf(ProfileStore
@@ -2217,7 +2217,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 timeSource.getCounter(TotpCodec
                         .currentTime(secureStore.getTime()));
         List<ResidentProfile> arr =
-                ProfileStore.getInstance().getProfiles();
+                ProfileStore.getInstance().getResidentProfiles();
         int size = arr.size();
         if (size > 0) {
             if (residentCacheArray.length != size) {
@@ -2243,7 +2243,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      */
     private void onProfileDeactivated() {
         ActivationStore.getInstance().clearActivation(profile.getUid());
-        ProfileStore.getInstance().deleteProfile(profile.getUid());
+        ProfileStore.getInstance().deleteResidentProfile(profile.getUid());
         AppUtils
                 .showAlert(getString(R.string.alert__lbl__please_verify_this_profile_activated_on_other_device));
         // Profile activated on other device, sync and update UI required
@@ -2271,7 +2271,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         AppUtils.setText(uidText, AppUtils.formatUid(profile.getUid(), false));
         AppUtils.setText(nameText, profile.getName());
         AppUtils.setText(genderText,
-                AppUtils.formatGender(profile.getGender()));
+                AppUtils.getGenderLabel(profile.getGender()));
 
         String lastUpdate = String.format(getResources().getString(R.string.profile__lbl__last_updated), AppUtils.formatTimestamp(profile.getTs()));
 

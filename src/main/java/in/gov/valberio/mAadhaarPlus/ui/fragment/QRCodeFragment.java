@@ -16,9 +16,9 @@ import android.widget.ImageView;
 
 import in.gov.valberio.mAadhaarPlus.R;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
-import in.gov.valberio.mAadhaarPlus.callbacks.DialogCallback;
-import in.gov.valberio.mAadhaarPlus.utils.ProfileStore;
-import in.gov.valberio.mAadhaarPlus.utils.AppUtils;
+import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
+import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
+import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.ui.activity.ResetPasswordActivity;
 
 import java.io.File;
@@ -57,7 +57,7 @@ public class QRCodeFragment extends BaseFragment {
 				if (passCount >= Integer.valueOf(ProfileStore.getInstance()
 						.getMaxPasswordAttempts())) {
 					strMessage = getString(R.string.alert_lbl_passwords_exceeds_count);
-					AppUtils.showMessage(strMessage);
+					AppUtils.showAlert(strMessage);
 					List<ResidentProfile> residentList = ProfileStore
 							.getInstance().getResidentProfiles();
 					ResidentProfile profile = null;
@@ -116,7 +116,7 @@ public class QRCodeFragment extends BaseFragment {
 				strMessage = activity
 						.getString(R.string.alert__lbl__provide_password);
 			}
-			AppUtils.showMessage(strMessage);
+			AppUtils.showAlert(strMessage);
 		}
 	};
 

@@ -11,9 +11,9 @@ import android.view.View;
 
 import in.gov.valberio.mAadhaarPlus.R;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
-import in.gov.valberio.mAadhaarPlus.callbacks.DialogCallback;
-import in.gov.valberio.mAadhaarPlus.utils.ProfileStore;
-import in.gov.valberio.mAadhaarPlus.utils.AppUtils;
+import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
+import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
+import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.ui.activity.BaseActivity;
 import in.gov.valberio.mAadhaarPlus.ui.activity.ResetPasswordActivity;
 
@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragment implements
 					// A mismatch shows this message at once; the final message below adds the
 					// remaining attempts.
 					strMessage = getString(R.string.alert__lbl__password_do_not_match);
-					AppUtils.showMessage(strMessage);
+					AppUtils.showAlert(strMessage);
 				}
 				int passCount = Integer.valueOf(ProfileStore.getInstance().getPasswordAttemptCount());
 				// The count is checked after the match test, so with the count at the limit even a
@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				if (passCount >= Integer.valueOf(ProfileStore.getInstance()
 						.getMaxPasswordAttempts())) {
 					strMessage = getString(R.string.alert_lbl_passwords_exceeds_count);
-					AppUtils.showMessage(strMessage);
+					AppUtils.showAlert(strMessage);
 					List<ResidentProfile> residentList = ProfileStore
 							.getInstance().getResidentProfiles();
 					ResidentProfile profile = null;
@@ -130,7 +130,7 @@ public class SettingsFragment extends PreferenceFragment implements
 				strMessage = getActivity().getString(
 						R.string.alert__lbl__provide_password);
 			}
-			AppUtils.showMessage(strMessage);
+			AppUtils.showAlert(strMessage);
 		}
 	};
 

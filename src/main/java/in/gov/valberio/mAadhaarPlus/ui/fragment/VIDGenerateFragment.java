@@ -38,7 +38,7 @@ import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.mAadhaarPlus.beans.VidResponse;
 import in.gov.valberio.mAadhaarPlus.network.ApiClient;
 import in.gov.valberio.mAadhaarPlus.callbacks.ApiCallback;
-import in.gov.valberio.mAadhaarPlus.utils.AppUtils;
+import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.ui.activity.BaseActivity;
 
 /**
@@ -295,7 +295,7 @@ public class VIDGenerateFragment extends BaseFragment {
                     String otpVal = intent.getStringExtra("bundle_key_sms_otp_code");
                     if (!TextUtils.isEmpty(otpVal)) {
                         try {
-                            AppUtils.setEditTextValue(otpEditText, otpVal);
+                            AppUtils.setText(otpEditText, otpVal);
                         } catch (Exception ex) {
                             Log.e(logTag, "exception::" + ex.getMessage());
                         }
@@ -355,7 +355,7 @@ public class VIDGenerateFragment extends BaseFragment {
                 // checked on the untrimmed text, so surrounding spaces make it fail.
                 if (otpEditText.getText().toString().trim().equals("")) {
                     AppUtils.showToast(getString(R.string.alert_otp_empty));
-                } else if (!AppUtils.isNumeric(otpEditText.getText().toString()) || otpEditText.getText().toString().length() != 6) {
+                } else if (!AppUtils.isDigitsOnly(otpEditText.getText().toString()) || otpEditText.getText().toString().length() != 6) {
                     AppUtils.showToast(getString(R.string.alert__lbl__not_correct_otp));
                 } else {
                     vidType = "0";
@@ -368,7 +368,7 @@ public class VIDGenerateFragment extends BaseFragment {
             public void onClick(View view) {
                 if (otpEditText.getText().toString().trim().equals("")) {
                     AppUtils.showToast(getString(R.string.alert_otp_empty));
-                } else if (!AppUtils.isNumeric(otpEditText.getText().toString()) || otpEditText.getText().toString().length() != 6) {
+                } else if (!AppUtils.isDigitsOnly(otpEditText.getText().toString()) || otpEditText.getText().toString().length() != 6) {
                     AppUtils.showToast(getString(R.string.alert__lbl__not_correct_otp));
                 } else {
                     vidType = "1";

@@ -1,0 +1,45 @@
+package in.gov.valberio.mAadhaarPlus;
+
+import android.util.Base64;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+import in.gov.valberio.mAadhaarPlus.util.AppUtils;
+import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
+
+/**
+ * Points the app's process-wide singletons at this test's application, since Robolectric keeps
+ * static state from one test to the next.
+ */
+public class TestApp {
+
+    public static BaseApplication reset() throws Exception {
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        set(BaseApplication.class, "instance", app);
+        set(ProfileStore.class, "instance", null);
+        AppUtils.updateContext(app);
+        return app;
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /**
+     * Base64 eKYC XML of a resident, as the server sends it.
+     */
+    public static String ekyc(String uid, String name) {
+        String xml = "<KycRes ret=\"Y\" code=\"c1\" txn=\"t1\" ts=\"2026-12-01T10:00:00\">"
+                + "<UidData uid=\"" + uid + "\" eid=\"12345678901234\">"
+                + "<Poi name=\"" + name + "\" dob=\"01-01-1990\" gender=\"F\" phone=\"9876543210\" email=\"a@b.in\"/>"
+                + "<Poa co=\"C/O X\" house=\"12\" street=\"Main Road\" lm=\"\" loc=\"Sector 1\" vtc=\"Pune\""
+                + " subdist=\"Haveli\" dist=\"Pune\" state=\"Maharashtra\" pc=\"411001\" po=\"Pune GPO\"/>"
+                + "<Pht></Pht></UidData></KycRes>";
+        return Base64.encodeToString(xml.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+}
