@@ -31,6 +31,7 @@ public class AppServer {
     private static AppServer instance;
 
     final Gson gson = new Gson();
+    public NativeApi nativeApi;
     final Map<String, Map<String, String>> residents = new LinkedHashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
 
@@ -43,7 +44,7 @@ public class AppServer {
         }
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         http.setExecutor(Executors.newCachedThreadPool());
-        NativeApi.register(this, http);
+        nativeApi = NativeApi.register(this, http);
         OlderApi.register(this, http);
         http.start();
     }

@@ -1,12 +1,211 @@
 package server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/**
- * The native generation's API of the server stand-in.
- */
-class NativeApi {
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 
-    static void register(AppServer server, HttpServer http) {
+/**
+ * The native generation's API of the server stand-in: POST /api with one JSON object whose
+ * "action" names the operation. Each action but the nonce itself must carry an attestation
+ * "nonce::jws" with an unused nonce issued for the same uid and a JWS of the app's package that
+ * holds that nonce (status 308 otherwise). OTPs go by SMS to the resident's phone and are checked
+ * by the following request (512 when wrong). A profile imported on this device stays active until
+ * it is deleted or activated on another device (723 then). Replies carry status_code "200" on
+ * success.
+ */
+public class NativeApi implements HttpHandler {
+
+    private static final String PACKAGE = "in.gov.valberio.mAadhaarPlus";
+    private final AppServer server;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, String> nonces = new HashMap<>();
+    private final Map<String, String> otps = new HashMap<>();
+    private final Set<String> active = new HashSet<>();
+    private final Set<String> elsewhere = new HashSet<>();
+    private final Map<String, Map<String, Object>> prefs = new HashMap<>();
+
+    private NativeApi(AppServer server) {
+        this.server = server;
+    }
+
+    static NativeApi register(AppServer server, HttpServer http) {
+        NativeApi api = new NativeApi(server);
+        http.createContext("/api", api);
+        return api;
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        JsonObject request = JsonParser.parseString(AppServer.body(exchange)).getAsJsonObject();
+        Map<String, Object> reply;
+        synchronized (this) {
+            reply = answer(text(request, "action"), text(request, "uid"), request);
+        }
+        AppServer.reply(exchange, 200, server.gson.toJson(reply));
+    }
+
+    /**
+     * Makes the profile active on another device: this device's requests for it get 723.
+     */
+    public synchronized void activateElsewhere(String uid) {
+        active.remove(uid);
+        elsewhere.add(uid);
+    }
+
+    private static String text(JsonObject json, String name) {
+        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : null;
+    }
+
+    private Map<String, Object> answer(String action, String uid, JsonObject request) {
+        Map<String, String> resident = server.resident(uid);
+        if (resident == null) {
+            return status("102");
+        }
+        if ("NONCE".equals(action)) {
+            byte[] bytes = new byte[16];
+            random.nextBytes(bytes);
+            String nonce = Base64.getEncoder().encodeToString(bytes);
+            nonces.put(nonce, uid);
+            return success(data("nonce", nonce));
+        }
+        if (!attested(uid, text(request, "attestation"))) {
+            return status("308");
+        }
+        if ("REQ_OTP".equals(action)) {
+            String otp = String.format("%06d", random.nextInt(1000000));
+            otps.put(uid, otp);
+            server.sendSms(resident.get("phone"), otp + " is the OTP for your mAadhaar profile. Do not share it.");
+            return success(data("uid", uid));
+        }
+        if ("CRE_PRO".equals(action) || "SYN_PRO".equals(action)) {
+            if ("SYN_PRO".equals(action) && elsewhere.contains(uid)) {
+                return status("723");
+            }
+            String otp = otps.get(uid);
+            if (otp == null || !otp.equals(text(request, "otp"))) {
+                return status("512");
+            }
+            if ("CRE_PRO".equals(action) && active.contains(uid)) {
+                return status("721");
+            }
+            otps.remove(uid);
+            elsewhere.remove(uid);
+            active.add(uid);
+            Map<String, Object> data = data("ekyc_data", ekyc(resident));
+            data.put("sskey", resident.get("sskey"));
+            return success(data);
+        }
+        if (!active.contains(uid)) {
+            return status("723");
+        }
+        switch (action) {
+            case "GET_PRF":
+                return success(data("resident_prefs", prefs(uid)));
+            case "DEL_PRF":
+                active.remove(uid);
+                Map<String, Object> data = data("uid", uid);
+                data.put("resident_mobile_number", resident.get("phone"));
+                return success(data);
+            default:
+                return status("900");
+        }
+    }
+
+    /**
+     * Checks "nonce::jws": the nonce was issued for this uid and not used yet, and the JWS is
+     * whole, signed by its digest, of the app's package and holds the same nonce.
+     */
+    private boolean attested(String uid, String attestation) {
+        if (attestation == null || !attestation.contains("::")) {
+            return false;
+        }
+        String nonce = attestation.substring(0, attestation.indexOf("::"));
+        String[] jws = attestation.substring(attestation.indexOf("::") + 2).split("\\.");
+        if (!uid.equals(nonces.remove(nonce)) || jws.length != 3) {
+            return false;
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest((jws[0] + "." + jws[1]).getBytes(StandardCharsets.UTF_8));
+            JsonObject payload = JsonParser.parseString(
+                    new String(Base64.getUrlDecoder().decode(jws[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            return MessageDigest.isEqual(digest, Base64.getUrlDecoder().decode(jws[2]))
+                    && PACKAGE.equals(text(payload, "apkPackageName"))
+                    && nonce.equals(new String(Base64.getDecoder().decode(text(payload, "nonce")), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The resident's preferences, first with the biometric lock as the seed data sets it.
+     */
+    Map<String, Object> prefs(String uid) {
+        Map<String, Object> settings = prefs.get(uid);
+        if (settings == null) {
+            settings = new LinkedHashMap<>();
+            settings.put("enableBiometricsLock", Boolean.parseBoolean(server.resident(uid).get("bioLock")));
+            settings.put("unlockBiometrics", false);
+            prefs.put(uid, settings);
+        }
+        return settings;
+    }
+
+    /**
+     * The resident's eKYC XML, Base64-encoded as the app expects it.
+     */
+    private static String ekyc(Map<String, String> r) {
+        String xml = "<KycRes ret=\"Y\" code=\"" + Long.toHexString(System.nanoTime()) + "\" txn=\"mAadhaar\" ts=\""
+                + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + "\">"
+                + "<UidData uid=\"" + r.get("uid") + "\" eid=\"" + escape(r.get("eid")) + "\">"
+                + "<Poi" + attributes(r, "name", "dob", "gender", "phone", "email") + "/>"
+                + "<Poa" + attributes(r, "co", "house", "street", "lm", "loc", "vtc", "subdist", "dist", "state", "pc", "po")
+                + "/><Pht>" + escape(r.get("photo")) + "</Pht></UidData></KycRes>";
+        return Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String attributes(Map<String, String> r, String... names) {
+        StringBuilder xml = new StringBuilder();
+        for (String name : names) {
+            xml.append(' ').append(name).append("=\"").append(escape(r.get(name))).append('"');
+        }
+        return xml.toString();
+    }
+
+    private static String escape(String value) {
+        return value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
+    static Map<String, Object> status(String code) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("status_code", code);
+        return reply;
+    }
+
+    static Map<String, Object> data(String name, Object value) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put(name, value);
+        return data;
+    }
+
+    static Map<String, Object> success(Object data) {
+        Map<String, Object> reply = status("200");
+        reply.put("response_data", data);
+        return reply;
     }
 }

@@ -1,11 +1,14 @@
 package in.gov.valberio.mAadhaarPlus;
 
+import android.os.Looper;
 import android.util.Base64;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
@@ -22,6 +25,20 @@ public class TestApp {
         set(ProfileStore.class, "instance", null);
         AppUtils.updateContext(app);
         return app;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for replies that come from other threads.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

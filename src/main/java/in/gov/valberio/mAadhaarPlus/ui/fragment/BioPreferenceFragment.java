@@ -37,7 +37,7 @@ import in.gov.valberio.mAadhaarPlus.beans.NounceResponse;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.mAadhaarPlus.config.AppConfig;
 import in.gov.valberio.mAadhaarPlus.network.ApiClient;
-import in.gov.valberio.mAadhaarPlus.listener.ApiCallback;
+import in.gov.valberio.mAadhaarPlus.callback.ApiCallback;
 import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
@@ -151,7 +151,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
             otpUpdatePending = false;
             fetchPending = false;
             BaseRequest request = new ProfileRequest(residentProfile.getUid(), "UPD_PRF");
-            new ApiClient(getActivity()).execute(request, nonceResponseListener, nonceErrorListener);
+            new ApiClient(getActivity()).send(request, nonceResponseListener, nonceErrorListener);
         }
 
         @Override
@@ -369,7 +369,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
                 return;
             }
 
-            client.execute(request, listener, callback);
+            client.send(request, listener, callback);
         }
     };
 
@@ -413,7 +413,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
         otpUpdatePending = true;
         fetchPending = false;
         BaseRequest request = new ProfileRequest(uid, "UPD_PRF");
-        new ApiClient(getActivity()).execute(request, nonceResponseListener, nonceErrorListener);
+        new ApiClient(getActivity()).send(request, nonceResponseListener, nonceErrorListener);
     }
 
     private void fetchProfile() {
@@ -421,7 +421,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
         otpUpdatePending = false;
         fetchPending = true;
         BaseRequest request = new ProfileRequest(residentProfile.getUid(), "GET_PRF");
-        new ApiClient(getActivity()).execute(request, nonceResponseListener, nonceErrorListener);
+        new ApiClient(getActivity()).send(request, nonceResponseListener, nonceErrorListener);
     }
 
     //Framework Methods
@@ -485,7 +485,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
                     dialog.dismiss();
                 }
                 request = new ProfileRequest(residentProfile.getUid(), "UPD_PRF");
-                new ApiClient(getActivity()).execute(request, nonceResponseListener, nonceErrorListener);
+                new ApiClient(getActivity()).send(request, nonceResponseListener, nonceErrorListener);
             }
 
             if (otpUpdatePending) {

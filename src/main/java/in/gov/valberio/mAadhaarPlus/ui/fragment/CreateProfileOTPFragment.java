@@ -279,7 +279,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         fetchProfilePending = false;
         ProfileRequest req = new ProfileRequest(aadhaarNumber, "REQ_OTP");
         ApiClient client = new ApiClient(getActivity());
-        client.sendRequest(req, nonceListener, requestErrorListener);
+        client.send(req, nonceListener, requestErrorListener);
     }
 
     private void syncProfile() {
@@ -293,7 +293,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         fetchProfilePending = false;
         ProfileRequest req = new ProfileRequest(aadhaarNumber, "SYN_PRO");
         ApiClient client = new ApiClient(getActivity());
-        client.sendRequest(req, nonceListener, requestErrorListener);
+        client.send(req, nonceListener, requestErrorListener);
     }
 
     private void submitCreateProfile() {
@@ -308,7 +308,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
             fetchProfilePending = false;
             ProfileRequest req = new ProfileRequest(aadhaarNumber, "CRE_PRO");
             ApiClient client = new ApiClient(getActivity());
-            client.sendRequest(req, nonceListener, requestErrorListener);
+            client.send(req, nonceListener, requestErrorListener);
         }
     }
 
@@ -409,7 +409,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         fetchProfilePending = true;
         ProfileRequest req = new ProfileRequest(aadhaarNumber, "GET_PRF");
         ApiClient client = new ApiClient(getActivity());
-        client.sendRequest(req, nonceListener, requestErrorListener);
+        client.send(req, nonceListener, requestErrorListener);
     }
 
     @Override
@@ -545,23 +545,23 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
                         // only one flag is ever true.
                         AttestedOtpRequest req = new AttestedOtpRequest(aadhaarNumberField.getText().toString(), nonce + "::" + attestationJws);
                         ApiClient client = new ApiClient(getActivity());
-                        client.sendRequest(req, otpSentListener, otpSendErrorListener);
+                        client.send(req, otpSentListener, otpSendErrorListener);
                     } else if(createProfilePending) {
                         CreateProfileRequest req = new CreateProfileRequest(
                                 aadhaarNumberField.getText().toString(), otp, nonce + "::" + attestationJws);
                         ApiClient client = new ApiClient(getActivity());
-                        client.sendRequest(req, createProfileListener, createProfileErrorListener);
+                        client.send(req, createProfileListener, createProfileErrorListener);
                     } else if(syncPending) {
                         SyncProfileRequest req = new SyncProfileRequest(
                                 aadhaarNumberField.getText().toString(), otp, nonce + "::" + attestationJws);
                         ApiClient client = new ApiClient(getActivity());
-                        client.sendRequest(req, syncProfileListener, createProfileErrorListener);
+                        client.send(req, syncProfileListener, createProfileErrorListener);
                     } else if(fetchProfilePending) {
                         AttestationFetchRequest req = new AttestationFetchRequest(
                                 aadhaarNumberField.getText().toString(), nonce + "::" + attestationJws);
                         ApiClient client = new ApiClient(getActivity());
                         client.setSilent(true);
-                        client.sendRequest(req, null, null);
+                        client.send(req, null, null);
                     }
 
                 }

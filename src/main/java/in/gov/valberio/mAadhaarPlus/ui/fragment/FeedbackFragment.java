@@ -15,8 +15,8 @@ import in.gov.valberio.mAadhaarPlus.R;
 import in.gov.valberio.mAadhaarPlus.api.request.FeedbackRequest;
 import in.gov.valberio.mAadhaarPlus.beans.BaseModel;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
-import in.gov.valberio.mAadhaarPlus.listener.ResponseCallback;
-import in.gov.valberio.mAadhaarPlus.network.RequestManager;
+import in.gov.valberio.mAadhaarPlus.callback.ApiCallback;
+import in.gov.valberio.mAadhaarPlus.network.ApiClient;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 
 /**
@@ -120,19 +120,19 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
         String email = emailField.getText().toString();
         // Build the request and the request manager; the request is not sent here
         new FeedbackRequest(uid , message, email);
-        new RequestManager(activity);
+        new ApiClient(activity);
     }
 
     /*
      * Callbacks
      * */
-    private ResponseCallback callback = new ResponseCallback() {
+    private ApiCallback callback = new ApiCallback() {
         @Override
         public void onErrorResponse(VolleyError error) {
         }
 
         @Override
-        public void onResponseError(BaseModel baseModel) {
+        public void onApiError(BaseModel baseModel) {
         }
     };
 

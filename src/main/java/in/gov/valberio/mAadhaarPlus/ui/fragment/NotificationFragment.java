@@ -37,8 +37,8 @@ import in.gov.valberio.mAadhaarPlus.beans.NotificationResponse;
 import in.gov.valberio.mAadhaarPlus.beans.NounceResponse;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
-import in.gov.valberio.mAadhaarPlus.listener.ResponseCallback;
-import in.gov.valberio.mAadhaarPlus.network.RequestManager;
+import in.gov.valberio.mAadhaarPlus.callback.ApiCallback;
+import in.gov.valberio.mAadhaarPlus.network.ApiClient;
 import in.gov.valberio.mAadhaarPlus.ui.activity.BaseActivity;
 import in.gov.valberio.mAadhaarPlus.ui.adapter.NotificationAdapter;
 import in.gov.valberio.mAadhaarPlus.ui.widget.ListItemDecoration;
@@ -120,13 +120,13 @@ public class NotificationFragment extends BaseFragment {
             }
         }
     };
-    private ResponseCallback nonceCallback = new ResponseCallback() {
+    private ApiCallback nonceCallback = new ApiCallback() {
         @Override
         public void onErrorResponse(VolleyError error) {
         }
 
         @Override
-        public void onResponseError(BaseModel baseModel) {
+        public void onApiError(BaseModel baseModel) {
             // Status 308 gets its own invalid-APK message. Every other nonce failure shows the
             // generic alert.
             if (baseModel.getStatusCode().equals(String.valueOf("308"))) {
@@ -159,7 +159,7 @@ public class NotificationFragment extends BaseFragment {
                     nonce + "::" + jwsResult);
             // Errors in the notification request go to attestCallback. That callback casts to
             // NotificationResponse and closes the activity.
-            new RequestManager(activity).sendRequest(notificationsRequest, notificationsListener, attestCallback);
+            new ApiClient(activity).send(notificationsRequest, notificationsListener, attestCallback);
         }
     };
     private Response.Listener notificationsListener = new Response.Listener() {
@@ -199,14 +199,14 @@ public class NotificationFragment extends BaseFragment {
             }
         }
     };
-    private ResponseCallback attestCallback = new ResponseCallback() {
+    private ApiCallback attestCallback = new ApiCallback() {
         @Override
         public void onErrorResponse(VolleyError error) {
 
         }
 
         @Override
-        public void onResponseError(BaseModel baseModel) {
+        public void onApiError(BaseModel baseModel) {
             if (baseModel != null) {
                 NotificationResponse notificationResponse = (NotificationResponse) baseModel;
                 String errorMessage;
@@ -415,6 +415,6 @@ public class NotificationFragment extends BaseFragment {
         ProfileRequest nounceRequest = new ProfileRequest(
                 residentProfile.getUid(),
                 "NFY_REP");
-        new RequestManager(getActivity()).sendRequest(nounceRequest, nonceListener, nonceCallback);
+        new ApiClient(getActivity()).send(nounceRequest, nonceListener, nonceCallback);
     }
 }

@@ -37,7 +37,7 @@ import in.gov.valberio.mAadhaarPlus.beans.NounceResponse;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.mAadhaarPlus.beans.VidResponse;
 import in.gov.valberio.mAadhaarPlus.network.ApiClient;
-import in.gov.valberio.mAadhaarPlus.callbacks.ApiCallback;
+import in.gov.valberio.mAadhaarPlus.callback.ApiCallback;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.ui.activity.BaseActivity;
 
@@ -131,19 +131,19 @@ public class VIDGenerateFragment extends BaseFragment {
             if (isOtpRequest) {
                 AttestedOtpRequest request = new AttestedOtpRequest(uid, nonce + "::" + jwsResult);
                 ApiClient client = new ApiClient(activity);
-                client.sendOtp(request, otpSentListener, otpErrorCallback);
+                client.send(request, otpSentListener, otpErrorCallback);
             }
             if (isVidRequest) {
                 // Generate and retrieve send the same request type. They differ only in vidType
                 // ("0" or "1") and the error callback used.
                 AttestedVidRequest request = new AttestedVidRequest(uid, vidType, otp, nonce + "::" + jwsResult);
                 ApiClient client = new ApiClient(activity);
-                client.fetchVid(request, vidResponseListener, generateVidErrorCallback);
+                client.send(request, vidResponseListener, generateVidErrorCallback);
             }
             if (isRetrieveRequest) {
                 AttestedVidRequest request = new AttestedVidRequest(uid, vidType, otp, nonce + "::" + jwsResult);
                 ApiClient client = new ApiClient(activity);
-                client.fetchVid(request, vidResponseListener, retrieveVidErrorCallback);
+                client.send(request, vidResponseListener, retrieveVidErrorCallback);
             }
         }
     };
@@ -418,7 +418,7 @@ public class VIDGenerateFragment extends BaseFragment {
         isOtpRequest = false;
         ProfileRequest r = new ProfileRequest(this.requestUid, "REQ_VID");
         ApiClient client = new ApiClient(getActivity());
-        client.requestNonce(r, nonceListener, requestErrorCallback);
+        client.send(r, nonceListener, requestErrorCallback);
     }
 
     /**
@@ -431,7 +431,7 @@ public class VIDGenerateFragment extends BaseFragment {
         isRetrieveRequest = false;
         ProfileRequest r = new ProfileRequest(this.requestUid, "REQ_OTP");
         ApiClient client = new ApiClient(getActivity());
-        client.requestNonce(r, nonceListener, requestErrorCallback);
+        client.send(r, nonceListener, requestErrorCallback);
     }
 
     /**
@@ -446,7 +446,7 @@ public class VIDGenerateFragment extends BaseFragment {
         isOtpRequest = false;
         ProfileRequest r = new ProfileRequest(this.requestUid, "REQ_VID");
         ApiClient client = new ApiClient(getActivity());
-        client.requestNonce(r, nonceListener, requestErrorCallback);
+        client.send(r, nonceListener, requestErrorCallback);
     }
 
     @Override
