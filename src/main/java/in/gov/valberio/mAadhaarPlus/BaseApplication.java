@@ -3,16 +3,21 @@ package in.gov.valberio.mAadhaarPlus;
 import android.os.Bundle;
 import androidx.multidex.MultiDexApplication;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactPackage;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import in.gov.valberio.mAadhaarPlus.service.ServiceInitializer;
 import in.gov.valberio.mAadhaarPlus.util.store.ActivationStore;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Application subclass that records itself as the process-wide instance and starts the stores and
  * services on creation.
  */
-public class BaseApplication extends MultiDexApplication implements GoogleApiClient.ConnectionCallbacks {
+public class BaseApplication extends MultiDexApplication implements GoogleApiClient.ConnectionCallbacks, ReactApplication {
     private final static String TAG = BaseApplication.class.getSimpleName();
     /**
      * Set once in initialize and never cleared; stays null until onCreate has run.
@@ -50,6 +55,14 @@ public class BaseApplication extends MultiDexApplication implements GoogleApiCli
     @Override
     public void onConnectionSuspended(int i) {
         connected = false;
+    }
+
+    /**
+     * The React Native packages whose modules MainActivity's host creates.
+     */
+    @Override
+    public List<ReactPackage> getPackages() {
+        return Collections.singletonList(new InAppUpdatePackage());
     }
 
     @Override
