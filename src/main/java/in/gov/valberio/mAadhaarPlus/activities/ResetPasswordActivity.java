@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import in.gov.valberio.maadhaarplus.R;
 import in.gov.valberio.maadhaarplus.beans.LocalUser;
-import in.gov.valberio.maadhaarplus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.maadhaarplus.util.DBHelper;
 import in.gov.valberio.maadhaarplus.util.UserDBHelper;
 import in.gov.valberio.maadhaarplus.util.Utils;

@@ -15,6 +15,10 @@ public class ResidentProfile extends BaseModel {
      */
     private String building, careof, code, districtName, dob, eid, email, errorCode, gender, landmark, locality, mobile,
             name, pincode, poName, residentPhoto, ret, sskey, stateName, street, subDist, totpCode, ts, txn, uid, vtcName;
+    /**
+     * When the profile was made, in epoch milliseconds.
+     */
+    private long create_timestamp;
 
     public ResidentProfile() {
     }
@@ -29,6 +33,10 @@ public class ResidentProfile extends BaseModel {
 
     public String getCode() {
         return code;
+    }
+
+    public long getCreate_timestamp() {
+        return create_timestamp;
     }
 
     public String getDistrictName() {
@@ -160,6 +168,10 @@ public class ResidentProfile extends BaseModel {
 
     public void setCode(String code) {
         this.code = code;
+    }
+
+    public void setCreate_timestamp(long create_timestamp) {
+        this.create_timestamp = create_timestamp;
     }
 
     public void setDistrictName(String districtName) {

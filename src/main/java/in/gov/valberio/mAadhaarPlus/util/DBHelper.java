@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import in.gov.valberio.maadhaarplus.R;
-import in.gov.valberio.maadhaarplus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 
 import java.util.ArrayList;
 
@@ -176,7 +176,7 @@ public class DBHelper extends SQLiteOpenHelper {
             resident.setDob(res.getString(res.getColumnIndex(RESIDENT_DOB)));
             resident.setGender(res.getString(res.getColumnIndex(RESIDENT_GENDER)));
             resident.setMobile(res.getString(res.getColumnIndex("mobile")));
-            resident.setEMAILID(res.getString(res.getColumnIndex(RESIDENT_EMAILID)));
+            resident.setEmail(res.getString(res.getColumnIndex(RESIDENT_EMAILID)));
             resident.setCareof(res.getString(res.getColumnIndex(RESIDENT_CAREOF)));
             resident.setBuilding(res.getString(res.getColumnIndex(RESIDENT_BUILDING)));
             resident.setLandmark(res.getString(res.getColumnIndex("landmark")));
@@ -293,7 +293,7 @@ public class DBHelper extends SQLiteOpenHelper {
             resident.setDob(res.getString(res.getColumnIndex(RESIDENT_DOB)));
             resident.setGender(res.getString(res.getColumnIndex(RESIDENT_GENDER)));
             resident.setMobile(res.getString(res.getColumnIndex("mobile")));
-            resident.setEMAILID(res.getString(res.getColumnIndex(RESIDENT_EMAILID)));
+            resident.setEmail(res.getString(res.getColumnIndex(RESIDENT_EMAILID)));
             resident.setCareof(res.getString(res.getColumnIndex(RESIDENT_CAREOF)));
             resident.setBuilding(res.getString(res.getColumnIndex(RESIDENT_BUILDING)));
             resident.setLocality(res.getString(res.getColumnIndex(RESIDENT_LOCALITY)));
