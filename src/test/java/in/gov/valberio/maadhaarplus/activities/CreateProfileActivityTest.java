@@ -22,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
-import java.util.function.BooleanSupplier;
-
 import in.gov.valberio.mAadhaarPlus.BaseApplication;
 import in.gov.valberio.mAadhaarPlus.TestApp;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
@@ -53,14 +51,6 @@ public class CreateProfileActivityTest {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /**
      * Presses a dialog's button; the dialog hands the press on through the main looper.
      */
@@ -75,7 +65,7 @@ public class CreateProfileActivityTest {
 
     private CreateProfileActivity open() throws InterruptedException {
         CreateProfileActivity activity = Robolectric.buildActivity(CreateProfileActivity.class).setup().get();
-        waitFor(() -> activity.findViewById(R.id.btnRequestRefNum).isEnabled());
+        TestApp.await(() -> activity.findViewById(R.id.btnRequestRefNum).isEnabled());
         return activity;
     }
 
@@ -114,7 +104,7 @@ public class CreateProfileActivityTest {
         assertEquals("Terms & Conditions", shadowOf(terms).getTitle().toString());
         press(terms, AlertDialog.BUTTON_POSITIVE);
 
-        waitFor(activity::isFinishing);
+        TestApp.await(activity::isFinishing);
         ResidentProfile profile = new DBHelper(app).getResidentProfileOnUid("999941057058");
         assertEquals("Asha Rao", profile.getName());
         assertEquals("1988-05-12", profile.getDob());
