@@ -19,9 +19,11 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import server.AppServer;
+
 /**
- * The app's host for the README's start command (not a test): launches the manifest's launcher
- * activity, or the one named by -Dactivity, with the string extras of -Dextras (key=value,...),
+ * The app's host for the README's start command (not a test): with the server stand-in running,
+ * launches the manifest's launcher activity, or the one named by -Dactivity, with the string extras of -Dextras (key=value,...),
  * saves the screen to target/screen.png and prints its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AppServer.start();
         Context context = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()

@@ -1,15 +1,24 @@
 package in.gov.valberio.mAadhaarPlus;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import in.gov.valberio.mAadhaarPlus.config.AppConfig;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 
@@ -24,6 +33,7 @@ public class TestApp {
         set(BaseApplication.class, "instance", app);
         set(ProfileStore.class, "instance", null);
         AppUtils.updateContext(app);
+        AppConfig.importRetryCount = 0;
         return app;
     }
 
@@ -39,6 +49,40 @@ public class TestApp {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * The dialog shown last, and its message.
+     */
+    public static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
+    }
+
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * Types into the dialog's input field and presses one of its buttons.
+     */
+    public static void answer(AlertDialog dialog, String text, int button) {
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

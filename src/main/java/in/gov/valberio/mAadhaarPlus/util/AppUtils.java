@@ -35,6 +35,7 @@ import in.gov.valberio.mAadhaarPlus.R;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
 import in.gov.valberio.mAadhaarPlus.service.CountDownService;
+import in.gov.valberio.maadhaarplus.activities.WebViewActivity;
 
 /**
  * Helpers of the native screens: messages on the current screen, text, validation, hashing, the
@@ -147,6 +148,16 @@ public class AppUtils {
     }
 
     /**
+     * Asks for a resident's 12-digit number.
+     */
+    public static AlertDialog showUidDialog(Activity activity, DialogCallback callback) {
+        EditText input = new EditText(activity);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
+        return showInputDialog(activity, activity.getString(R.string.dialog__lbl__enter_aadhaar_number), input, callback,
+                activity.getString(R.string.dialog__btn__ok), activity.getString(R.string.dialog__btn__cancel));
+    }
+
+    /**
      * A question with a password field, answered by the two buttons.
      */
     public static AlertDialog showConfirmDialog(String message, Activity activity, DialogCallback callback,
@@ -219,6 +230,10 @@ public class AppUtils {
         Intent intent = new Intent(Intent.ACTION_SEND).setType(type)
                 .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.dialog__lbl__share)));
+    }
+
+    public static void openWebPage(Activity activity, String url, String title) {
+        activity.startActivity(new Intent(activity, WebViewActivity.class).putExtra("URL", url).putExtra("TITLE", title));
     }
 
     /**

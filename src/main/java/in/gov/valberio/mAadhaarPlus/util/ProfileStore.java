@@ -186,6 +186,10 @@ public class ProfileStore {
         return preferences.getString(KEY_PASSWORD_HASH, "");
     }
 
+    public void setPasswordHash(String hash) {
+        preferences.edit().putString(KEY_PASSWORD_HASH, hash).apply();
+    }
+
     public String getPasswordAttemptCount() {
         return preferences.getString(KEY_PASSWORD_ATTEMPTS, "0");
     }

@@ -175,7 +175,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
                         ProfileStore.getInstance().setBioUnlocked(residentProfile.getUid(), true);
 
                 }
-                ((BaseActivity) getActivity()).showMessage(
+                ((BaseActivity) getActivity()).showToast(
                         getString(R.string.biometric__settings_updated_successfully)
                 );
                 // The screen closes only after a non-null success response.
@@ -212,7 +212,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
             } else if (model.getStatusCode().equals(String.valueOf("308"))) {
                 AppUtils.showToast(getString(R.string.toast_lbl_invalid_apk_name));
             } else {
-                ((BaseActivity) getActivity()).showMessage(
+                ((BaseActivity) getActivity()).showToast(
                         getString(R.string.alert__lbl__failed_to_update_settings)
                 );
             }
@@ -232,7 +232,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
             if (model.getStatusCode().equals(String.valueOf("308"))) {
                 AppUtils.showToast(getString(R.string.toast_lbl_invalid_apk_name));
             } else {
-                ((BaseActivity) getActivity()).showMessage(
+                ((BaseActivity) getActivity()).showToast(
                         getString(R.string.nonce_failed)
                 );
             }

@@ -246,6 +246,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         if (!TextUtils.isEmpty(otp)) {
             AppUtils.setText(otpField, otp);
         }
+        requestOtp();
     }
     String nonce;
     private void handleNonce(final NounceResponse nounceResponse) {
@@ -321,7 +322,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
             if(error.getStatusCode().equals(String.valueOf("308"))){
                 AppUtils.showAlert(getString(R.string.toast_lbl_invalid_apk_name));
             }else{
-                ((BaseActivity) getActivity()).showError(getString(R.string.nonce_failed));
+                ((BaseActivity) getActivity()).showToast(getString(R.string.nonce_failed));
             }
 
         }
@@ -371,7 +372,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         // successful import.
         ActivationStore.getInstance().remove("pref_key_otp_code");
         String uid = aadhaarNumberField.getText().toString();
-        ((BaseActivity) activity).showError(getString(R.string.alert__lbl__your_profile_is_imported_successfully));
+        ((BaseActivity) activity).showToast(getString(R.string.alert__lbl__your_profile_is_imported_successfully));
         // The profile fetch is started right away. The delayed runnable below then finishes the
         // activity 1 s later, whether or not the fetch has completed.
         fetchProfile();

@@ -455,7 +455,7 @@ public class VIDGenerateFragment extends BaseFragment {
         // Requires an argument bundle. A missing bundle throws here, before any null check runs.
         residentProfile = (ResidentProfile) getArguments().getSerializable("bundle_key_resident_data");
         if (residentProfile != null) {
-            ((BaseActivity) activity).setToolbarTitle(getString(R.string.menu__lbl__vid_generation) + "-" + residentProfile.getUid());
+            ((BaseActivity) activity).setTitleText(getString(R.string.menu__lbl__vid_generation) + "-" + residentProfile.getUid());
         }
 
     }

@@ -108,7 +108,7 @@ public class WebViewFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         if (activity instanceof HomeActivity) {
-            ((HomeActivity) activity).setActionBarTitle(getString(R.string.app_name));
+            ((HomeActivity) activity).setTitleText(getString(R.string.app_name));
         }
         super.onDestroyView();
     }
