@@ -11,17 +11,19 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * The native generation's API of the server stand-in: POST /api with one JSON object whose
- * "action" names the operation. Each action but the nonce itself must carry an attestation
+ * "action" names the operation. Each action but NONCE and FEEDBACK must carry an attestation
  * "nonce::jws" with an unused nonce issued for the same uid and a JWS of the app's package that
  * holds that nonce (status 308 otherwise). OTPs go by SMS to the resident's phone and are checked
  * by the following request (512 when wrong). A profile imported on this device stays active until
@@ -38,6 +40,7 @@ public class NativeApi implements HttpHandler {
     private final Set<String> active = new HashSet<>();
     private final Set<String> elsewhere = new HashSet<>();
     private final Map<String, Map<String, Object>> prefs = new HashMap<>();
+    private final Map<String, List<String[]>> feedback = new HashMap<>();
 
     private NativeApi(AppServer server) {
         this.server = server;
@@ -83,6 +86,9 @@ public class NativeApi implements HttpHandler {
             nonces.put(nonce, uid);
             return success(data("nonce", nonce));
         }
+        if ("FEEDBACK".equals(action)) {
+            return feedback(uid, request);
+        }
         if (!attested(uid, text(request, "attestation"))) {
             return status("308");
         }
@@ -116,6 +122,8 @@ public class NativeApi implements HttpHandler {
         switch (action) {
             case "GET_PRF":
                 return success(data("resident_prefs", prefs(uid)));
+            case "UPD_PRF":
+                return updatePrefs(uid, request);
             case "DEL_PRF":
                 active.remove(uid);
                 Map<String, Object> data = data("uid", uid);
@@ -155,7 +163,7 @@ public class NativeApi implements HttpHandler {
     /**
      * The resident's preferences, first with the biometric lock as the seed data sets it.
      */
-    Map<String, Object> prefs(String uid) {
+    public Map<String, Object> prefs(String uid) {
         Map<String, Object> settings = prefs.get(uid);
         if (settings == null) {
             settings = new LinkedHashMap<>();
@@ -164,6 +172,39 @@ public class NativeApi implements HttpHandler {
             prefs.put(uid, settings);
         }
         return settings;
+    }
+
+    /**
+     * Stores the biometric lock sent with the OTP that REQ_OTP sent (512 when wrong) and returns
+     * the preferences.
+     */
+    private Map<String, Object> updatePrefs(String uid, JsonObject request) {
+        String otp = otps.get(uid);
+        if (otp == null || !otp.equals(text(request, "otp"))) {
+            return status("512");
+        }
+        otps.remove(uid);
+        Map<String, Object> settings = prefs(uid);
+        JsonObject sent = request.getAsJsonObject("resident_prefs");
+        settings.put("enableBiometricsLock", sent.get("enableBiometricsLock").getAsBoolean());
+        return success(data("resident_prefs", settings));
+    }
+
+    /**
+     * Keeps the resident's feedback under a new reference, which the reply carries.
+     */
+    private Map<String, Object> feedback(String uid, JsonObject request) {
+        String reference = String.valueOf(10000000 + random.nextInt(90000000));
+        feedback.computeIfAbsent(uid, key -> new ArrayList<>())
+                .add(new String[]{reference, text(request, "email"), text(request, "message")});
+        return success(data("reference", reference));
+    }
+
+    /**
+     * The feedback received from the resident: reference, e-mail and message of each.
+     */
+    public synchronized List<String[]> feedback(String uid) {
+        return new ArrayList<>(feedback.getOrDefault(uid, new ArrayList<>()));
     }
 
     /**

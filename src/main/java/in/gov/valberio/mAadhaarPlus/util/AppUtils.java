@@ -317,4 +317,14 @@ public class AppUtils {
             ProfileStore.getInstance().clearBioUnlock(uid);
         }
     }
+
+    /**
+     * Asks to confirm switching the biometric lock on (enable) or off; Yes submits, No cancels.
+     */
+    public static AlertDialog showBioLockDialog(Activity activity, final DialogCallback callback, boolean enable) {
+        return new AlertDialog.Builder(activity).setCancelable(false)
+                .setMessage(enable ? R.string.biometric__lbl__confirm_enable_bio_lock : R.string.biometric__lbl__confirm_disable_bio_lock)
+                .setPositiveButton(R.string.dialog__btn__yes, (dialog, which) -> callback.onSubmit(null, null))
+                .setNegativeButton(R.string.dialog__btn__no, (dialog, which) -> callback.onCancel(null)).show();
+    }
 }

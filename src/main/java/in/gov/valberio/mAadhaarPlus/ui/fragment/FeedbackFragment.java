@@ -118,9 +118,8 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
         // added by formatUid never reaches the request.
         String message = messageField.getText().toString();
         String email = emailField.getText().toString();
-        // Build the request and the request manager; the request is not sent here
-        new FeedbackRequest(uid , message, email);
-        new ApiClient(activity);
+        // Build the request and send it
+        new ApiClient(activity).send(new FeedbackRequest(uid , message, email), responseListener, callback);
     }
 
     /*
