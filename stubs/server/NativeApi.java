@@ -1,5 +1,6 @@
 package server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The native generation's API of the server stand-in: POST /api with one JSON object whose
@@ -41,6 +43,8 @@ public class NativeApi implements HttpHandler {
     private final Set<String> elsewhere = new HashSet<>();
     private final Map<String, Map<String, Object>> prefs = new HashMap<>();
     private final Map<String, List<String[]>> feedback = new HashMap<>();
+    private final Map<String, String[]> vids = new HashMap<>();
+    private final Map<String, List<Map<String, String>>> records = new HashMap<>();
 
     private NativeApi(AppServer server) {
         this.server = server;
@@ -102,8 +106,7 @@ public class NativeApi implements HttpHandler {
             if ("SYN_PRO".equals(action) && elsewhere.contains(uid)) {
                 return status("723");
             }
-            String otp = otps.get(uid);
-            if (otp == null || !otp.equals(text(request, "otp"))) {
+            if (!authenticated(uid, action, text(request, "otp"))) {
                 return status("512");
             }
             if ("CRE_PRO".equals(action) && active.contains(uid)) {
@@ -129,6 +132,10 @@ public class NativeApi implements HttpHandler {
                 Map<String, Object> data = data("uid", uid);
                 data.put("resident_mobile_number", resident.get("phone"));
                 return success(data);
+            case "REQ_VID":
+                return vid(uid, request);
+            case "NFY_REP":
+                return notifications(uid, request.getAsJsonArray("parts"));
             default:
                 return status("900");
         }
@@ -179,8 +186,7 @@ public class NativeApi implements HttpHandler {
      * the preferences.
      */
     private Map<String, Object> updatePrefs(String uid, JsonObject request) {
-        String otp = otps.get(uid);
-        if (otp == null || !otp.equals(text(request, "otp"))) {
+        if (!authenticated(uid, "UPD_PRF", text(request, "otp"))) {
             return status("512");
         }
         otps.remove(uid);
@@ -205,6 +211,86 @@ public class NativeApi implements HttpHandler {
      */
     public synchronized List<String[]> feedback(String uid) {
         return new ArrayList<>(feedback.getOrDefault(uid, new ArrayList<>()));
+    }
+
+    /**
+     * Checks the OTP sent to the resident and keeps the authentication, passed or failed, among
+     * the resident's records.
+     */
+    private boolean authenticated(String uid, String action, String otp) {
+        boolean passed = otp != null && otp.equals(otps.get(uid));
+        Map<String, String> record = new LinkedHashMap<>();
+        record.put("auaName", "mAadhaar");
+        record.put("auaCode", PACKAGE);
+        record.put("authType", "OTP");
+        record.put("ret", passed ? "Y" : "N");
+        if (!passed) {
+            record.put("err", "512");
+        }
+        record.put("code", Long.toHexString(random.nextLong()));
+        record.put("txn", action);
+        record.put("ts", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
+        records.computeIfAbsent(uid, key -> new ArrayList<>()).add(record);
+        return passed;
+    }
+
+    /**
+     * REQ_VID with the OTP sent: vid type "0" makes a new 16-digit VID in place of the old one,
+     * "1" returns the one made last, which lasts a day.
+     */
+    private Map<String, Object> vid(String uid, JsonObject request) {
+        if (!authenticated(uid, "REQ_VID", text(request, "otp"))) {
+            return error("512", "Authentication failed");
+        }
+        otps.remove(uid);
+        if ("0".equals(text(request, "vidType"))) {
+            String vid = (1 + random.nextInt(9)) + String.format("%015d", Math.floorMod(random.nextLong(), 1000000000000000L));
+            vids.put(uid, new String[]{vid, String.valueOf(System.currentTimeMillis())});
+        }
+        String[] vid = vids.get(uid);
+        if (vid == null) {
+            return error("404", "No Virtual ID found");
+        }
+        if (System.currentTimeMillis() - Long.parseLong(vid[1]) > TimeUnit.DAYS.toMillis(1)) {
+            return error("410", "The Virtual ID has expired");
+        }
+        return success(data("vid", vid[0]));
+    }
+
+    /**
+     * NFY_REP with the five parts of the entry: the OTP sent, the authentication type (ALL or one),
+     * the first and the last day (yyyy-MM-dd) and the number of records. Answers the newest
+     * matching records as a JSON text; 519 for a filter that does not read.
+     */
+    private Map<String, Object> notifications(String uid, JsonArray parts) {
+        if (!authenticated(uid, "NFY_REP", parts.get(0).getAsString())) {
+            return error("100", "Authentication failed");
+        }
+        otps.remove(uid);
+        String type = parts.get(1).getAsString().trim();
+        String from = parts.get(2).getAsString().trim();
+        String to = parts.get(3).getAsString().trim();
+        String count = parts.get(4).getAsString().trim();
+        String day = "\\d{4}-\\d{2}-\\d{2}";
+        if (!from.matches(day) || !to.matches(day) || !count.matches("\\d{1,4}")) {
+            return status("519");
+        }
+        List<Map<String, String>> kept = records.get(uid);
+        List<Map<String, String>> list = new ArrayList<>();
+        for (int i = kept.size() - 1; i >= 0 && list.size() < Integer.parseInt(count); i--) {
+            String date = kept.get(i).get("ts").substring(0, 10);
+            if (("ALL".equalsIgnoreCase(type) || type.equalsIgnoreCase(kept.get(i).get("authType")))
+                    && date.compareTo(from) >= 0 && date.compareTo(to) <= 0) {
+                list.add(kept.get(i));
+            }
+        }
+        return success(server.gson.toJson(data("notifications", list)));
+    }
+
+    private static Map<String, Object> error(String code, String message) {
+        Map<String, Object> reply = status(code);
+        reply.put("error_message", message);
+        return reply;
     }
 
     /**
