@@ -12,7 +12,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Patterns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,6 +29,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -171,7 +177,7 @@ public class AppUtils {
         return input;
     }
 
-    private static AlertDialog showInputDialog(Activity activity, String message, final EditText input,
+    private static AlertDialog showInputDialog(Activity activity, String message, final View input,
                                                final DialogCallback callback, String positive, String negative) {
         final AlertDialog dialog = new AlertDialog.Builder(activity).setMessage(message).setView(input)
                 .setCancelable(false).setPositiveButton(positive, null).setNegativeButton(negative, null).show();
@@ -179,7 +185,7 @@ public class AppUtils {
             @Override
             public void onClick(View button) {
                 if (button == dialog.getButton(DialogInterface.BUTTON_POSITIVE)) {
-                    callback.onSubmit(this, input.getText().toString());
+                    callback.onSubmit(this, entry(input));
                 } else {
                     callback.onCancel(this);
                 }
@@ -326,5 +332,51 @@ public class AppUtils {
                 .setMessage(enable ? R.string.biometric__lbl__confirm_enable_bio_lock : R.string.biometric__lbl__confirm_disable_bio_lock)
                 .setPositiveButton(R.string.dialog__btn__yes, (dialog, which) -> callback.onSubmit(null, null))
                 .setNegativeButton(R.string.dialog__btn__no, (dialog, which) -> callback.onCancel(null)).show();
+    }
+
+    /**
+     * The entry of the notifications screen, shown at once: the OTP (its field becomes
+     * {@link #otpField}), the authentication type (ALL or one type), the first and the last day
+     * (yyyy-MM-dd, the last 30 days at first) and the number of records, handed on as one
+     * comma-separated entry.
+     */
+    public static AlertDialog createInputDialog(Activity activity, DialogCallback callback) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        long now = System.currentTimeMillis();
+        String[] values = {"", "ALL", day.format(new Date(now - TimeUnit.DAYS.toMillis(30))), day.format(new Date(now)), "10"};
+        String[] hints = activity.getResources().getStringArray(R.array.notification_entry__hints);
+        otpField = new EditText(activity);
+        otpField.setInputType(InputType.TYPE_CLASS_NUMBER);
+        LinearLayout fields = new LinearLayout(activity);
+        fields.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < values.length; i++) {
+            EditText field = i == 0 ? otpField : new EditText(activity);
+            field.setHint(hints[i]);
+            field.setText(values[i]);
+            fields.addView(field);
+        }
+        return showInputDialog(activity, activity.getString(R.string.dialog__lbl__notification_entry), fields, callback,
+                activity.getString(R.string.dialog__btn__ok), activity.getString(R.string.dialog__btn__cancel));
+    }
+
+    /**
+     * The first part of the notifications entry, the OTP, must have 6 digits.
+     */
+    public static boolean isValidEntry(String otp) {
+        return isValidOtp(otp);
+    }
+
+    /**
+     * The text of an input field, or the texts of a group's fields joined by commas.
+     */
+    private static String entry(View input) {
+        if (input instanceof EditText) {
+            return ((EditText) input).getText().toString();
+        }
+        StringBuilder entry = new StringBuilder();
+        for (int i = 0; i < ((ViewGroup) input).getChildCount(); i++) {
+            entry.append(i == 0 ? "" : ",").append(entry(((ViewGroup) input).getChildAt(i)));
+        }
+        return entry.toString();
     }
 }

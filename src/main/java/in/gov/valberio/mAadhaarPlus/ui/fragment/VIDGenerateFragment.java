@@ -422,14 +422,13 @@ public class VIDGenerateFragment extends BaseFragment {
     }
 
     /**
-     * Uses the requestUid field. That field is only set by a VID or retrieve request, so a Retry
-     * before either of them sends a null UID.
+     * Asks for a new OTP for the profile's UID.
      */
     private void requestOtp() {
         isOtpRequest = true;
         isVidRequest = false;
         isRetrieveRequest = false;
-        ProfileRequest r = new ProfileRequest(this.requestUid, "REQ_OTP");
+        ProfileRequest r = new ProfileRequest(uid, "REQ_OTP");
         ApiClient client = new ApiClient(getActivity());
         client.send(r, nonceListener, requestErrorCallback);
     }
