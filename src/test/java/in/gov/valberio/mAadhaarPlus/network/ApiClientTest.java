@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import in.gov.valberio.mAadhaarPlus.BaseApplication;
 import in.gov.valberio.mAadhaarPlus.TestApp;
@@ -46,9 +47,9 @@ public class ApiClientTest {
      * Sends the request and waits for what the client hands on: the reply bean on success or on an
      * API error status.
      */
-    private BaseModel call(BaseRequest request) throws Exception {
+    public static BaseModel call(BaseRequest request) throws Exception {
         final BaseModel[] result = new BaseModel[1];
-        new ApiClient(app).send(request, new Response.Listener() {
+        new ApiClient(RuntimeEnvironment.getApplication()).send(request, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 result[0] = (BaseModel) response;
