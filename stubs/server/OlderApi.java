@@ -6,8 +6,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,6 +26,14 @@ public class OlderApi {
      * with it.
      */
     private static final Map<String, String> references = new ConcurrentHashMap<>();
+    /**
+     * The requests of the profiles made (uid, imsinum, phonenum and so on), until deleted.
+     */
+    private static final List<Map<String, String>> profiles = new ArrayList<>();
+    /**
+     * The feedback received (uid, name, email, feedback); a reference number is its place here.
+     */
+    private static final List<Map<String, String>> feedback = new ArrayList<>();
 
     static void register(AppServer server, HttpServer http) {
         http.createContext("/createprofile", exchange -> {
@@ -35,8 +45,39 @@ public class OlderApi {
                 AppServer.reply(exchange, 200, answer(server, "10903", ""));
                 return;
             }
+            synchronized (profiles) {
+                profiles.add(request);
+            }
             String profile = server.gson.toJson(profile(resident));
             AppServer.reply(exchange, 200, answer(server, "10100", encode(profile)));
+        });
+        http.createContext("/deleteprofile", exchange -> {
+            Map<String, String> request = Map.of("uid", exchange.getRequestHeaders().getFirst("uid"),
+                    "imsinum", exchange.getRequestHeaders().getFirst("imsinum"),
+                    "phonenum", exchange.getRequestHeaders().getFirst("mobilenum"));
+            int count = 0;
+            synchronized (profiles) {
+                for (int i = profiles.size() - 1; i >= 0; i--) {
+                    if (profiles.get(i).entrySet().containsAll(request.entrySet())) {
+                        profiles.remove(i);
+                        count++;
+                    }
+                }
+            }
+            AppServer.reply(exchange, 200, answer(server, "10200", String.valueOf(count)));
+        });
+        http.createContext("/submitfeedback", exchange -> {
+            Map<String, String> item = new LinkedHashMap<>();
+            for (String name : new String[]{"uid", "name", "email", "feedback"}) {
+                item.put(name, exchange.getRequestHeaders().getFirst(name));
+            }
+            item.put("feedback", decode(item.get("feedback")));
+            String reference;
+            synchronized (feedback) {
+                feedback.add(item);
+                reference = String.valueOf(100000 + feedback.size());
+            }
+            AppServer.reply(exchange, 200, answer(server, "10300", reference));
         });
     }
 

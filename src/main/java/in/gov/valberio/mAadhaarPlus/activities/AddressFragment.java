@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 
 import in.gov.valberio.maadhaarplus.R;
-import in.gov.valberio.maadhaarplus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.maadhaarplus.util.Utils;
 
 /**

@@ -18,7 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import in.gov.valberio.maadhaarplus.R;
-import in.gov.valberio.maadhaarplus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.maadhaarplus.beans.ServerResponseBean;
 import in.gov.valberio.maadhaarplus.util.Utils;
 
@@ -65,7 +65,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.fragment_feedback, container,
+		rootView = inflater.inflate(R.layout.fragment_feedback_older, container,
 				false);
 		((Button) rootView.findViewById(R.id.btnLeaveFeedback))
 				.setOnClickListener(this);

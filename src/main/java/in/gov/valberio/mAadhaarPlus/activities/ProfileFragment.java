@@ -14,7 +14,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 
 import in.gov.valberio.maadhaarplus.R;
-import in.gov.valberio.maadhaarplus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.maadhaarplus.util.QRCodeEncoder;
 import in.gov.valberio.maadhaarplus.util.Utils;
 

@@ -13,7 +13,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 
 import in.gov.valberio.maadhaarplus.R;
-import in.gov.valberio.maadhaarplus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.maadhaarplus.util.QRCodeEncoder;
 
 /**
@@ -33,7 +33,7 @@ public class QRCodeFragment extends Fragment  {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		rootView = inflater.inflate(R.layout.fragment_qrcode, container, false);
+		rootView = inflater.inflate(R.layout.fragment_qrcode_older, container, false);
 		
 		Gson gson = new Gson();
 		setRESIDENT(gson.fromJson(getArguments().getString("resident"),

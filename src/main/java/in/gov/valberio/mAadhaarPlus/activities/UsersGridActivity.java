@@ -23,7 +23,7 @@ import com.google.gson.Gson;
 
 import in.gov.valberio.maadhaarplus.R;
 import in.gov.valberio.maadhaarplus.adapter.ListViewAdapter;
-import in.gov.valberio.maadhaarplus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.maadhaarplus.util.DBHelper;
 
 import java.util.ArrayList;

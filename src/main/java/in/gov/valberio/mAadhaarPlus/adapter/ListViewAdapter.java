@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.google.gson.Gson;
 
 import in.gov.valberio.maadhaarplus.R;
-import in.gov.valberio.maadhaarplus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.maadhaarplus.util.ImageHelper;
 import in.gov.valberio.maadhaarplus.util.Utils;
 

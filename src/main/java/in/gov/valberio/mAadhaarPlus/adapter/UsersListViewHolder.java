@@ -19,7 +19,7 @@ import com.google.gson.Gson;
 import in.gov.valberio.maadhaarplus.R;
 import in.gov.valberio.maadhaarplus.activities.ResidentProfileActivity;
 import in.gov.valberio.maadhaarplus.beans.LocalUser;
-import in.gov.valberio.maadhaarplus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.maadhaarplus.beans.ServerResponseBean;
 import in.gov.valberio.maadhaarplus.util.DBHelper;
 import in.gov.valberio.maadhaarplus.util.UserDBHelper;

@@ -12,6 +12,8 @@ import java.util.Arrays;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import in.gov.valberio.mAadhaarPlus.util.AppUtils;
+
 /**
  * Helpers of the older screens: alerts, Aadhaar number and password rules, SMS text fields, the
  * device's identity and the keyed encryption that stored passwords are made from.
@@ -87,5 +89,16 @@ public class Utils {
 	 */
 	public static boolean isValidPassword(String password) {
 		return password.matches("(?=.*[A-Za-z])(?=.*[0-9]).{8,16}");
+	}
+
+	/**
+	 * The number in groups of four; masked shows only the last group.
+	 */
+	public static String formatAadhaarNumber(String number, boolean masked) {
+		return AppUtils.formatUid(number, masked);
+	}
+
+	public static boolean isValidEmailAddress(String email) {
+		return AppUtils.isValidEmail(email);
 	}
 }

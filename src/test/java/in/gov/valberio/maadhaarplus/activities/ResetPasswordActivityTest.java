@@ -1,14 +1,14 @@
 package in.gov.valberio.maadhaarplus.activities;
 
-import static in.gov.valberio.maadhaarplus.activities.CreateProfileActivityTest.IMSI;
-import static in.gov.valberio.maadhaarplus.activities.CreateProfileActivityTest.alertText;
-import static in.gov.valberio.maadhaarplus.activities.CreateProfileActivityTest.press;
+import static in.gov.valberio.maadhaarplus.OlderTests.IMSI;
+import static in.gov.valberio.maadhaarplus.OlderTests.alertText;
+import static in.gov.valberio.maadhaarplus.OlderTests.dialog;
+import static in.gov.valberio.maadhaarplus.OlderTests.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,14 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import in.gov.valberio.mAadhaarPlus.BaseApplication;
-import in.gov.valberio.mAadhaarPlus.TestApp;
-import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
+import in.gov.valberio.maadhaarplus.OlderTests;
 import in.gov.valberio.maadhaarplus.R;
-import in.gov.valberio.maadhaarplus.beans.LocalUser;
-import in.gov.valberio.maadhaarplus.util.DBHelper;
 import in.gov.valberio.maadhaarplus.util.UserDBHelper;
 import in.gov.valberio.maadhaarplus.util.Utils;
 
@@ -37,27 +33,7 @@ public class ResetPasswordActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = TestApp.reset();
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(IMSI);
-    }
-
-    /**
-     * Stores a profile and its user as the create screen does.
-     */
-    static void storeProfile(BaseApplication app, String uid, String name, String password) {
-        ResidentProfile profile = new ResidentProfile();
-        profile.setUid(uid);
-        profile.setEid("1234567890123420120314102233");
-        profile.setName(name);
-        profile.setMobile("9876543210");
-        profile.setPincode("411005");
-        profile.setResidentPhoto("");
-        profile.setCreate_timestamp(System.currentTimeMillis());
-        new DBHelper(app).insertResident(profile);
-        LocalUser user = new LocalUser(uid, Utils.encryptString(IMSI + password, IMSI).hashCode());
-        user.setIMSI_NUM(IMSI);
-        user.setPHONE_NUM("9876543210");
-        new UserDBHelper(app).insertUser(user);
+        app = OlderTests.device();
     }
 
     private void reset(ResetPasswordActivity activity, String uid, String name) {
@@ -69,9 +45,16 @@ public class ResetPasswordActivityTest {
         activity.findViewById(R.id.btnResetPassword).performClick();
     }
 
+    private static void newPassword(String password) {
+        LinearLayout form = (LinearLayout) shadowOf(dialog()).getView();
+        ((EditText) form.getChildAt(0)).setText(password);
+        ((EditText) form.getChildAt(1)).setText(password);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
     public void matchingDetailsSetANewPasswordOthersAreRefused() {
-        storeProfile(app, "999941057058", "Asha Rao", "secret123");
+        OlderTests.store(app, OlderTests.profile("999941057058", "Asha Rao"), "secret123");
         ResetPasswordActivity activity = Robolectric.setupActivity(ResetPasswordActivity.class);
 
         reset(activity, "888841057059", "Asha Rao");
@@ -80,17 +63,10 @@ public class ResetPasswordActivityTest {
         assertEquals("Information provided above does not match. Please retry", alertText());
 
         reset(activity, "999941057058", "asha rao");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText("nodigits");
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        newPassword("nodigits");
         assertEquals(app.getString(R.string.passwordpolicyerror), alertText());
-
         reset(activity, "999941057058", "asha rao");
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        LinearLayout form = (LinearLayout) shadowOf(dialog).getView();
-        ((EditText) form.getChildAt(0)).setText("newpass456");
-        ((EditText) form.getChildAt(1)).setText("newpass456");
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        newPassword("newpass456");
         assertEquals(Utils.encryptString(IMSI + "newpass456", IMSI).hashCode(),
                 new UserDBHelper(app).getUserOnUid("999941057058").getPASSWORD());
         assertTrue(activity.isFinishing());
