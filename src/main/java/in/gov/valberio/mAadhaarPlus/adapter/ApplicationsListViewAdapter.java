@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import in.gov.valberio.maadhaarplus.R;
 import in.gov.valberio.maadhaarplus.activities.WebViewActivity;
-import in.gov.valberio.maadhaarplus.beans.ApplicationBean;
+import in.gov.valberio.mAadhaarPlus.beans.ApplicationBean;
 import in.gov.valberio.maadhaarplus.util.Utils;
 
 import java.io.UnsupportedEncodingException;

@@ -2,9 +2,12 @@ package in.gov.valberio.maadhaarplus.util;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -100,5 +103,13 @@ public class Utils {
 
 	public static boolean isValidEmailAddress(String email) {
 		return AppUtils.isValidEmail(email);
+	}
+
+	/**
+	 * The image whose bytes the text holds in Base64; null when they are no image.
+	 */
+	public static Bitmap getImageAsBitmapFromBase64EncodedFormat(String base64) throws UnsupportedEncodingException {
+		byte[] bytes = Base64.decode(base64.getBytes("UTF-8"), Base64.DEFAULT);
+		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 }
