@@ -42,6 +42,7 @@ public class NativeApi implements HttpHandler {
     private final Set<String> active = new HashSet<>();
     private final Set<String> elsewhere = new HashSet<>();
     private final Map<String, Map<String, Object>> prefs = new HashMap<>();
+    private final Map<String, Long> unlockedUntil = new HashMap<>();
     private final Map<String, List<String[]>> feedback = new HashMap<>();
     private final Map<String, String[]> vids = new HashMap<>();
     private final Map<String, List<Map<String, String>>> records = new HashMap<>();
@@ -125,6 +126,8 @@ public class NativeApi implements HttpHandler {
         switch (action) {
             case "GET_PRF":
                 return success(data("resident_prefs", prefs(uid)));
+            case "UNL_BIO":
+                return unlock(uid, text(request, "totp"));
             case "UPD_PRF":
                 return updatePrefs(uid, request);
             case "DEL_PRF":
@@ -178,7 +181,55 @@ public class NativeApi implements HttpHandler {
             settings.put("unlockBiometrics", false);
             prefs.put(uid, settings);
         }
+        Long until = unlockedUntil.get(uid);
+        if (until != null && until < System.currentTimeMillis()) {
+            unlockedUntil.remove(uid);
+            settings.put("unlockBiometrics", false);
+            settings.remove("unlockBiometricsExpiryTime");
+        }
         return settings;
+    }
+
+    /**
+     * Unlocks the resident's biometrics for ten minutes when the code is the time-based code of
+     * the resident's sskey (its text's bytes as the key, 30-second steps, the step before also
+     * taken): 312 when it is no six-digit code, 111 when it does not match. Answers with the
+     * preferences, whose expiry is written in IST.
+     */
+    private Map<String, Object> unlock(String uid, String totp) {
+        if (totp == null || !totp.matches("\\d{6}")) {
+            return status("312");
+        }
+        byte[] key = server.resident(uid).get("sskey").getBytes(StandardCharsets.UTF_8);
+        long step = System.currentTimeMillis() / 30000;
+        if (!totp.equals(totp(key, step)) && !totp.equals(totp(key, step - 1))) {
+            return status("111");
+        }
+        long expiry = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(10);
+        SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", java.util.Locale.ENGLISH);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+        Map<String, Object> settings = prefs(uid);
+        settings.put("unlockBiometrics", true);
+        settings.put("unlockBiometricsExpiryTime", format.format(new Date(expiry)));
+        unlockedUntil.put(uid, expiry);
+        return success(data("resident_prefs", settings));
+    }
+
+    /**
+     * HMAC-SHA1 of the step, cut to six digits (RFC 4226).
+     */
+    private static String totp(byte[] key, long step) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA1"));
+            byte[] hash = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(step).array());
+            int at = hash[19] & 0xf;
+            int code = ((hash[at] & 0x7f) << 24 | (hash[at + 1] & 0xff) << 16 | (hash[at + 2] & 0xff) << 8
+                    | (hash[at + 3] & 0xff)) % 1000000;
+            return String.format("%06d", code);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
