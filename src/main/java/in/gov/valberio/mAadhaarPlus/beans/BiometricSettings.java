@@ -32,8 +32,8 @@ public class BiometricSettings extends BaseModel {
         String bioUnlockExpiryTime = getUnlockBiometricsExpiryTime();
         if (bioUnlockExpiryTime != null) {
             // Replaces the IST zone with an explicit offset so the parser reads a fixed zone. For
-            // example, "Mon Jan 01 10:00:00 IST 2024" becomes "... GMT+0530 2024".
-            String modifiedText = bioUnlockExpiryTime.replace(" IST ", " GMT+0530 ");
+            // example, "Mon Jan 01 10:00:00 IST 2024" becomes "... GMT+05:30 2024".
+            String modifiedText = bioUnlockExpiryTime.replace(" IST ", " GMT+05:30 ");
             // No locale is given, so the day and month names are parsed in the device's default
             // locale.
             SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
