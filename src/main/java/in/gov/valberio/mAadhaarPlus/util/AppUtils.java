@@ -379,4 +379,37 @@ public class AppUtils {
         }
         return entry.toString();
     }
+
+    private static ResidentProfile currentProfile;
+
+    /**
+     * Keeps the profile whose details are shown.
+     */
+    public static void setCurrentProfile(ResidentProfile profile) {
+        currentProfile = profile;
+    }
+
+    /**
+     * The eKYC time stamp ("2024-01-31T10:15:00...") as "31 Jan 2024 10:15"; a text that does not
+     * parse is returned as it is.
+     */
+    public static String formatTimestamp(String ts) {
+        try {
+            return new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.ENGLISH)
+                    .format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).parse(ts));
+        } catch (Exception e) {
+            return ts;
+        }
+    }
+
+    /**
+     * One part of an address followed by ", ", or alone when it is the last part; "" for an empty
+     * part.
+     */
+    public static String formatAddressPart(String part, boolean last) {
+        if (TextUtils.isEmpty(part)) {
+            return "";
+        }
+        return last ? part : part + ", ";
+    }
 }

@@ -72,9 +72,13 @@ public class ApiClientTest {
     /**
      * The chain every action runs: a nonce for the action, then its SafetyNet attestation.
      */
-    private String attest(String action) throws Exception {
-        String nonce = ((NounceResponse) call(new ProfileRequest(UID, action))).getResponseData().getNonce();
-        return nonce + "::" + SafetyNet.getClient(app).attest(nonce.getBytes(), "key").getResult().getJwsResult();
+    public static String attest(String uid, String action) throws Exception {
+        String nonce = ((NounceResponse) call(new ProfileRequest(uid, action))).getResponseData().getNonce();
+        return nonce + "::" + SafetyNet.getClient(RuntimeEnvironment.getApplication()).attest(nonce.getBytes(), "key").getResult().getJwsResult();
+    }
+
+    private static String attest(String action) throws Exception {
+        return attest(UID, action);
     }
 
     private String otpBySms() throws Exception {

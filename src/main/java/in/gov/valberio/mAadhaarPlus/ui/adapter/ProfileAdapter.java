@@ -2,6 +2,7 @@ package in.gov.valberio.mAadhaarPlus.ui.adapter;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +18,13 @@ import java.util.concurrent.TimeUnit;
 
 import in.gov.valberio.mAadhaarPlus.R;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
+import in.gov.valberio.mAadhaarPlus.controller.ActivityController;
+import in.gov.valberio.mAadhaarPlus.ui.activity.ProfileDetailsActivity;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 
 /**
  * The rows of the home screen: each profile's photo, name and formatted uid, and the time left of
- * a temporary biometric unlock.
+ * a temporary biometric unlock. A tap opens the profile's details.
  */
 public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileHolder> {
 
@@ -73,7 +76,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
 
     @Override
     public void onBindViewHolder(ProfileHolder holder, int position) {
-        ResidentProfile profile = profiles.get(position);
+        final ResidentProfile profile = profiles.get(position);
         Bitmap photo = profile.getPhotoAsImage();
         if (photo != null) {
             holder.photo.setImageBitmap(photo);
@@ -83,6 +86,14 @@ public class ProfileAdapter extends RecyclerView.Adapter<ProfileAdapter.ProfileH
         AppUtils.setText(holder.name, profile.getName());
         AppUtils.setText(holder.uid, AppUtils.formatUid(profile.getUid(), false));
         showCountDown(holder, profile.getUid());
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle extras = new Bundle();
+                extras.putSerializable("bundle_key_resident_data", profile);
+                ActivityController.INSTANCE.launchActivity(activity, extras, ProfileDetailsActivity.class);
+            }
+        });
     }
 
     @Override

@@ -2278,6 +2278,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         AppUtils.setText(lastUpdateText,
                 lastUpdate);
         AppUtils.setText(dobText, profile.getDob());
+        AppUtils.setText(enrolmentNoText, profile.getEid());
 
         // The address is built from fixed parts in order. Only the pincode part passes true, which
         // marks it as the last one.
