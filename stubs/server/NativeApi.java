@@ -6,7 +6,13 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -22,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 /**
  * The native generation's API of the server stand-in: POST /api with one JSON object whose
@@ -135,6 +143,8 @@ public class NativeApi implements HttpHandler {
                 Map<String, Object> data = data("uid", uid);
                 data.put("resident_mobile_number", resident.get("phone"));
                 return success(data);
+            case "REQ_QRC":
+                return success(data("secureqrcode", qrCode(resident)));
             case "REQ_VID":
                 return vid(uid, request);
             case "NFY_REP":
@@ -342,6 +352,29 @@ public class NativeApi implements HttpHandler {
         Map<String, Object> reply = status(code);
         reply.put("error_message", message);
         return reply;
+    }
+
+    /**
+     * The resident's QR code, a Base64 PNG made with zxing, holding the masked uid and the
+     * resident's name, gender, date of birth and place.
+     */
+    private static String qrCode(Map<String, String> r) {
+        String text = "uid=XXXXXXXX" + r.get("uid").substring(8) + ";name=" + r.get("name") + ";gender=" + r.get("gender")
+                + ";dob=" + r.get("dob") + ";vtc=" + r.get("vtc") + ";pc=" + r.get("pc");
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                for (int y = 0; y < matrix.getHeight(); y++) {
+                    image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (WriterException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

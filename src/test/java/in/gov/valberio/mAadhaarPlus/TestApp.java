@@ -1,6 +1,7 @@
 package in.gov.valberio.mAadhaarPlus;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -9,6 +10,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -16,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import in.gov.valberio.mAadhaarPlus.config.AppConfig;
@@ -23,8 +31,8 @@ import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 
 /**
- * Points the app's process-wide singletons at this test's application, since Robolectric keeps
- * static state from one test to the next.
+ * Points the app's process-wide singletons at this test's application and empties the file
+ * provider's cache of folders, since Robolectric keeps static state from one test to the next.
  */
 public class TestApp {
 
@@ -32,6 +40,7 @@ public class TestApp {
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         set(BaseApplication.class, "instance", app);
         set(ProfileStore.class, "instance", null);
+        ((Map<?, ?>) get(FileProvider.class, "sCache")).clear();
         AppUtils.updateContext(app);
         AppConfig.importRetryCount = 0;
         return app;
@@ -41,7 +50,11 @@ public class TestApp {
      * Runs the main looper until the condition holds, for replies that come from other threads.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        await(condition, 10);
+    }
+
+    public static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -83,6 +96,22 @@ public class TestApp {
             }
         }
         return null;
+    }
+
+    /**
+     * The text of the QR code in the bitmap.
+     */
+    public static String decodeQr(Bitmap code) throws Exception {
+        int[] pixels = new int[code.getWidth() * code.getHeight()];
+        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
+    }
+
+    private static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {

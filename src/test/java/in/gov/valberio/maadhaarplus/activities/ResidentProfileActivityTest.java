@@ -17,10 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,12 +60,6 @@ public class ResidentProfileActivityTest {
         return ((BitmapDrawable) ((ImageView) tabs.findViewById(id)).getDrawable()).getBitmap();
     }
 
-    private static String decode(Bitmap code) throws Exception {
-        int[] pixels = new int[code.getWidth() * code.getHeight()];
-        code.getPixels(pixels, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText();
-    }
 
     @Test
     public void tabsShowProfileAddressQrCodesMessagesAndFeedbackForm() throws Exception {
@@ -89,8 +79,8 @@ public class ResidentProfileActivityTest {
         assertEquals("9876543210", text(R.id.telephone));
 
         part(2);
-        assertEquals("Aadhaar No: 999941057058\nAsha Rao\nF\n1988-05-12", decode(image(R.id.img_profileqrcode)));
-        assertTrue(decode(image(R.id.img_addressqrcode)).endsWith("Pune\nMaharashtra\n411005"));
+        assertEquals("Aadhaar No: 999941057058\nAsha Rao\nF\n1988-05-12", TestApp.decodeQr(image(R.id.img_profileqrcode)));
+        assertTrue(TestApp.decodeQr(image(R.id.img_addressqrcode)).endsWith("Pune\nMaharashtra\n411005"));
 
         part(3);
         assertNotNull(tabs.findViewById(R.id.recycler_view31));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
 
 import net.lingala.zip4j.ZipFile;
 
@@ -44,6 +46,7 @@ import in.gov.valberio.mAadhaarPlus.beans.ProfileResponse;
 import in.gov.valberio.mAadhaarPlus.network.ApiClientTest;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
+import in.gov.valberio.maadhaarplus.activities.ResetPasswordActivity;
 import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,13 +112,13 @@ public class ProfileDetailsActivityTest {
         return ((TextView) details.findViewById(id)).getText().toString();
     }
 
-    /**
-     * Waits for an alert with the message, also when a progress dialog came after it.
-     */
     private static int bioIcon(ProfileDetailsActivity details) {
         return shadowOf(((ImageView) details.findViewById(R.id.profile_details__iv_bio_status)).getDrawable()).getCreatedFromResId();
     }
 
+    /**
+     * Waits for an alert with the message, also when a progress dialog came after it.
+     */
     private void awaitMessage(int message) throws Exception {
         TestApp.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
                 && dialog.isShowing() && TestApp.message(dialog).equals(app.getString(message))));
@@ -289,7 +292,7 @@ public class ProfileDetailsActivityTest {
     }
 
     @Test
-    public void theTotpScreenShowsACodeThatTheServerAccepts() throws Exception {
+    public void theTotpScreenShowsACodeThatTheServerAcceptsAndANewOneAfterThePeriod() throws Exception {
         importProfile(MEENA, MEENA_PHONE);
         ProfileDetailsActivity details = open(R.string.biometric_lbl__biometrics_locked);
         details.findViewById(R.id.profile_show_totp).performClick();
@@ -299,5 +302,86 @@ public class ProfileDetailsActivityTest {
         assertTrue(code.matches("\\d{6}"));
         assertTrue(((TextView) totp.findViewById(R.id.totp__tv_time_left)).getText().toString().startsWith("Valid for "));
         assertEquals("200", ApiClientTest.call(new BiometricUnlockRequest(MEENA, true, code, ApiClientTest.attest(MEENA, "UNL_BIO"))).getStatusCode());
+
+        TextView codeView = totp.findViewById(R.id.totp__tv_code);
+        TestApp.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return !code.equals(codeView.getText().toString());
+        }, 31);
+        String renewed = codeView.getText().toString();
+        assertEquals("200", ApiClientTest.call(new BiometricUnlockRequest(MEENA, true, renewed, ApiClientTest.attest(MEENA, "UNL_BIO"))).getStatusCode());
+    }
+
+    /**
+     * The app asks for this password before profile data is shown or shared.
+     */
+    private void askPassword(String password) {
+        ProfileStore.getInstance().setPasswordHash(AppUtils.hash(password));
+        ProfileStore.getInstance().setAskPasswordSetting(app.getString(R.string.settings__key__ask_password));
+    }
+
+    /**
+     * The secure QR code screen, opened from the menu; its share button.
+     */
+    private static View qrCode(ProfileDetailsActivity details) throws Exception {
+        shadowOf(details).clickMenuItem(R.id.menu_show_qr_code);
+        TestApp.await(() -> details.findViewById(R.id.qrcode__btn_share) != null);
+        return details.findViewById(R.id.qrcode__btn_share);
+    }
+
+
+    @Test
+    public void secureQrCodeShowsTheServersImageAndSharesItAfterThePassword() throws Exception {
+        importProfile(MEENA, MEENA_PHONE);
+        askPassword("secret1");
+        ProfileDetailsActivity details = open(R.string.biometric_lbl__biometrics_locked);
+        View share = qrCode(details);
+        ImageView image = details.findViewById(R.id.profile_details__iv_qrcode);
+        assertTrue(TestApp.decodeQr(((BitmapDrawable) image.getDrawable()).getBitmap()).contains("name=Meena Devi"));
+
+        share.performClick();
+        AlertDialog password = TestApp.dialog();
+        TestApp.answer(password, "wrong", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TestApp.message(TestApp.dialog()).endsWith(app.getString(R.string.alert_lbl_password_attempts_left) + "4"));
+        assertEquals(null, shadowOf(details).getNextStartedActivity());
+        TestApp.answer(password, "secret1", DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(app.getString(R.string.file_provider_authority), uri.getAuthority());
+        assertTrue(new File(AppUtils.getStorageDirectory(), MEENA + ".jpg").length() > 0);
+        assertEquals("0", ProfileStore.getInstance().getPasswordAttemptCount());
+    }
+
+    @Test
+    public void reachingTheAttemptLimitWipesTheProfilesAndOpensTheResetScreen() throws Exception {
+        importProfile(MEENA, MEENA_PHONE);
+        askPassword("secret1");
+        int max = Integer.parseInt(ProfileStore.getInstance().getMaxPasswordAttempts());
+        ProfileStore.getInstance().setPasswordAttemptCount(String.valueOf(max - 1));
+        ProfileDetailsActivity details = open(R.string.biometric_lbl__biometrics_locked);
+        qrCode(details).performClick();
+        AlertDialog password = TestApp.dialog();
+        TestApp.answer(password, "wrong", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(TestApp.message(TestApp.dialog()).endsWith(app.getString(R.string.alert_lbl_password_attempts_left) + "0"));
+        assertEquals(1, ProfileStore.getInstance().getResidentProfiles().size());
+
+        TestApp.answer(password, "secret1", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ProfileStore.getInstance().getResidentProfiles().isEmpty());
+        assertEquals(ResetPasswordActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void deleteBehindThePasswordAlsoWipesAtTheLimit() throws Exception {
+        importProfile(MEENA, MEENA_PHONE);
+        askPassword("secret1");
+        ProfileStore.getInstance().setPasswordAttemptCount(ProfileStore.getInstance().getMaxPasswordAttempts());
+        ProfileDetailsActivity details = open(R.string.biometric_lbl__biometrics_locked);
+        shadowOf(details).clickMenuItem(R.id.menu_delete_profile);
+        TestApp.answer(TestApp.dialog(), "secret1", DialogInterface.BUTTON_POSITIVE);
+        assertTrue(ProfileStore.getInstance().getResidentProfiles().isEmpty());
+        assertEquals(ResetPasswordActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 }
