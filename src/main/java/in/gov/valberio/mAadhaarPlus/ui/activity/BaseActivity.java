@@ -50,4 +50,19 @@ public class BaseActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         }
     }
+
+    /**
+     * The same for the framework's preference screens; returns the fragment that is shown.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends android.app.Fragment> T showPreferences(T fragment) {
+        setContentView(R.layout.activity_base);
+        android.app.Fragment shown = getFragmentManager().findFragmentById(R.id.content_frame);
+        if (shown != null) {
+            return (T) shown;
+        }
+        fragment.setArguments(getIntent().getExtras());
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+        return fragment;
+    }
 }

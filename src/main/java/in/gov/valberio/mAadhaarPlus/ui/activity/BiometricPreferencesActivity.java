@@ -2,7 +2,6 @@ package in.gov.valberio.mAadhaarPlus.ui.activity;
 
 import android.os.Bundle;
 
-import in.gov.valberio.mAadhaarPlus.R;
 import in.gov.valberio.mAadhaarPlus.ui.fragment.BioPreferenceFragment;
 
 /**
@@ -16,13 +15,7 @@ public class BiometricPreferencesActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_base);
-        fragment = (BioPreferenceFragment) getFragmentManager().findFragmentById(R.id.content_frame);
-        if (fragment == null) {
-            fragment = new BioPreferenceFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
-        }
+        fragment = showPreferences(new BioPreferenceFragment());
     }
 
     @Override

@@ -47,12 +47,7 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_base);
-        fragment = (SettingsFragment) getFragmentManager().findFragmentById(R.id.content_frame);
-        if (fragment == null) {
-            fragment = new SettingsFragment();
-            getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
-        }
+        fragment = showPreferences(new SettingsFragment());
     }
 
     private String askPasswordKey() {
