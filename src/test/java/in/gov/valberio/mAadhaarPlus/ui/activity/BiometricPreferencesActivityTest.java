@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -103,10 +104,11 @@ public class BiometricPreferencesActivityTest {
         TestApp.await(settings::isFinishing);
         assertEquals(app.getString(R.string.biometric__settings_updated_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(lockOnServer());
-        // what the profile screen reads to show "locked"
-        BiometricSettings stored = ProfileStore.getInstance().getBiometricSettings(UID);
-        assertTrue(stored.isEnableBiometricsLock());
-        assertFalse(stored.isUnlockBiometrics());
+        Intent details = new Intent(app, ProfileDetailsActivity.class)
+                .putExtra("bundle_key_resident_data", ProfileStore.getInstance().getResidentProfiles().get(0));
+        ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, details).setup().get();
+        assertEquals(app.getString(R.string.biometric_lbl__biometrics_locked),
+                ((TextView) profile.findViewById(R.id.profile_details__tv_bio_status)).getText().toString());
     }
 
     @Test
