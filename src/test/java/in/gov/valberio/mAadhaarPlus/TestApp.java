@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.android.volley.RequestQueue;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -27,12 +28,14 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import in.gov.valberio.mAadhaarPlus.config.AppConfig;
+import in.gov.valberio.mAadhaarPlus.network.ApiClient;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 
 /**
- * Points the app's process-wide singletons at this test's application and empties the file
- * provider's cache of folders, since Robolectric keeps static state from one test to the next.
+ * Points the app's process-wide singletons at this test's application, empties the file
+ * provider's cache of folders and cancels the server requests of the test before, since
+ * Robolectric keeps static state from one test to the next.
  */
 public class TestApp {
 
@@ -41,6 +44,10 @@ public class TestApp {
         set(BaseApplication.class, "instance", app);
         set(ProfileStore.class, "instance", null);
         ((Map<?, ?>) get(FileProvider.class, "sCache")).clear();
+        RequestQueue requests = (RequestQueue) get(ApiClient.class, "queue");
+        if (requests != null) {
+            requests.cancelAll(request -> true);
+        }
         AppUtils.updateContext(app);
         AppConfig.importRetryCount = 0;
         return app;
