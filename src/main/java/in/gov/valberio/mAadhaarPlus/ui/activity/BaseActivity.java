@@ -1,18 +1,25 @@
 package in.gov.valberio.mAadhaarPlus.ui.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import in.gov.valberio.mAadhaarPlus.R;
+import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
+import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 
 /**
  * Base of the native screens: it makes itself the screen that AppUtils shows messages on, shows
  * alerts and toasts, sets the title, and puts a screen's fragment into its content frame.
  */
 public class BaseActivity extends AppCompatActivity {
+
+    private AlertDialog passwordDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,5 +71,32 @@ public class BaseActivity extends AppCompatActivity {
         fragment.setArguments(getIntent().getExtras());
         getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
         return fragment;
+    }
+
+    /**
+     * Asks for the password that the app asks for; an empty entry is refused and the dialog stays.
+     * A password is stored with a full attempt count before {@code stored} runs.
+     */
+    protected void askNewPassword(final Runnable stored, final Runnable cancelled) {
+        passwordDialog = AppUtils.showConfirmDialog(getString(R.string.alert__lbl__set_the_password_the_app_asks_for),
+                this, new DialogCallback() {
+                    @Override
+                    public void onCancel(View.OnClickListener listener) {
+                        passwordDialog.dismiss();
+                        cancelled.run();
+                    }
+
+                    @Override
+                    public void onSubmit(View.OnClickListener listener, String password) {
+                        if (TextUtils.isEmpty(password)) {
+                            showAlert(getString(R.string.alert__lbl__provide_password));
+                            return;
+                        }
+                        passwordDialog.dismiss();
+                        ProfileStore.getInstance().setPasswordHash(AppUtils.hash(password));
+                        ProfileStore.getInstance().setPasswordAttemptCount(getString(R.string.pc));
+                        stored.run();
+                    }
+                }, getString(R.string.dialog__btn__ok), getString(R.string.dialog__btn__cancel));
     }
 }

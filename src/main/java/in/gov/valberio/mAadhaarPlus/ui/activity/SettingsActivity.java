@@ -4,13 +4,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
-import android.view.View;
-
-import androidx.appcompat.app.AlertDialog;
 
 import in.gov.valberio.mAadhaarPlus.R;
-import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
 import in.gov.valberio.mAadhaarPlus.ui.fragment.SettingsFragment;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
@@ -22,27 +17,6 @@ import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 public class SettingsActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SettingsFragment fragment;
-    private AlertDialog passwordDialog;
-
-    private final DialogCallback newPasswordListener = new DialogCallback() {
-        @Override
-        public void onCancel(View.OnClickListener listener) {
-            passwordDialog.dismiss();
-            ((CheckBoxPreference) fragment.findPreference(askPasswordKey())).setChecked(false);
-        }
-
-        @Override
-        public void onSubmit(View.OnClickListener listener, String password) {
-            if (TextUtils.isEmpty(password)) {
-                showAlert(getString(R.string.alert__lbl__provide_password));
-                return;
-            }
-            passwordDialog.dismiss();
-            ProfileStore.getInstance().setPasswordHash(AppUtils.hash(password));
-            ProfileStore.getInstance().setPasswordAttemptCount(getString(R.string.pc));
-            ProfileStore.getInstance().setAskPasswordSetting(askPasswordKey());
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,8 +48,8 @@ public class SettingsActivity extends BaseActivity implements SharedPreferences.
         boolean stored = AppUtils.hash(askPasswordKey()).equals(ProfileStore.getInstance().getAskPasswordSetting());
         boolean checked = preferences.getBoolean(key, false);
         if (checked && !stored) {
-            passwordDialog = AppUtils.showConfirmDialog(getString(R.string.alert__lbl__set_the_password_the_app_asks_for),
-                    this, newPasswordListener, getString(R.string.dialog__btn__ok), getString(R.string.dialog__btn__cancel));
+            askNewPassword(() -> ProfileStore.getInstance().setAskPasswordSetting(askPasswordKey()),
+                    () -> ((CheckBoxPreference) fragment.findPreference(askPasswordKey())).setChecked(false));
         } else if (!checked && stored) {
             fragment.showPasswordDialog();
         }

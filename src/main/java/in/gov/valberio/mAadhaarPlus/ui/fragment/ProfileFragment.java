@@ -71,7 +71,7 @@ import in.gov.valberio.mAadhaarPlus.ui.activity.BiometricPreferencesActivity;
 import in.gov.valberio.mAadhaarPlus.ui.activity.FeedbackActivity;
 import in.gov.valberio.mAadhaarPlus.ui.activity.HomeActivity;
 import in.gov.valberio.mAadhaarPlus.ui.activity.NotificationActivity;
-import in.gov.valberio.maadhaarplus.activities.ResetPasswordActivity;
+import in.gov.valberio.mAadhaarPlus.ui.activity.ResetPasswordActivity;
 import in.gov.valberio.mAadhaarPlus.ui.activity.TotpGeneratorActivity;
 import in.gov.valberio.mAadhaarPlus.ui.activity.VIDGenerationActivity;
 

@@ -19,7 +19,7 @@ import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
 import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
-import in.gov.valberio.maadhaarplus.activities.ResetPasswordActivity;
+import in.gov.valberio.mAadhaarPlus.ui.activity.ResetPasswordActivity;
 
 import java.io.File;
 import java.io.IOException;

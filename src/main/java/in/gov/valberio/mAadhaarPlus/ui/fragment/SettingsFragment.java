@@ -15,7 +15,7 @@ import in.gov.valberio.mAadhaarPlus.callback.DialogCallback;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.ui.activity.BaseActivity;
-import in.gov.valberio.maadhaarplus.activities.ResetPasswordActivity;
+import in.gov.valberio.mAadhaarPlus.ui.activity.ResetPasswordActivity;
 
 import java.util.List;
 

@@ -46,7 +46,6 @@ import in.gov.valberio.mAadhaarPlus.beans.ProfileResponse;
 import in.gov.valberio.mAadhaarPlus.network.ApiClientTest;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
-import in.gov.valberio.maadhaarplus.activities.ResetPasswordActivity;
 import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -369,8 +368,28 @@ public class ProfileDetailsActivityTest {
 
         TestApp.answer(password, "secret1", DialogInterface.BUTTON_POSITIVE);
         assertTrue(ProfileStore.getInstance().getResidentProfiles().isEmpty());
-        assertEquals(ResetPasswordActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
         assertTrue(details.isFinishing());
+
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+        AlertDialog newPassword = TestApp.dialog();
+        TestApp.answer(newPassword, "", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.alert__lbl__provide_password), TestApp.message(TestApp.dialog()));
+        assertTrue(newPassword.isShowing());
+        TestApp.answer(newPassword, "secret2", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(HomeActivity.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(reset.isFinishing());
+        assertEquals(app.getString(R.string.pc), ProfileStore.getInstance().getPasswordAttemptCount());
+
+        importProfile(MEENA, MEENA_PHONE);
+        ProfileDetailsActivity again = open(R.string.biometric_lbl__biometrics_locked);
+        qrCode(again).performClick();
+        password = TestApp.dialog();
+        TestApp.answer(password, "secret1", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.alert__lbl__password_do_not_match) + "\n"
+                + app.getString(R.string.alert_lbl_password_attempts_left) + "4", TestApp.message(TestApp.dialog()));
+        TestApp.answer(password, "secret2", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(again).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -382,6 +401,11 @@ public class ProfileDetailsActivityTest {
         shadowOf(details).clickMenuItem(R.id.menu_delete_profile);
         TestApp.answer(TestApp.dialog(), "secret1", DialogInterface.BUTTON_POSITIVE);
         assertTrue(ProfileStore.getInstance().getResidentProfiles().isEmpty());
-        assertEquals(ResetPasswordActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
+                shadowOf(details).getNextStartedActivity()).setup().get();
+        TestApp.answer(TestApp.dialog(), "secret2", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(reset.isFinishing());
+        assertEquals(AppUtils.hash("secret1"), ProfileStore.getInstance().getPasswordHash());
     }
 }
