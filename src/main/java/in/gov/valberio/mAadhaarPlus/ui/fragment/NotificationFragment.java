@@ -76,12 +76,11 @@ public class NotificationFragment extends BaseFragment {
 
             }
             // Split the entered details
-            parts = message.split(",");
+            parts = message.split(",", -1);
 
             if (parts != null) {
-                // The loop bound is <= parts.length. The indexes are fixed at 0-4, so any entry
-                // with fewer than five comma-separated parts throws
-                // ArrayIndexOutOfBoundsException, whatever the loop count.
+                // The indexes are fixed at 0-4; empty fields are kept, so the dialog's five
+                // fields always give five parts, and the server answers for an empty one.
                 for (int i = 0; i <= parts.length; i++) {
                     part0 = parts[0];
                     part1 = parts[1];

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -102,5 +104,12 @@ public class NotificationActivityTest {
         assertTrue(rows(third).get(0).endsWith("NFY_REP"));
         assertTrue(rows(third).get(1).endsWith("NFY_REP  512"));
         assertTrue(rows(third).get(2).endsWith("CRE_PRO"));
+
+        NotificationActivity cleared = open();
+        ViewGroup fields = (ViewGroup) AppUtils.otpField.getParent();
+        ((EditText) fields.getChildAt(fields.getChildCount() - 1)).setText("");
+        TestApp.answer(TestApp.dialog(), server.lastSms(PHONE).substring(0, 6), DialogInterface.BUTTON_POSITIVE);
+        TestApp.await(cleared::isFinishing);
+        assertEquals(cleared.getString(R.string.alert_lbl_notification_response_error), ShadowToast.getTextOfLatestToast());
     }
 }
