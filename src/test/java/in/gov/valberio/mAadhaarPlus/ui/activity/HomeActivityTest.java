@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -86,10 +87,12 @@ public class HomeActivityTest {
 
     @Test
     public void homeListsAProfileAddedWithTheOtpFromTheSms() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> launcher = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = launcher.get();
         assertEquals(0, rows(home));
 
         CreateProfileOTPActivity create = addProfile(home).get();
+        launcher.pause().stop();
         verify(create, "000000".equals(server.lastSms(PHONE).substring(0, 6)) ? "111111" : "000000");
         TestApp.await(() -> TestApp.dialog() != null && TestApp.dialog().isShowing()
                 && TestApp.message(TestApp.dialog()).equals(app.getString(R.string.alert_lbl_invalid_otp)));
@@ -104,10 +107,11 @@ public class HomeActivityTest {
         assertEquals(app.getString(R.string.alert__lbl__your_profile_is_imported_successfully), ShadowToast.getTextOfLatestToast());
         imported();
         assertTrue(create.isFinishing());
-        assertEquals(HomeActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
-
-        HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        assertEquals(1, rows(again));
+        Intent back = shadowOf(create).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(back.getComponent(), 0).launchMode);
+        launcher.newIntent(back).restart().start().resume();
+        assertEquals(1, rows(home));
     }
 
     @Test
