@@ -2201,6 +2201,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             // cancel
                         }
                     });
+            // Answered or dismissed, the status row takes taps again.
+            builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    attemptCount = 0;
+                    bioStatusLayout.setEnabled(true);
+                }
+            });
             builder.create().show();
         }
     }

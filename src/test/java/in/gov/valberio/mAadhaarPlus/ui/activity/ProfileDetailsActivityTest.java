@@ -207,6 +207,10 @@ public class ProfileDetailsActivityTest {
         ProfileDetailsActivity details = open(R.string.biometric_lbl__biometrics_locked);
         assertEquals(R.drawable.ic_bio_red, bioIcon(details));
         details.findViewById(R.id.profile_details__layout_bio_status).performClick();
+        TestApp.dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(details.findViewById(R.id.profile_details__layout_bio_status).isEnabled());
+        details.findViewById(R.id.profile_details__layout_bio_status).performClick();
         assertEquals(app.getString(R.string.alert__lbl__your_biometric_will_be_temporarily_unlocked_do_you_want_to_continue),
                 TestApp.message(TestApp.dialog()));
         yes();
@@ -337,6 +341,11 @@ public class ProfileDetailsActivityTest {
         View share = qrCode(details);
         ImageView image = details.findViewById(R.id.profile_details__iv_qrcode);
         assertTrue(TestApp.decodeQr(((BitmapDrawable) image.getDrawable()).getBitmap()).contains("name=Meena Devi"));
+        shadowOf(details).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Meena Devi", text(details, R.id.profile_details__tv_name));
+        assertFalse(details.isFinishing());
+        share = qrCode(details);
 
         share.performClick();
         AlertDialog password = TestApp.dialog();
@@ -386,8 +395,7 @@ public class ProfileDetailsActivityTest {
         qrCode(again).performClick();
         password = TestApp.dialog();
         TestApp.answer(password, "secret1", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.alert__lbl__password_do_not_match) + "\n"
-                + app.getString(R.string.alert_lbl_password_attempts_left) + "4", TestApp.message(TestApp.dialog()));
+        assertEquals("The password does not match\nAttempts left: 4", TestApp.message(TestApp.dialog()));
         TestApp.answer(password, "secret2", DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(again).getNextStartedActivity().getAction());
     }
