@@ -279,6 +279,7 @@ public class UsersListViewHolder extends RecyclerView.ViewHolder
           }
         }
         ListViewAdapter mAdapter = new ListViewAdapter(postdelete_dataset);
+        mAdapter.setRecyclerView(adapter.getRecyclerView());
         adapter.getRecyclerView().swapAdapter(mAdapter, false);
         Toast.makeText(ctx, "Successfully deleted the profile!", Toast.LENGTH_LONG).show();
       } else if (RESPONSE.isEmpty() || RESPONSE.equals("SERVER_DELETE_ERROR") || RESPONSE.equals("SERVER_NOT_ACCESSIBLE")) {

@@ -99,13 +99,18 @@ public class UsersGridActivityTest {
         TestApp.await(() -> "Failed to delete resident profile on the server".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new DBHelper(app).isExistRecord("888841057059"));
         new DBHelper(app).deleteResident("888841057059");
+        new UserDBHelper(app).deleteResident("888841057059");
 
-        OlderTests.createProfile(app, "999941057058", "411005", "Asha Rao", "9876543210", "secret123");
-        open(1);
+        OlderTests.createProfile(app, "777741057058", "302015", "Meena Devi", "9988776655", "secret123");
+        OlderTests.createProfile(app, "888841057059", "500016", "Ravi Kumar", "9123456780", "secret456");
+        open(2);
         deleteFirst("secret123");
+        TestApp.await(() -> list.getChildCount() == 1);
+        assertFalse(new DBHelper(app).isExistRecord("777741057058"));
+        assertFalse(new UserDBHelper(app).isExistRecord("777741057058"));
+        deleteFirst("secret456");
         TestApp.await(() -> list.getAdapter().getItemCount() == 0);
-        assertFalse(new DBHelper(app).isExistRecord("999941057058"));
-        assertFalse(new UserDBHelper(app).isExistRecord("999941057058"));
+        assertFalse(new DBHelper(app).isExistRecord("888841057059"));
     }
 
     private void deleteFirst(String password) {
