@@ -87,7 +87,7 @@ public class MessagesFragment extends Fragment {
 		@Override
 		protected String doInBackground(MessageBean... params) {
 			messages = params;
-			adapter = new MessageListViewAdapter(params);
+			adapter = new MessageListViewAdapter(params, UID);
 			return null;
 		}
 

@@ -34,9 +34,11 @@ public class MessageListViewAdapter extends
      */
     private static MessageBean[] messages;
     private RecyclerView recycler_view;
+    private String uid;
 
-    public MessageListViewAdapter(MessageBean[] messageList) {
+    public MessageListViewAdapter(MessageBean[] messageList, String uid) {
         messages = messageList;
+        this.uid = uid;
     }
 
     /**
@@ -161,9 +163,8 @@ public class MessageListViewAdapter extends
                     int position = getPosition();
                     // Delete the message, then reload the latest messages from DB.
                     msghelper.deleteMessage(messages[position].getMsgid());
-                    // Reloads every message for the same recipient, so this order matters: reading
-                    // messages[position] after reassignment would use the new array.
-                    messages = msghelper.getDataArrayOnUid(messages[position].getrecipient_uid());
+                    // Reloads the messages of the resident whose list this is, ALL ones included.
+                    messages = msghelper.getDataArrayOnUid(uid);
                     // Called after the reload so the redraw and the item count come from the fresh
                     // array.
                     removeAt(position);

@@ -57,6 +57,10 @@ public class MAadhaarGCMListenerTest {
         return list;
     }
 
+    private static String text(RecyclerView list, int item) {
+        return ((TextView) list.getChildAt(item).findViewById(R.id.msg_text)).getText().toString();
+    }
+
     @Test
     public void pushMessageIsStoredNotifiedAndListedUnderItsUidAndAllUnderEvery() throws Exception {
         push("999941057058", "Update", "Your address was updated");
@@ -70,15 +74,17 @@ public class MAadhaarGCMListenerTest {
         assertEquals(2, messages("999941057058").getChildCount());
         RecyclerView other = messages("888841057059");
         assertEquals(1, other.getChildCount());
-        assertEquals("Centres are closed on Sunday", ((TextView) other.getChildAt(0).findViewById(R.id.msg_text)).getText());
+        assertEquals("Centres are closed on Sunday", text(other, 0));
 
         other.getChildAt(0).performClick();
         LinearLayout shown = (LinearLayout) shadowOf(dialog()).getView();
         assertEquals("Centres are closed on Sunday", ((TextView) shown.getChildAt(0)).getText().toString());
-        other.getChildAt(0).performLongClick();
+        RecyclerView own = messages("999941057058");
+        int all = "Centres are closed on Sunday".equals(text(own, 0)) ? 0 : 1;
+        own.getChildAt(all).performLongClick();
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, other.getAdapter().getItemCount());
+        assertEquals(1, own.getAdapter().getItemCount());
         assertEquals(1, new MessagesDBHelper(app).getRowCount());
     }
 }
