@@ -75,7 +75,7 @@ public class ProfileFragment extends Fragment {
 				.setText(RESIDENT.getGender());
 		((TextView) rootView.findViewById(R.id.enrolmentnum)).setText("Enrolment Number: " + RESIDENT.getEid().substring(0, 14));
 		try {
-			((TextView) rootView.findViewById(R.id.eidtmstmp)).setText("Time: " + new SimpleDateFormat("dd/MM/yyyy hh:mm:ss").format(new SimpleDateFormat("yyyyMMddhhmmss").parse(RESIDENT.getEid().substring(14, 28))));
+			((TextView) rootView.findViewById(R.id.eidtmstmp)).setText("Time: " + new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(new SimpleDateFormat("yyyyMMddHHmmss").parse(RESIDENT.getEid().substring(14, 28))));
 		} catch (ParseException e) {
 			((TextView) rootView.findViewById(R.id.eidtmstmp)).setText("Time: Invalid date");
 		}

@@ -87,6 +87,10 @@ public class ResidentProfileActivityTest {
         part(4);
         assertEquals("From: Asha Rao", text(R.id.lblFrom51));
         assertEquals("asha.rao@example.in", text(R.id.txtEmail51));
+
+        OlderTests.createProfile(app, "888841057059", "500016", "Ravi Kumar", "9123456780", "secret456");
+        open("888841057059", 0);
+        assertEquals("Time: 20/09/2011 15:10:05", text(R.id.eidtmstmp));
     }
 
     @Test
