@@ -258,6 +258,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mIntentReceiver != null) return;
 		// This method filters all messages for the specified Intent filter string and passes 
 		// it to the onReceive method below
 		IntentFilter intentFilter = new IntentFilter("SmsMessage.intent.MAIN");

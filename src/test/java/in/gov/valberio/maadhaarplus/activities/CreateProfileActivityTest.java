@@ -9,7 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.telephony.SmsManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import in.gov.valberio.mAadhaarPlus.BaseApplication;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
@@ -64,12 +68,19 @@ public class CreateProfileActivityTest {
     }
 
     @Test
-    public void answerForAnotherPhoneIsUnregistered() throws Exception {
+    public void answerForAnotherPhoneIsUnregisteredVerifiedAfterAResumeOpensOnePasswordForm() throws Exception {
         CreateProfileActivity activity = openCreateProfile();
         verify(activity, "888841057059", "500016", "Ravi Kumar");
         OlderTests.sendAndAnswer(app, "9000000001");
         assertEquals("Cannot proceed further because your mobile number 9000000001 is not registered with the"
                 + " Aadhaar number provided", alertText());
         assertTrue(new DBHelper(app).getAllResidents().isEmpty());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        verify(activity, "888841057059", "500016", "Ravi Kumar");
+        OlderTests.sendAndAnswer(app, "9123456780");
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> shown instanceof AlertDialog
+                && "Successful Verification".equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))).count());
     }
 }
