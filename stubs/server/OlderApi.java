@@ -106,7 +106,7 @@ public class OlderApi {
 
     /**
      * The resident as the older screens' profile: the enrolment number with its time, the birth
-     * date as yyyy-MM-dd, and the time it was made.
+     * date as yyyy-MM-dd, the photo (empty where none) and the time it was made.
      */
     private static Map<String, Object> profile(Map<String, String> resident) {
         Map<String, Object> profile = new LinkedHashMap<>();
@@ -128,7 +128,7 @@ public class OlderApi {
         profile.put("stateName", resident.get("state"));
         profile.put("pincode", resident.get("pc"));
         profile.put("poName", resident.get("po"));
-        profile.put("residentPhoto", "");
+        profile.put("residentPhoto", resident.getOrDefault("photo", ""));
         profile.put("create_timestamp", System.currentTimeMillis());
         return profile;
     }

@@ -5,14 +5,18 @@ import static in.gov.valberio.maadhaarplus.OlderTests.dialog;
 import static in.gov.valberio.maadhaarplus.OlderTests.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,6 +60,10 @@ public class UsersGridActivityTest {
         return ((TextView) list.getChildAt(item).findViewById(id)).getText().toString();
     }
 
+    private Bitmap photo(int item) {
+        return ((BitmapDrawable) ((ImageView) list.getChildAt(item).findViewById(R.id.grid_item_image)).getDrawable()).getBitmap();
+    }
+
     /**
      * Taps a profile and answers the password question.
      */
@@ -92,7 +100,7 @@ public class UsersGridActivityTest {
     }
 
     @Test
-    public void longPressDeletesWhatTheServerHoldsAndKeepsTheRest() throws Exception {
+    public void madeProfilesShowTheirPhotoLongPressDeletesWhatTheServerHolds() throws Exception {
         OlderTests.store(app, OlderTests.profile("888841057059", "Ravi Kumar"), "secret456");
         open(1);
         deleteFirst("secret456");
@@ -104,6 +112,8 @@ public class UsersGridActivityTest {
         OlderTests.createProfile(app, "777741057058", "302015", "Meena Devi", "9988776655", "secret123");
         OlderTests.createProfile(app, "888841057059", "500016", "Ravi Kumar", "9123456780", "secret456");
         open(2);
+        assertNotNull(photo(0));
+        assertNull(photo(1));
         deleteFirst("secret123");
         TestApp.await(() -> list.getChildCount() == 1);
         assertFalse(new DBHelper(app).isExistRecord("777741057058"));
