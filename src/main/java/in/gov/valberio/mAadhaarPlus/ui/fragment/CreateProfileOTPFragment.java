@@ -336,6 +336,10 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
     private Response.Listener nonceListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
+            // A nonce that comes after the screen has gone is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null) {
                 NounceResponse nounceResponse = (NounceResponse) response;
                 // The dialog is made non-cancelable while attestation runs, so the user cannot

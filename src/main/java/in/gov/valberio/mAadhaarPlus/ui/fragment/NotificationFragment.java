@@ -107,6 +107,10 @@ public class NotificationFragment extends BaseFragment {
     private Response.Listener nonceListener = new Response.Listener() {
         @Override
         public void onResponse(Object object) {
+            // A nonce that comes after the user has left the screen is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             if (object != null) {
                 if (progressDialog != null) {
                     // The spinner is shown, and made non-cancelable, only after the nonce arrives.
@@ -377,8 +381,7 @@ public class NotificationFragment extends BaseFragment {
 
     private void handleNonce(final NounceResponse nounceResponse) {
         // Moves to the UI thread because the SafetyNet listeners are bound to the activity.
-        // getActivity() returns null if the fragment has been detached by the time the nonce
-        // arrives.
+        // nonceListener calls this only while the fragment is attached.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -84,6 +84,10 @@ public class VIDGenerateFragment extends BaseFragment {
     private Response.Listener nonceListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
+            // A nonce that comes after the user has left the screen is dropped.
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null) {
                 if (progressDialog != null) {
                     progressDialog.show();

@@ -14,19 +14,24 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import in.gov.valberio.mAadhaarPlus.R;
 import in.gov.valberio.mAadhaarPlus.TestApp;
 import in.gov.valberio.mAadhaarPlus.beans.NotificationResponse;
+import in.gov.valberio.mAadhaarPlus.network.ApiClient;
 import in.gov.valberio.mAadhaarPlus.util.AppUtils;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 import server.AppServer;
@@ -111,5 +116,30 @@ public class NotificationActivityTest {
         TestApp.answer(TestApp.dialog(), server.lastSms(PHONE).substring(0, 6), DialogInterface.BUTTON_POSITIVE);
         TestApp.await(cleared::isFinishing);
         assertEquals(cleared.getString(R.string.alert_lbl_notification_response_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The entry is sent and the user leaves before the nonce for it comes; the nonce, when it
+     * comes, is dropped.
+     */
+    @Test
+    public void aNonceThatComesAfterTheScreenIsLeftIsDropped() throws Exception {
+        ActivityController<NotificationActivity> screen = Robolectric.buildActivity(NotificationActivity.class,
+                VIDGenerationActivityTest.openedFromProfile(NotificationActivity.class)).setup();
+        Field field = ApiClient.class.getDeclaredField("queue");
+        field.setAccessible(true);
+        RequestQueue queue = (RequestQueue) field.get(null);
+        boolean[] done = new boolean[1];
+        RequestQueue.RequestEventListener listener =
+                (request, event) -> done[0] |= event == RequestQueue.RequestEvent.REQUEST_FINISHED;
+        queue.addRequestEventListener(listener);
+        try {
+            AppUtils.otpField.setText(server.lastSms(PHONE).substring(0, 6));
+            TestApp.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.pause().stop().destroy();
+            TestApp.await(() -> done[0]);
+        } finally {
+            queue.removeRequestEventListener(listener);
+        }
     }
 }
