@@ -65,10 +65,9 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
     String aadhaarNumber;
     String otp;
     /**
-     * This is static, so every instance shares one dialog. onViewCreated replaces it each time the
-     * view is created, and listeners on an older instance then act on the newest dialog.
+     * This fragment's own dialog. onViewCreated replaces it each time the view is created.
      */
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
     /**
      * Set to true once a nonce arrives and the progress dialog is shown. It goes back to false on
      * attestation success or failure, on request errors and on import. onStart uses it to restart
@@ -264,6 +263,9 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
                                         safetyNetSuccessListener)
                                 .addOnFailureListener(getActivity(),
                                         safetyNetFailureListener);
+                    }
+                    if (nonce == null && progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                 }
             }

@@ -64,10 +64,9 @@ public class NotificationFragment extends BaseFragment {
     private ResidentProfile residentProfile;
     private AlertDialog dialog;
     /**
-     * Static, so every instance shares this dialog and it outlives the fragment; onViewCreated
-     * replaces it each time.
+     * This fragment's own dialog; onViewCreated makes it each time the view is created.
      */
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
     private DialogCallback dialogCallback = new DialogCallback() {
         @Override
         public void onSubmit(View.OnClickListener onClickListener, String message) {
@@ -388,8 +387,8 @@ public class NotificationFragment extends BaseFragment {
                 if (nounceResponse != null) {
                     /* Global NONCE for auth */
                     nonce = nounceResponse.getResponseData().getNonce();
-                    // If there is no nonce, attestation is skipped and nothing dismisses the
-                    // progress dialog shown in nonceListener.
+                    // If there is no nonce, attestation is skipped and the progress dialog shown
+                    // in nonceListener is dismissed.
                     if (nonce != null) {
                         /**
                          * Initiate Attestation with SafetyNet
@@ -397,6 +396,9 @@ public class NotificationFragment extends BaseFragment {
                         SafetyNet.getClient(getActivity()).attest(nonce.getBytes(), "YOUR_SAFETYNET_API_KEY")
                                 .addOnSuccessListener(getActivity(), attestSuccessListener)
                                 .addOnFailureListener(getActivity(), attestFailureListener);
+                    }
+                    if (nonce == null && progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                 }
             }

@@ -49,10 +49,9 @@ import in.gov.valberio.mAadhaarPlus.ui.activity.BaseActivity;
 public class VIDGenerateFragment extends BaseFragment {
     private static String logTag = "VIDGenerateFragment";
     /**
-     * Static, so a new instance's onViewCreated replaces the dialog that earlier instances and
-     * callbacks refer to.
+     * This fragment's own dialog; onViewCreated makes it each time the view is created.
      */
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
     Button retrieveButton;
     Button generateButton;
     String uid;
@@ -391,7 +390,7 @@ public class VIDGenerateFragment extends BaseFragment {
 
     /**
      * Runs on the UI thread because the success and failure listeners are bound to the activity. A
-     * null nonce silently skips attestation and leaves the progress dialog showing.
+     * null nonce skips attestation and dismisses the progress dialog.
      */
     private void startSafetyNetAttestation(final NounceResponse response) {
         getActivity().runOnUiThread(new Runnable() {
@@ -403,6 +402,9 @@ public class VIDGenerateFragment extends BaseFragment {
                         SafetyNet.getClient(getActivity()).attest(nonce.getBytes(),
                                 "YOUR_SAFETYNET_API_KEY").addOnSuccessListener(getActivity(), attestationListener)
                                 .addOnFailureListener(getActivity(), safetyNetFailureListener);
+                    }
+                    if (nonce == null && progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                 }
             }
