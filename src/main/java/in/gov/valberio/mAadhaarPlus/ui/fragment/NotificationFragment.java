@@ -312,15 +312,14 @@ public class NotificationFragment extends BaseFragment {
          * Local broadcast for incoming SMS OTP codes.
          */
         IntentFilter smsFilter = new IntentFilter("broad_cast_receiver_sms_otp_code");
-        // Registered in onStart and unregistered in both onPause and onDestroyView. After a pause,
-        // OTP broadcasts stop until onStart runs again, and the second unregister is a no-op for a
-        // receiver already removed.
+        // Registered in onStart and unregistered in both onStop and onDestroyView; the second
+        // unregister is a no-op for a receiver already removed.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(smsReceiver, smsFilter);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         /**
          * Un register the local broadcaster
          */

@@ -472,7 +472,7 @@ public class VIDGenerateFragment extends BaseFragment {
     }
 
     /**
-     * The receiver is also unregistered in onPause. A second unregister of an absent receiver is
+     * The receiver is also unregistered in onStop. A second unregister of an absent receiver is
      * harmless in LocalBroadcastManager.
      */
     @Override
@@ -484,12 +484,11 @@ public class VIDGenerateFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(activity).unregisterReceiver(smsOtpReceiver);
     }
 
     /**
-     * Registered in onStart but unregistered in onPause, so after a pause and resume without a
-     * stop, SMS codes are not received.
+     * Registered in onStart and unregistered in onStop, so SMS codes fill the field while the
+     * screen is visible.
      */
     @Override
     public void onStart() {
@@ -516,6 +515,7 @@ public class VIDGenerateFragment extends BaseFragment {
     @Override
     public void onStop() {
         super.onStop();
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(smsOtpReceiver);
     }
 
     @Override
