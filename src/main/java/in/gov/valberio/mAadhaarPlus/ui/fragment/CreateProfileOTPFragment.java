@@ -173,6 +173,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            AppUtils.showAlert(activity.getString(R.string.alert_lbl_otp_not_sent));
 
         }
     };
@@ -332,6 +333,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         @Override
         public void onErrorResponse(VolleyError error) {
             requestInFlight = false;
+            AppUtils.showAlert(activity.getString(R.string.nonce_failed));
         }
     };
 

@@ -125,6 +125,7 @@ public class NotificationFragment extends BaseFragment {
     private ApiCallback nonceCallback = new ApiCallback() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            AppUtils.showToast(activity.getString(R.string.nonce_failed));
         }
 
         @Override

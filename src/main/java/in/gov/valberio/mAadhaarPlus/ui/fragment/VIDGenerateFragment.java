@@ -114,6 +114,7 @@ public class VIDGenerateFragment extends BaseFragment {
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            AppUtils.showToast(activity.getString(R.string.nonce_failed));
 
         }
     };
@@ -197,6 +198,7 @@ public class VIDGenerateFragment extends BaseFragment {
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            AppUtils.showToast(activity.getString(R.string.alert_lbl_vid_generate_response_error));
 
         }
     };
@@ -223,6 +225,7 @@ public class VIDGenerateFragment extends BaseFragment {
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            AppUtils.showToast(activity.getString(R.string.alert_lbl_vid_fetch_response_error));
 
         }
     };
@@ -258,6 +261,7 @@ public class VIDGenerateFragment extends BaseFragment {
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            AppUtils.showToast(activity.getString(R.string.alert_lbl_otp_not_sent));
 
         }
     };
