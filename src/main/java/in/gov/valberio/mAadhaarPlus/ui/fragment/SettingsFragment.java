@@ -87,6 +87,7 @@ public class SettingsFragment extends PreferenceFragment implements
 					}
 					if (dialog != null)
 						dialog.dismiss();
+					clickCount = 0;
 					ProfileStore.getInstance().setPasswordStatus(String.valueOf(R.string.SH_EXPIRED));
 
 
@@ -162,8 +163,8 @@ public class SettingsFragment extends PreferenceFragment implements
 
 	public void showPasswordDialog() {
 		clickCount=clickCount+1;
-		// Only the first call can open the dialog; clickCount is never reset in this class, so
-		// later calls do nothing.
+		// Only the first call can open the dialog; the lockout, which dismisses it and keeps this
+		// screen, sets clickCount back so that a later call opens it again.
 		if(clickCount==1){
 			if (dialog == null || !dialog.isShowing())
 				dialog = AppUtils.showPasswordDialog(getActivity(),
