@@ -153,11 +153,15 @@ public class VIDGenerateFragment extends BaseFragment {
     };
     /**
      * Passes the VID to VIDShowFragment under "bundle_key_vid" and puts it on the back stack, so
-     * Back returns to this screen.
+     * Back returns to this screen. A VID that comes while the user is in another app is shown on
+     * return; one that comes after the screen has closed is dropped.
      */
     private Response.Listener vidResponseListener = new Response.Listener() {
         @Override
         public void onResponse(Object response) {
+            if (getActivity() == null) {
+                return;
+            }
             if (response != null) {
                 VidResponse responseObject = (VidResponse) response;
                 String VidValue = responseObject.getResponseData().getVid();
@@ -168,7 +172,7 @@ public class VIDGenerateFragment extends BaseFragment {
                 fragment.setArguments(bundle);
                 ft.replace(R.id.content_frame, fragment);
                 ft.addToBackStack(null);
-                ft.commit();
+                ft.commitAllowingStateLoss();
 
             }
         }

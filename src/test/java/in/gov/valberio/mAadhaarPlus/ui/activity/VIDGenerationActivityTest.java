@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -32,6 +33,7 @@ import in.gov.valberio.mAadhaarPlus.api.request.CreateProfileRequest;
 import in.gov.valberio.mAadhaarPlus.api.request.ProfileRequest;
 import in.gov.valberio.mAadhaarPlus.beans.NounceResponse;
 import in.gov.valberio.mAadhaarPlus.receiver.SmsReceiverTest;
+import in.gov.valberio.mAadhaarPlus.ui.fragment.VIDShowFragment;
 import in.gov.valberio.mAadhaarPlus.util.ProfileStore;
 import server.AppServer;
 
@@ -130,6 +132,23 @@ public class VIDGenerationActivityTest {
         receiveSms(server.lastSms(PHONE));
         assertEquals(server.lastSms(PHONE).substring(0, 6),
                 ((EditText) screen.findViewById(R.id.edit_text_otp)).getText().toString());
+    }
+
+    /**
+     * The user goes to another app while the VID is on its way and finds it shown on return.
+     */
+    @Test
+    public void aVidThatComesWhileTheScreenIsAwayIsShownOnReturn() throws Exception {
+        importProfile();
+        ActivityController<VIDGenerationActivity> screen = Robolectric.buildActivity(VIDGenerationActivity.class,
+                openedFromProfile(VIDGenerationActivity.class)).setup();
+        receiveSms(server.lastSms(PHONE));
+        screen.get().findViewById(R.id.btn_generate).performClick();
+        screen.pause().stop();
+        TestApp.await(() -> screen.get().getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame) instanceof VIDShowFragment);
+        screen.start().resume();
+        assertTrue(shownVid(screen.get()).matches("[1-9]\\d{15}"));
     }
 
     @Test
