@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Resident biometric lock and notification preferences, plus the unlock expiry.
@@ -34,9 +35,8 @@ public class BiometricSettings extends BaseModel {
             // Replaces the IST zone with an explicit offset so the parser reads a fixed zone. For
             // example, "Mon Jan 01 10:00:00 IST 2024" becomes "... GMT+05:30 2024".
             String modifiedText = bioUnlockExpiryTime.replace(" IST ", " GMT+05:30 ");
-            // No locale is given, so the day and month names are parsed in the device's default
-            // locale.
-            SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+            // The server writes the day and month names in English, whatever the device's language.
+            SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
             format.setLenient(true);
             try {
                 Date date = format.parse(modifiedText);

@@ -34,6 +34,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import in.gov.valberio.mAadhaarPlus.BaseApplication;
 import in.gov.valberio.mAadhaarPlus.R;
@@ -58,9 +59,11 @@ public class ProfileDetailsActivityTest {
     private static final String RAVI = "888841057059", RAVI_PHONE = "9123456780";
     private BaseApplication app;
     private AppServer server;
+    private Locale locale;
 
     @Before
     public void setUp() throws Exception {
+        locale = Locale.getDefault();
         app = TestApp.reset();
         server = AppServer.start();
     }
@@ -71,6 +74,7 @@ public class ProfileDetailsActivityTest {
     @After
     public void tearDown() {
         server.nativeApi.prefs(MEENA).put("unlockBiometrics", false);
+        Locale.setDefault(locale);
     }
 
     private String otp(String phone) {
@@ -203,6 +207,8 @@ public class ProfileDetailsActivityTest {
 
     @Test
     public void temporaryUnlockSendsTheTotpTurnsGreenAndCountsDown() throws Exception {
+        // The server writes the expiry with English names, on a device set to French.
+        Locale.setDefault(Locale.FRANCE);
         importProfile(MEENA, MEENA_PHONE);
         ProfileDetailsActivity details = open(R.string.biometric_lbl__biometrics_locked);
         assertEquals(R.drawable.ic_bio_red, bioIcon(details));
