@@ -1359,8 +1359,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Writes the decoded eKYC to a randomly named .xml file, zips it to a .zip with the same UUID,
-     * and shares it through the FileProvider. Nothing happens if no profile data is stored for the
-     * uid.
+     * removes the .xml and shares the zip through the FileProvider. Nothing happens if no profile
+     * data is stored for the uid or the file cannot be written.
      */
     private void exportEkycZip(String password) {
         ProfileResponse.ProfileResponseData data =
@@ -1373,13 +1373,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     AppUtils.getExportDir().getAbsolutePath()
                             + File.separator + uuid + ".xml";
             File file = new File(path);
-            try {
-                // If writing fails, the exception is swallowed and zipping still runs on whatever
-                // file exists.
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // If writing fails, the partial file is removed and nothing is zipped or shared.
                 fos.write(ekyc.getBytes());
             } catch (Exception e) {
-
+                file.delete();
+                return;
             }
 
             // Zip
@@ -1390,8 +1389,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             ZipUtils
                     .zip(password, file.getAbsolutePath(),
                             zipFile.getAbsolutePath());
+            // The plain .xml is removed once it is in the zip.
+            file.delete();
             // The zip is only scheduled for deletion when the VM exits, so it stays available to
-            // the share target. The plain .xml is not scheduled for deletion.
+            // the share target.
             zipFile.deleteOnExit();
             try {
                 // getUriForFile throws IllegalArgumentException when the export directory is not

@@ -287,6 +287,7 @@ public class ProfileDetailsActivityTest {
         shadowOf(details).clickMenuItem(R.id.menu_share_ekyc);
         TestApp.answer(TestApp.dialog(), "", DialogInterface.BUTTON_NEGATIVE);
         assertFalse(shared(details).isEncrypted());
+        assertEquals(0, AppUtils.getExportDir().list((dir, name) -> name.endsWith(".xml")).length);
     }
 
     /**
