@@ -1836,6 +1836,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             AppUtils.showAlert(msg);
         } else {
             qrPending = true;
+            otpUpdatePending = false;
             unlockPending = false;
             syncPending = false;
             deletePending = false;

@@ -345,6 +345,9 @@ public class ProfileDetailsActivityTest {
         importProfile(MEENA, MEENA_PHONE);
         askPassword("secret1");
         ProfileDetailsActivity details = open(R.string.biometric_lbl__biometrics_locked);
+        shadowOf(details).clickMenuItem(R.id.menu_update_profile);
+        awaitMessage(R.string.dialog__lbl__enter_otp);
+        TestApp.answer(TestApp.dialog(), "", DialogInterface.BUTTON_NEGATIVE);
         View share = qrCode(details);
         ImageView image = details.findViewById(R.id.profile_details__iv_qrcode);
         assertTrue(TestApp.decodeQr(((BitmapDrawable) image.getDrawable()).getBitmap()).contains("name=Meena Devi"));
