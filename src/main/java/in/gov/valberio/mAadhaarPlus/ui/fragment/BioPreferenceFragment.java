@@ -184,6 +184,17 @@ public class BioPreferenceFragment extends PreferenceFragment implements
         }
     };
 
+    private Response.Listener fetchResponseListener = new Response.Listener() {
+
+        @Override
+        public void onResponse(Object response) {
+            // The client has stored the server's settings; the box shows them unless the user has
+            // changed it meanwhile.
+            if (response != null && getView() != null && !lockChanged)
+                initPreferences(getView());
+        }
+    };
+
     private Response.Listener attestDialogListener = new Response.Listener() {
 
         @Override
@@ -361,9 +372,8 @@ public class BioPreferenceFragment extends PreferenceFragment implements
             } else if (fetchPending) {
                 request = new AttestationFetchRequest(residentProfile.getUid(), nonce + "::" + attestationJws);
                 client = new ApiClient(getActivity());
-                // The fetch's response and errors are not handled here.
-                listener = null;
-                callback = null;
+                listener = fetchResponseListener;
+                callback = settingsErrorListener;
             } else {
                 // With no pending flag set, the attestation result is discarded.
                 return;

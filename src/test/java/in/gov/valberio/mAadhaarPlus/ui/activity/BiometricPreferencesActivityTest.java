@@ -9,6 +9,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -109,6 +111,15 @@ public class BiometricPreferencesActivityTest {
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, details).setup().get();
         assertEquals(app.getString(R.string.biometric_lbl__biometrics_locked),
                 ((TextView) profile.findViewById(R.id.profile_details__tv_bio_status)).getText().toString());
+    }
+
+    @Test
+    public void theBoxShowsTheLockThatTheServerHolds() throws Exception {
+        server.nativeApi.prefs(UID).put("enableBiometricsLock", true);
+        settings = Robolectric.buildActivity(BiometricPreferencesActivity.class, settings.getIntent()).setup().get();
+        PreferenceFragment shown = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
+        CheckBoxPreference box = (CheckBoxPreference) shown.findPreference(app.getString(R.string.biometric__key__enable_bio_lock));
+        TestApp.await(box::isChecked);
     }
 
     @Test
