@@ -98,13 +98,18 @@ public class BioPreferenceFragment extends PreferenceFragment implements
             public void run() {
 
                 if (response != null) {
-                    // A null nonce ends the flow silently, and the progress dialog stays up.
+                    // A null nonce ends the flow with the nonce failure message.
                     nonce = response.getResponseData().getNonce();
                     if (nonce != null) {
                         SafetyNet.getClient(getActivity())
                                 .attest(nonce.getBytes(), "YOUR_SAFETYNET_API_KEY")
                                 .addOnSuccessListener(getActivity(), attestationSuccessListener)
                                 .addOnFailureListener(getActivity(), attestationFailureListener);
+                    } else {
+                        if (progressDialog != null)
+                            progressDialog.dismiss();
+                        awaitingResponse = false;
+                        ((BaseActivity) getActivity()).showToast(getString(R.string.nonce_failed));
                     }
                 }
             }
@@ -134,9 +139,11 @@ public class BioPreferenceFragment extends PreferenceFragment implements
             if (dialog != null)
                 dialog.dismiss();
             enteredOtp = g;
-            // An OTP that fails validation is dropped without any message.
+            // An OTP that fails validation is not sent; the user is told so.
             if (AppUtils.isValidOtp(enteredOtp))
                 updateProfileWithOtp(residentProfile.getUid(), enteredOtp);
+            else
+                AppUtils.showAlert(getString(R.string.alert_lbl_invalid_otp));
 
         }
     };
@@ -210,7 +217,9 @@ public class BioPreferenceFragment extends PreferenceFragment implements
     private ApiCallback settingsErrorListener = new ApiCallback() {
         @Override
         public void onErrorResponse(VolleyError error) {
-
+            ((BaseActivity) getActivity()).showToast(
+                    getString(R.string.alert__lbl__failed_to_update_settings)
+            );
         }
 
         @Override
@@ -253,6 +262,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
     private ApiCallback otpErrorListener = new ApiCallback() {
         @Override
         public void onErrorResponse(VolleyError error) {
+            AppUtils.showToast(getString(R.string.toast__lbl__failed_to_get_otp));
         }
 
         @Override
@@ -403,6 +413,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
                 // A different, unknown type of error occurred.
                 Log.e(TAG, message + e.getMessage());
             }
+            AppUtils.showAlert(getString(R.string.toast_safetynet_failure));
         }
     };
 
