@@ -58,10 +58,9 @@ public class BioPreferenceFragment extends PreferenceFragment implements
     private BiometricSettings settings;
     private AlertDialog dialog;
     /**
-     * Static, so a newer instance's onViewCreated replaces the dialog that older listeners still
-     * dismiss.
+     * This screen's own progress dialog, made in onViewCreated.
      */
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
     public static boolean lockChanged;
     /**
      * At most one of the three pending flags is true at a time; each entry point sets all three.
@@ -86,7 +85,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
                 && (!biometricSettings.isBoiUnlockStatus() || !ProfileStore.getInstance().isBioUnlockActive(residentProfile.getUid()));
         prefEnableBioLock.setChecked(isTrue);
         newBiometricSettings.setEnableBiometricsLock(isTrue);
-        setSettings(biometricSettings);
+        setSettings(newBiometricSettings);
 
     }
 
@@ -527,6 +526,8 @@ public class BioPreferenceFragment extends PreferenceFragment implements
 
     @Override
     public void onStop() {
+        // onStart registers the receiver again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(smsOtpReceiver);
         super.onStop();
     }
 

@@ -68,7 +68,7 @@ public class BiometricPreferencesActivityTest {
         Intent intent = new Intent(app, BiometricPreferencesActivity.class)
                 .putExtra("bundle_key_resident_data", ProfileStore.getInstance().getResidentProfiles().get(0));
         settings = Robolectric.buildActivity(BiometricPreferencesActivity.class, intent).setup().get();
-        ProgressDialog progress = BioPreferenceFragment.progressDialog;
+        ProgressDialog progress = ((BioPreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame)).progressDialog;
         TestApp.await(() -> ShadowDialog.getShownDialogs().contains(progress) && !progress.isShowing());
     }
 
