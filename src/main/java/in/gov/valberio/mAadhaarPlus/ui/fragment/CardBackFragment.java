@@ -1,6 +1,7 @@
 package in.gov.valberio.mAadhaarPlus.ui.fragment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,24 +24,15 @@ public class CardBackFragment extends BaseFragment {
             addressView;
 
     private void showAddress() {
-        // The fields are always joined with ",\n", with no checks. An empty or null field still
-        // leaves its separator, e.g. "null,\n".
+        // The fields are joined with ",\n"; an empty or missing field is left out with its
+        // separator.
         StringBuilder address = new StringBuilder();
-        address.append(profile.getCareof())
-                .append(",\n")
-                .append(profile.getBuilding())
-                .append(",\n")
-                .append(profile.getStreet())
-                .append(",\n")
-                .append(profile.getLocality())
-                .append(",\n")
-                .append(profile.getPoName())
-                .append(",\n")
-                .append(profile.getDistrictName())
-                .append(",\n")
-                .append(profile.getStateName())
-                .append(",\n")
-                .append(profile.getPincode());
+        for (String part : new String[]{profile.getCareof(), profile.getBuilding(), profile.getStreet(),
+                profile.getLocality(), profile.getPoName(), profile.getDistrictName(),
+                profile.getStateName(), profile.getPincode()}) {
+            if (!TextUtils.isEmpty(part))
+                address.append(address.length() > 0 ? ",\n" : "").append(part);
+        }
         AppUtils.setText(addressView, address.toString());
     }
 
