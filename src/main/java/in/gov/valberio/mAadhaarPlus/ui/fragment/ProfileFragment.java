@@ -87,7 +87,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private static final String bundle_key_resident_data = "bundle_key_resident_data";
 
-    public static ProgressDialog progressDialog;
+    public ProgressDialog progressDialog;
     private static SecureStore secureStore;
 
     private static Context appContext;
@@ -468,8 +468,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 AppUtils.showAlert(msg);
             } else if (baseModel.getStatusCode()
                     .equals("106")) {
-                AppUtils.showAlert(getString(
-                        R.string.alert_lbl_invalid_mobile_number));
                 msg = getString(
                         R.string.alert_lbl_invalid_mobile_number);
                 if (AppConfig.DEBUG) {
@@ -509,6 +507,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            AppUtils.showAlert(getString(R.string.toast__lbl__failed_to_get_otp));
         }
     };
     private ApiCallback qrCallback = new ApiCallback() {
@@ -945,10 +944,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         alertDialog.dismiss();
                     }
                     // The entered OTP is kept so an interrupted sync can be replayed from onStart.
-                    // The sync only starts if isValidOtp accepts it.
+                    // The sync only starts if isValidOtp accepts it; otherwise the user is told.
                     zipPassword = pass;
                     if (AppUtils.isValidOtp(pass)) {
                         requestProfileSync(pass);
+                    } else {
+                        AppUtils.showAlert(getString(R.string.alert_lbl_invalid_otp));
                     }
 
                 }
@@ -1292,8 +1293,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     /**
      * Runs on the UI thread because the SafetyNet listeners are bound to the activity. A null
-     * response or a null nonce ends the flow silently, and the spinner stays up until onStart or a
-     * callback dismisses it.
+     * response ends the flow silently; a null nonce ends it with the nonce failure message.
      */
     private void attestNonce(final NounceResponse nonceResp) {
         getActivity().runOnUiThread(new Runnable() {
@@ -1315,6 +1315,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                         getActivity(),
                                         safetyNetFailureListener);
 
+                    } else {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                        requestInFlight = false;
+                        ( (BaseActivity) getActivity() )
+                                .showToast(getString(R.string.nonce_failed));
                     }
                 }
             }
@@ -1866,8 +1873,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
 
-        // The countdown receiver is unregistered on pause and registered again in onResume. The
-        // SMS filter is registered only in onStart.
+        // The countdown receiver is unregistered on pause, with its SMS filter, and registered
+        // again with both in onResume.
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(countdownReceiver);
     }
 
@@ -1879,6 +1886,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             IntentFilter intentFilterCountdown =
                     new IntentFilter(
                             "broad_cast_action_count_down_timer");
+            intentFilterCountdown.addAction("broad_cast_receiver_sms_otp_code");
             LocalBroadcastManager.getInstance(activity).registerReceiver(
                     countdownReceiver, intentFilterCountdown);
         } catch (Exception e){}
@@ -1970,13 +1978,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
+        // onStart starts the countdown again.
+        stopCountdown();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The static progress dialog is rebuilt for each new view, so it is tied to the current
+        // The progress dialog is rebuilt for each new view, so it is tied to the current
         // activity.
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle("mAadhaar");
