@@ -33,8 +33,8 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// The ON CONFLICT REPLACE clause belongs to the NOT NULL constraint on msgfrom, so a null
-		// sender is replaced by the column default rather than rejected.
+		// The ON CONFLICT REPLACE clause belongs to the NOT NULL constraint on msgfrom; msgfrom has
+		// no default, so a null sender still aborts the insert.
 		db.execSQL(
 				"create table " + MESSAGES_TABLE_NAME +
 				" (msgid integer primary key autoincrement not null," +
@@ -72,10 +72,8 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 		contentValues.put("subject", message.getSubject());
 		contentValues.put("msgtype", message.getMsgtype());
 			
-		// The result of insert is not checked, so this method returns true even when the row was
-		// not written.
-		db.insert(MESSAGES_TABLE_NAME, null, contentValues);
-		return true;
+		// insert returns -1 when the row was not written, such as for a null sender.
+		return db.insert(MESSAGES_TABLE_NAME, null, contentValues) != -1;
 	}	
 	
 	

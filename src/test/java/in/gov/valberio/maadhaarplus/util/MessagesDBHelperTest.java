@@ -1,6 +1,8 @@
 package in.gov.valberio.maadhaarplus.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,5 +44,15 @@ public class MessagesDBHelperTest {
         assertEquals(1, new MessagesDBHelper(RuntimeEnvironment.getApplication())
                 .getDataArrayOnUid("999941057058").length);
         assertEquals(2, db.getRowCount());
+    }
+
+    @Test
+    public void reportsAMessageWithoutSenderAsNotStored() {
+        MessagesDBHelper db = new MessagesDBHelper(RuntimeEnvironment.getApplication());
+        MessageBean unsigned = message("999941057058", "no sender");
+        unsigned.setsender_name(null);
+        assertFalse(db.insertMessage(unsigned));
+        assertTrue(db.insertMessage(message("999941057058", "signed")));
+        assertEquals(1, db.getRowCount());
     }
 }
