@@ -167,7 +167,6 @@ public class DBHelper extends SQLiteOpenHelper {
         Cursor res = db.rawQuery("select * from " + RESIDENTS_TABLE_NAME + " where uid=?", new String[]{String.valueOf(UID)});
         ResidentProfile resident = new ResidentProfile();
         // When there is no match, a fresh profile whose getters return "-" is returned, not null.
-        // The cursor is never closed here.
         if (res.getCount() > 0) {
             res.moveToFirst();
             resident.setUid(res.getString(res.getColumnIndex(RESIDENT_UID)));
@@ -192,6 +191,7 @@ public class DBHelper extends SQLiteOpenHelper {
             resident.setCreate_timestamp(res.getLong(res.getColumnIndex("create_timestamp")));
 
         }
+        res.close();
         return resident;
     }
 
@@ -253,9 +253,11 @@ public class DBHelper extends SQLiteOpenHelper {
 
     public boolean isExistRecord(String uid) {
         SQLiteDatabase db = this.getReadableDatabase();
-        // Loads full rows only to count them, and the cursor is left open.
+        // Loads full rows only to count them.
         Cursor res = db.rawQuery("select * from " + RESIDENTS_TABLE_NAME + " where " + RESIDENT_UID + "=?", new String[]{uid});
-        return res.getCount() > 0;
+        boolean exists = res.getCount() > 0;
+        res.close();
+        return exists;
     }
 
     /**
@@ -309,6 +311,7 @@ public class DBHelper extends SQLiteOpenHelper {
             array_list.add(resident);
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
 }

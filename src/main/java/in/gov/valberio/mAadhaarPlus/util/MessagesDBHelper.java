@@ -126,9 +126,9 @@ public class MessagesDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();		
 		Cursor res = db.rawQuery("select * from " + MESSAGES_TABLE_NAME + " where " + RESIDENT_UID
 				+ "=?", new String[] { uid });
-		// The cursor is not closed here, and broadcast 'ALL' rows are not counted for a specific
-		// uid.
+		// Broadcast 'ALL' rows are not counted for a specific uid.
 		boolean isexist = res.getCount() > 0;
+		res.close();
 		return isexist;
 	}	
 	

@@ -97,8 +97,8 @@ public class UserDBHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor res = db.rawQuery("select * from " + RESIDENTS_TABLE_NAME + " where uid"
 				+ "=?", new String[] { uid });
-		// The cursor is left open after the count is read.
 		boolean isexist = res.getCount() > 0;
+		res.close();
 		return isexist;
 	}
 
@@ -120,7 +120,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
 		res.moveToFirst();
 
 		// An empty table leaves the cursor after the last row at once, so an empty list is
-		// returned. The cursor is never closed.
+		// returned.
 		while(res.isAfterLast() == false){
 			LocalUser residentbean = new LocalUser();
 			residentbean.setUID(res.getString(res.getColumnIndex("uid")));
@@ -135,6 +135,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
 			array_list.add(residentbean);
 			res.moveToNext();
 		}
+		res.close();
 		return array_list;
 	}
 
@@ -159,12 +160,14 @@ public class UserDBHelper extends SQLiteOpenHelper {
 				residentbean.setPHONE_NUM(res.getString(res.getColumnIndex("phone_num")));
 				residentbean.setIMSI_NUM(res.getString(res.getColumnIndex("imsi_num")));
 				residentbean.setDEVICE_ID(res.getString(res.getColumnIndex("device_id")));
+				res.close();
 				return residentbean;
 			}
 
 			res.moveToNext();
 
 		}
+		res.close();
 		return residentbean;
 	}
 
