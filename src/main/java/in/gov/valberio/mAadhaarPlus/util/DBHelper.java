@@ -105,7 +105,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * Inserts Resident Profile into the database
      *
      * @param resident Resident Profile which should be inserted
-     * @return true
+     * @return true if the row was written
      */
 
 
@@ -135,10 +135,8 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put("residentPhoto", resident.getResidentPhoto());
         contentValues.put("create_timestamp", resident.getCreate_timestamp());
 
-        // insert returns -1 on failure, such as a duplicate uid primary key, but this method still
-        // returns true.
-        db.insert(RESIDENTS_TABLE_NAME, null, contentValues);
-        return true;
+        // insert returns -1 on failure, such as a duplicate uid primary key.
+        return db.insert(RESIDENTS_TABLE_NAME, null, contentValues) != -1;
     }
 
     /**
@@ -211,7 +209,7 @@ public class DBHelper extends SQLiteOpenHelper {
      *
      * @param uid      The UID of the resident whose information is to be updated
      * @param resident The new resident object to overwrite the resident information with
-     * @return true
+     * @return true if a row with the given uid was updated
      */
     public boolean updateContact(String uid, ResidentProfile resident) {
         SQLiteDatabase db = this.getWritableDatabase();
@@ -238,10 +236,8 @@ public class DBHelper extends SQLiteOpenHelper {
         contentValues.put("residentPhoto", resident.getResidentPhoto());
         contentValues.put("create_timestamp", resident.getCreate_timestamp());
 
-        // The row is chosen by the uid argument, not by the profile's uid. Zero matched rows still
-        // returns true.
-        db.update(RESIDENTS_TABLE_NAME, contentValues, RESIDENT_UID + " = ? ", new String[]{uid});
-        return true;
+        // The row is chosen by the uid argument, not by the profile's uid.
+        return db.update(RESIDENTS_TABLE_NAME, contentValues, RESIDENT_UID + " = ? ", new String[]{uid}) > 0;
     }
 
     /**

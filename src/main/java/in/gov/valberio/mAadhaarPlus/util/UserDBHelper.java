@@ -55,10 +55,8 @@ public class UserDBHelper extends SQLiteOpenHelper {
 		contentValues.put("imsi_num", residentbean.getIMSI_NUM());
 		contentValues.put("device_id", residentbean.getDEVICE_ID());
 
-		// A failed insert, such as a duplicate uid, is not reported; the method always returns
-		// true.
-		db.insert(RESIDENTS_TABLE_NAME, null, contentValues);
-		return true;
+		// insert returns -1 when the row was not written, such as for a duplicate uid.
+		return db.insert(RESIDENTS_TABLE_NAME, null, contentValues) != -1;
 	}
 
 
@@ -88,9 +86,8 @@ public class UserDBHelper extends SQLiteOpenHelper {
 		contentValues.put("device_id", residentbean.getDEVICE_ID());
 
 		// The row is found by the uid argument but its uid is overwritten with the bean's uid, so
-		// this call can re-key a user. A zero-row update still returns true.
-		db.update(RESIDENTS_TABLE_NAME, contentValues, "uid = ? ", new String[] { uid } );
-		return true;
+		// this call can re-key a user. A zero-row update returns false.
+		return db.update(RESIDENTS_TABLE_NAME, contentValues, "uid = ? ", new String[] { uid } ) > 0;
 	}
 
 	public boolean isExistRecord(String uid) {
