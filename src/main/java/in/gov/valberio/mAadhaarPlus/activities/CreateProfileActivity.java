@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.telephony.SmsManager;
@@ -297,7 +298,12 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 				}
 			}
 		};
-		registerReceiver(mIntentReceiver, intentFilter);
+		// Only the app's own SMS receiver may send this broadcast
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mIntentReceiver, intentFilter);
+		}
 	}
 
 	private void popPasswordScreen() {
