@@ -33,6 +33,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GcmPubSub;
 import com.google.android.gms.iid.InstanceID;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import in.gov.valberio.maadhaarplus.R;
 import in.gov.valberio.maadhaarplus.beans.LocalUser;
@@ -509,8 +510,13 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 			if(!RESPONSE.equals("PROFILE_DOWNLOAD_ERROR") && RESPONSE != null) {
 
 				Gson respgson = new Gson();
-				ServerResponseBean responseBean = respgson.fromJson(response, ServerResponseBean.class);
-				if(responseBean.getStatus().equals("10100")) {
+				ServerResponseBean responseBean = null;
+				try {
+					responseBean = respgson.fromJson(response, ServerResponseBean.class);
+				} catch (JsonSyntaxException e) {
+					// Not JSON, such as "REGISTER_FAIL" or an error page: a failure, told below
+				}
+				if(responseBean != null && "10100".equals(responseBean.getStatus())) {
 					try {
 						Gson gson = new Gson();
 						ResidentProfile residentprofile = gson.fromJson(new String(Base64.decodeBase64(responseBean.getMessage().getBytes()),"UTF-8"), ResidentProfile.class);
@@ -552,6 +558,8 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 						Utils.showAlertWithOk(CreateProfileActivity.this,"Error","Failed to create Aadhaar profile on your device. Unable to register device");
 					} else if(RESPONSE.equals("PROFILE_DOWNLOAD_ERROR")) {
 						Utils.showAlertWithOk(CreateProfileActivity.this,"Error","Failed to create Aadhaar profile on your device. Unable to contact UIDAI server");
+					} else if (responseBean == null || responseBean.getStatus() == null) {
+						Utils.showAlertWithOk(CreateProfileActivity.this, null, "Invalid response received from server. Select 'Retry' from the menu above");
 					} else if (responseBean.getStatus().equals("10903")) {
 						Utils.showAlertWithOk(CreateProfileActivity.this,"Error","An unexpected error (10903) took place. Please verify once again");
 					}  else if (responseBean.getStatus().equals("10501")) {
