@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import in.gov.valberio.maadhaarplus.R;
 import in.gov.valberio.maadhaarplus.activities.ResidentProfileActivity;
@@ -240,7 +241,7 @@ public class UsersListViewHolder extends RecyclerView.ViewHolder
           Gson gson = new Gson();
           ServerResponseBean bean = gson.fromJson(RESPONSE, ServerResponseBean.class);
           try {
-            if (Integer.parseInt(bean.getMessage()) > 0) {
+            if (bean != null && Integer.parseInt(bean.getMessage()) > 0) {
               publishProgress("Successfully deleted server profile");
               dbForDelete.deleteResident(resident_uid);
               userdb.deleteResident(resident_uid);
@@ -256,6 +257,8 @@ public class UsersListViewHolder extends RecyclerView.ViewHolder
           RESPONSE = "SERVER_DELETE_ERROR";
         } catch (IOException e2) {
           RESPONSE = "SERVER_NOT_ACCESSIBLE";
+        } catch (JsonSyntaxException e2) {
+          RESPONSE = "SERVER_DELETE_ERROR";
         }
 
       }
