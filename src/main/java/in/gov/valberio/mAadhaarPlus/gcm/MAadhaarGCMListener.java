@@ -58,10 +58,10 @@ public class MAadhaarGCMListener extends GcmListenerService {
 
         Bundle bundle = new Bundle();
         bundle.putString("messageforuid", uid);
-        // The bundle goes in as activity options, not as intent extras, so the recipient uid is
-        // not delivered to UsersGridActivity's intent.
+        // The bundle goes in as intent extras, replacing those of the previous notification.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, UsersGridActivity.class), 0, bundle);
+                new Intent(this, UsersGridActivity.class).putExtras(bundle),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)

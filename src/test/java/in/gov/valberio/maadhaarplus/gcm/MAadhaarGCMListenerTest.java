@@ -57,6 +57,15 @@ public class MAadhaarGCMListenerTest {
         return list;
     }
 
+    /**
+     * The recipient uid that tapping the latest notification hands to the grid.
+     */
+    private String recipient() {
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(MAadhaarGCMListener.NOTIFICATION_ID);
+        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("messageforuid");
+    }
+
     private static String text(RecyclerView list, int item) {
         return ((TextView) list.getChildAt(item).findViewById(R.id.msg_text)).getText().toString();
     }
@@ -69,7 +78,9 @@ public class MAadhaarGCMListenerTest {
         assertEquals("Update - UIDAI", shadowOf(notification).getContentText().toString());
         assertEquals(UsersGridActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals("999941057058", recipient());
         push("ALL", "Notice", "Centres are closed on Sunday");
+        assertEquals("ALL", recipient());
 
         assertEquals(2, messages("999941057058").getChildCount());
         RecyclerView other = messages("888841057059");
