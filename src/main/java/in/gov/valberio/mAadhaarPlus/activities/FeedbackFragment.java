@@ -260,7 +260,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 			// Status "10300" is the only value treated as success; the message then holds the
 			// reference number.
 			if (responseBean != null && "10300".equals(responseBean.getStatus())) {
-				Utils.showAlertWithOk(getActivity(), "Success",
+				Utils.showAlertWithOk(rootView.getContext(), "Success",
 						"Thank you for submitting feedback. Reference No- "
 								+ responseBean.getMessage());
 				((EditText) rootView.findViewById(R.id.txtFeedback)).setText("");

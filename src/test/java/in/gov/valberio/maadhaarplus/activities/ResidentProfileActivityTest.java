@@ -22,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import in.gov.valberio.mAadhaarPlus.BaseApplication;
 import in.gov.valberio.mAadhaarPlus.TestApp;
@@ -113,5 +115,20 @@ public class ResidentProfileActivityTest {
         TestApp.await(() -> alertText().startsWith("Thank you"));
         assertTrue(alertText().matches("Thank you for submitting feedback. Reference No- \\d+"));
         assertEquals("", feedback.getText().toString());
+    }
+
+    @Test
+    public void feedbackAnsweredAfterTheFormIsLeftIsStillConfirmed() throws Exception {
+        OlderTests.store(app, OlderTests.profile("999941057058", "Asha Rao"), "secret123");
+        open("999941057058", 4);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((EditText) tabs.findViewById(R.id.txtFeedback)).setText("The QR code helps at the bank");
+        tabs.findViewById(R.id.btnLeaveFeedback).performClick();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
+        part(1);
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alertText().startsWith("Thank you for submitting feedback."));
     }
 }
