@@ -73,7 +73,8 @@ public class MessagesFragment extends Fragment {
 			messages[i] = bean;
 			c.moveToNext();
 		}
-		// The cursor and helper are not closed here.
+		c.close();
+		dbmsg.close();
 		new MessageGridView().execute(messages);
 	}
 
