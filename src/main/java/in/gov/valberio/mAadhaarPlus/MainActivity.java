@@ -76,7 +76,7 @@ public class MainActivity extends ReactActivity {
 
   /**
    * Resolves the shared promise only when a userId is saved; on success without a userId the
-   * promise is left pending.
+   * promise is rejected.
    */
   private final void handleCaptureResponse(String responseXml, Context context) {
     try {
@@ -89,14 +89,19 @@ public class MainActivity extends ReactActivity {
             preferences.getString("session_ID", "");
             if (!savedUserId.equalsIgnoreCase("")) {
                 in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise.resolve(responseXml);
+            } else {
+                in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise.reject("userId", "No user id is saved");
             }
         } else {
             in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise.reject(String.valueOf(response.resp.errCode),
                     response.resp.errInfo);
         }
     } catch (Exception e) {
-        // Catches parse errors and a null shared promise alike, showing only a toast.
+        // Catches parse errors and a null shared promise alike; a shared promise is rejected.
         Toast.makeText(this, "Something went wrong under handleCaptureResponse -Mainactivity", Toast.LENGTH_LONG).show();
+        if (in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise != null) {
+            in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise.reject(e);
+        }
     }
   }
 

@@ -80,6 +80,8 @@ public class MainActivityTest {
         Constants.glpromise = answer;
         String success = "<PidData><Resp errCode=\"0\" errInfo=\"Success\" fCount=\"1\"/><Data type=\"X\">a1b2</Data></PidData>";
         capture(activity, success);
+        assertEquals("rejected userId No user id is saved", answer.value);
+        Constants.glpromise = answer = new Answer();
         activity.onActivityResult(790, Activity.RESULT_OK, new Intent().putExtra("response", success));
         assertNull(answer.value);
 
@@ -93,8 +95,10 @@ public class MainActivityTest {
         assertEquals("rejected 720 Device not ready", answer.value);
         assertNull(ShadowToast.getLatestToast());
 
+        Constants.glpromise = answer = new Answer();
         capture(activity, "device busy");
         assertEquals("Something went wrong under handleCaptureResponse -Mainactivity", ShadowToast.getTextOfLatestToast());
+        assertEquals("rejected", answer.value);
     }
 
     @Test
