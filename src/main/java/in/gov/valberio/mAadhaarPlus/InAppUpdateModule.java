@@ -324,8 +324,13 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
 
                 //  Check if an update is already in progress
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
-                    // If an in-app update is already running, resume the update.
-                    startUpdateFlow(appUpdateInfo,pickerPromise);
+                    // If an in-app update is already running, resume the update; a mandatory one
+                    // resumes as the immediate flow it was started as.
+                    if (isMandatoryUpdate.equals("yes")) {
+                        startUpdateFlowMandatory(appUpdateInfo, pickerPromise);
+                    } else {
+                        startUpdateFlow(appUpdateInfo,pickerPromise);
+                    }
                 }
 
             });

@@ -15,6 +15,9 @@ import android.preference.PreferenceManager;
 import android.view.WindowManager;
 
 import com.facebook.react.bridge.Promise;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.android.play.core.install.InstallException;
 import com.google.android.play.core.install.model.InstallErrorCode;
 
@@ -22,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +120,38 @@ public class MainActivityTest {
             assertEquals("rejected", answer.value);
             assertEquals(InstallErrorCode.ERROR_PLAY_STORE_NOT_FOUND, ((InstallException) answer.error).getErrorCode());
         }
+    }
+
+    /**
+     * Hands the module the library's FakeAppUpdateManager, as Play Store is absent here.
+     */
+    @Implements(AppUpdateManagerFactory.class)
+    public static class ShadowAppUpdateManagerFactory {
+        static FakeAppUpdateManager fake;
+
+        @Implementation
+        protected static AppUpdateManager create(Context context) {
+            return fake;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowAppUpdateManagerFactory.class, instrumentedPackages = "com.google.android.play.core.appupdate")
+    public void mandatoryUpdateInProgressStaysMandatoryWhenTheHostResumes() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        FakeAppUpdateManager fake = ShadowAppUpdateManagerFactory.fake = new FakeAppUpdateManager(activity);
+        fake.setUpdateAvailable(2);
+        activity.getCurrentReactContext().getNativeModule(InAppUpdateModule.class)
+                .checkInAppUpdateMandatory("yes", new Answer());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fake.isImmediateFlowVisible());
+        fake.userAcceptsUpdate();
+
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onActivityResult(100, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
