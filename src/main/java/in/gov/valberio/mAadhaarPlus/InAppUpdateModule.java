@@ -136,10 +136,9 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
                     && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 // Escalation example: counts 0, 1 and 2 give a flexible flow, while 3 or more
-                // start an immediate flow.
-                if (getInAppCount() >= 3){
+                // start an immediate flow where the platform allows one.
+                if (getInAppCount() >= 3 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)){
                     statusCountClosed = true;
-                    // Checked against FLEXIBLE being allowed, but started as IMMEDIATE.
                     startUpdateFlowMandatory(appUpdateInfo, promise);
                 }else {
                     startUpdateFlow(appUpdateInfo,promise);
