@@ -264,8 +264,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
                                         safetyNetSuccessListener)
                                 .addOnFailureListener(getActivity(),
                                         safetyNetFailureListener);
-                    }
-                    if (nonce == null && progressDialog != null) {
+                    } else if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
                 }

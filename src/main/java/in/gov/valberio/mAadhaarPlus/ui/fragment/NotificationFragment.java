@@ -396,8 +396,7 @@ public class NotificationFragment extends BaseFragment {
                         SafetyNet.getClient(getActivity()).attest(nonce.getBytes(), "YOUR_SAFETYNET_API_KEY")
                                 .addOnSuccessListener(getActivity(), attestSuccessListener)
                                 .addOnFailureListener(getActivity(), attestFailureListener);
-                    }
-                    if (nonce == null && progressDialog != null) {
+                    } else if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
                 }

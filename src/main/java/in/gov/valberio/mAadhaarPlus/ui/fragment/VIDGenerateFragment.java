@@ -410,8 +410,7 @@ public class VIDGenerateFragment extends BaseFragment {
                         SafetyNet.getClient(getActivity()).attest(nonce.getBytes(),
                                 "YOUR_SAFETYNET_API_KEY").addOnSuccessListener(getActivity(), attestationListener)
                                 .addOnFailureListener(getActivity(), safetyNetFailureListener);
-                    }
-                    if (nonce == null && progressDialog != null) {
+                    } else if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
                 }
