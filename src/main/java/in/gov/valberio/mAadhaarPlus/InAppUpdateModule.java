@@ -51,7 +51,7 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
      * optional.
      */
     private String isMandatoryUpdate = "";
-    private Promise pickerPromise = null;
+    private Promise updatePromise = null;
 
     private SharedPreferences sharedPreferences;
     /**
@@ -102,10 +102,10 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
                         // Each optional cancel adds one to the counter that checkInAppUpdate
                         // compares against 3.
                         saveInAppCount();
-                        if (pickerPromise != null) {
+                        if (updatePromise != null) {
                             // The same promise may already have been resolved with "Update
                             // Started", in which case this second resolve has no effect.
-                            pickerPromise.resolve("Update Flow failed! Result code: " + resultCode);
+                            updatePromise.resolve("Update Flow failed! Result code: " + resultCode);
                         }
                         if (statusCountClosed){
                             reactContext.getCurrentActivity().finishAffinity();
@@ -125,7 +125,7 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
      */
     @ReactMethod
     public void checkInAppUpdate(Promise promise) {
-        pickerPromise = promise;
+        updatePromise = promise;
         // A new manager and listener registration are made on every call, and only the latest
         // manager is unregistered on destroy.
         appUpdateManager = AppUpdateManagerFactory.create(reactContext);
@@ -169,7 +169,7 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
      */
     @ReactMethod
     public void checkInAppUpdateMandatory(String isMandatory,Promise promise) {
-        pickerPromise = promise;
+        updatePromise = promise;
         isMandatoryUpdate = isMandatory;
         appUpdateManager = AppUpdateManagerFactory.create(reactContext);
 
@@ -293,15 +293,15 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
                 snackbar.show();
 
             }catch (Exception e){
-                if (pickerPromise != null){
-                    pickerPromise.resolve("appUpdateManager restart " + e.getMessage());
+                if (updatePromise != null){
+                    updatePromise.resolve("appUpdateManager restart " + e.getMessage());
                     appUpdateManager.completeUpdate();
                 }
             }
 
         } else {
-            if (pickerPromise != null){
-                pickerPromise.resolve("appUpdateManager is null");
+            if (updatePromise != null){
+                updatePromise.resolve("appUpdateManager is null");
             }
         }
     }
@@ -326,9 +326,9 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
                     // If an in-app update is already running, resume the update; a mandatory one
                     // resumes as the immediate flow it was started as.
                     if (isMandatoryUpdate.equals("yes")) {
-                        startUpdateFlowMandatory(appUpdateInfo, pickerPromise);
+                        startUpdateFlowMandatory(appUpdateInfo, updatePromise);
                     } else {
-                        startUpdateFlow(appUpdateInfo,pickerPromise);
+                        startUpdateFlow(appUpdateInfo,updatePromise);
                     }
                 }
 
