@@ -57,7 +57,7 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
     /**
      * Set once three cancellations are reached, so that a further cancel also closes the app.
      */
-    private Boolean statusCountClosed = false;
+    private Boolean cancelLimitReached = false;
 
     /**
      * Static, so the last constructed module's context is the one every instance uses.
@@ -107,7 +107,7 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
                             // Started", in which case this second resolve has no effect.
                             updatePromise.resolve("Update Flow failed! Result code: " + resultCode);
                         }
-                        if (statusCountClosed){
+                        if (cancelLimitReached){
                             reactContext.getCurrentActivity().finishAffinity();
                         }
                     }
@@ -138,7 +138,7 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
                 // Escalation example: counts 0, 1 and 2 give a flexible flow, while 3 or more
                 // start an immediate flow where the platform allows one.
                 if (getInAppCount() >= 3 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)){
-                    statusCountClosed = true;
+                    cancelLimitReached = true;
                     startUpdateFlowMandatory(appUpdateInfo, promise);
                 }else {
                     startUpdateFlow(appUpdateInfo,promise);
@@ -354,12 +354,12 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
      * Reads and then writes without locking, which relies on calls coming from a single thread.
      */
     private void saveInAppCount() {
-        Integer activitiesCount = getInAppCount();
-        activitiesCount = activitiesCount + 1;
+        Integer cancelCount = getInAppCount();
+        cancelCount = cancelCount + 1;
         try {
             if (reactContext != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putInt("inAppCount", activitiesCount);
+                editor.putInt("inAppCount", cancelCount);
                 // commit writes synchronously, so the new count is stored before the flow result
                 // is acted on.
                 editor.commit();
@@ -372,14 +372,14 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
      * Returns 0 when the context is missing or the read fails.
      */
     private Integer getInAppCount() {
-        Integer activitiesCount = 0;
+        Integer cancelCount = 0;
         try {
             if (reactContext != null) {
-                activitiesCount = sharedPreferences.getInt("inAppCount", 0);
+                cancelCount = sharedPreferences.getInt("inAppCount", 0);
             }
         } catch (Exception er) {
         }
-        return activitiesCount;
+        return cancelCount;
     }
 
     private void resetInAppCount() {
