@@ -251,7 +251,7 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
      */
     public static int dpToPx(Activity activity, int dp) {
         float density = activity.getResources().getDisplayMetrics().density;
-        return Math.round((float)dp * density);
+        return Math.round(dp * density);
     }
 
     private void popupSnackbarForCompleteUpdate() {
@@ -274,7 +274,7 @@ public class InAppUpdateModule extends ReactContextBaseJavaModule implements Ins
                 snackbar.setActionTextColor(ContextCompat.getColor(reactContext.getCurrentActivity(), android.R.color.holo_blue_light));
 
                 // completeUpdate installs the downloaded update and restarts the app.
-                snackbar.setAction("Update Now", view1 -> appUpdateManager.completeUpdate());
+                snackbar.setAction("Update Now", view -> appUpdateManager.completeUpdate());
 
                 View snackbarView = snackbar.getView();
                 TextView snackbarTextView = snackbarView.findViewById(R.id.snackbar_text); // ID of text view in Snackbar layout
