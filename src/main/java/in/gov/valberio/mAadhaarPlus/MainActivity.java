@@ -44,11 +44,11 @@ public class MainActivity extends ReactActivity {
     super.onCreate(savedInstanceState);
     // FLAG_SECURE keeps screenshots and screen recording from capturing this window's content.
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-    Uri intent = getIntent().getData();
+    Uri data = getIntent().getData();
     Log.e("call", "call");
 
-    if (intent != null) {
-        String path = intent.getPath();
+    if (data != null) {
+        String path = data.getPath();
         Log.e("call", "path" + path);
     }
   }
