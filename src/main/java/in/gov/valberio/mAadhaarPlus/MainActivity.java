@@ -16,6 +16,7 @@ import com.facebook.react.ReactActivityDelegate;
 import com.scottyab.rootbeer.RootBeer;
 
 import in.gov.valberio.mAadhaarPlus.scanner.models.CaptureResponse;
+import in.gov.valberio.mAadhaarPlus.utils.Constants;
 import in.net.uidai.qrcodescanner.utils.RootDetectionCheck;
 
 import javax.annotation.Nullable;
@@ -88,19 +89,19 @@ public class MainActivity extends ReactActivity {
             preferences.getString("txn_ID", "");
             preferences.getString("session_ID", "");
             if (!savedUserId.equalsIgnoreCase("")) {
-                in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise.resolve(responseXml);
+                Constants.glpromise.resolve(responseXml);
             } else {
-                in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise.reject("userId", "No user id is saved");
+                Constants.glpromise.reject("userId", "No user id is saved");
             }
         } else {
-            in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise.reject(String.valueOf(response.resp.errCode),
+            Constants.glpromise.reject(String.valueOf(response.resp.errCode),
                     response.resp.errInfo);
         }
     } catch (Exception e) {
         // Catches parse errors and a null shared promise alike; a shared promise is rejected.
         Toast.makeText(this, "Something went wrong under handleCaptureResponse -Mainactivity", Toast.LENGTH_LONG).show();
-        if (in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise != null) {
-            in.gov.valberio.mAadhaarPlus.utils.Constants.glpromise.reject(e);
+        if (Constants.glpromise != null) {
+            Constants.glpromise.reject(e);
         }
     }
   }
