@@ -79,7 +79,7 @@ public class MainActivity extends ReactActivity {
    * Resolves the shared promise only when a userId is saved; on success without a userId the
    * promise is rejected.
    */
-  private final void handleCaptureResponse(String responseXml, Context context) {
+  private void handleCaptureResponse(String responseXml, Context context) {
     try {
         CaptureResponse response = CaptureResponse.fromXML(responseXml);
         if (response.isSuccess()) {
