@@ -81,10 +81,10 @@ public class BioPreferenceFragment extends PreferenceFragment implements
         BiometricSettings newBiometricSettings = new BiometricSettings();
         // The box shows locked only if the lock is on and no temporary unlock is in effect. Either
         // a false unlock status or an inactive unlock keeps it checked.
-        boolean isTrue = biometricSettings.isEnableBiometricsLock()
+        boolean locked = biometricSettings.isEnableBiometricsLock()
                 && (!biometricSettings.isBoiUnlockStatus() || !ProfileStore.getInstance().isBioUnlockActive(residentProfile.getUid()));
-        prefEnableBioLock.setChecked(isTrue);
-        newBiometricSettings.setEnableBiometricsLock(isTrue);
+        prefEnableBioLock.setChecked(locked);
+        newBiometricSettings.setEnableBiometricsLock(locked);
         setSettings(newBiometricSettings);
 
     }
@@ -134,10 +134,10 @@ public class BioPreferenceFragment extends PreferenceFragment implements
         }
 
         @Override
-        public void onSubmit(View.OnClickListener listener, String g) {
+        public void onSubmit(View.OnClickListener listener, String otp) {
             if (dialog != null)
                 dialog.dismiss();
-            enteredOtp = g;
+            enteredOtp = otp;
             // An OTP that fails validation is not sent; the user is told so.
             if (AppUtils.isValidOtp(enteredOtp))
                 updateProfileWithOtp(residentProfile.getUid(), enteredOtp);
@@ -149,7 +149,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
 
     private DialogCallback profileUpdateDialogListener = new DialogCallback() {
         @Override
-        public void onSubmit(View.OnClickListener listener, String g) {
+        public void onSubmit(View.OnClickListener listener, String input) {
             if (dialog != null)
                 dialog.dismiss();
             // Marks the attestation result as meant for an OTP request (AttestedOtpRequest).

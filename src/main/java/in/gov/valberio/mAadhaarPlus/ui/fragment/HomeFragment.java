@@ -48,18 +48,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             if (intent != null && intent.getAction() != null) {
                 if (intent.getAction().equalsIgnoreCase("broad_cast_action_count_down_timer")) {
                     String uid = intent.getStringExtra("bundle_key_uid");
-                    long countDownTimer = -1;
+                    long millis = -1;
                     try {
                         // -1 is the default when the extra is absent, and the same value the code
                         // treats as "countdown over".
-                        countDownTimer = intent.getLongExtra("bundle_key_count_down_timer", -1);
+                        millis = intent.getLongExtra("bundle_key_count_down_timer", -1);
                     } catch (Exception exception) {
                     }
                     // This uses the adapter created by the refreshProfiles call in onResume. The
                     // receiver is registered earlier in that same method, so a broadcast delivered
                     // before the adapter exists would dereference null.
-                    adapter.updateCountDown(uid, countDownTimer);
-                    if (countDownTimer != -1)
+                    adapter.updateCountDown(uid, millis);
+                    if (millis != -1)
                         return;
                 } else if (!intent.getAction().equalsIgnoreCase("broad_cast_action_update_profile")) {
                     return;

@@ -169,8 +169,8 @@ public class NotificationFragment extends BaseFragment {
         @Override
         public void onResponse(Object object) {
             if (object != null) {
-                NotificationResponse notificationsResposne = (NotificationResponse) object;
-                String responseData = notificationsResposne.getResponse_data();
+                NotificationResponse notificationsResponse = (NotificationResponse) object;
+                String responseData = notificationsResponse.getResponse_data();
                 try {
                     JSONObject responseJson = new JSONObject(responseData);
                     JSONArray notificationList = responseJson.getJSONArray("notifications");
@@ -348,10 +348,10 @@ public class NotificationFragment extends BaseFragment {
         /*
          * Check if we got notification bean from DB
          * */
-        NotificationResponse notificatiosnBeanFromDB = ProfileStore.getInstance().getNotificationResponse(residentProfile.getUid());
-        if (notificatiosnBeanFromDB != null) {
+        NotificationResponse storedResponse = ProfileStore.getInstance().getNotificationResponse(residentProfile.getUid());
+        if (storedResponse != null) {
             try {
-                String responseData = notificatiosnBeanFromDB.getResponse_data();
+                String responseData = storedResponse.getResponse_data();
                 JSONObject responseJson = new JSONObject(responseData);
                 JSONArray notificationList = responseJson.getJSONArray("notifications");
                 Gson gson = new Gson();

@@ -206,7 +206,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // A successful OTP request opens the OTP dialog. Its result feeds the profile
                 // sync.
                 alertDialog = AppUtils
-                        .showOtpDialog(activity, syncPasswordListener);
+                        .showOtpDialog(activity, syncOtpListener);
             }
         }
     };
@@ -600,11 +600,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     Log.e(logTag, "Exception::"+e.getMessage());
                                 }
                             } else {
-                                boolean isUnloocked = bioSettings.isUnlockBiometrics();
+                                boolean isUnlocked = bioSettings.isUnlockBiometrics();
 
                                 updateBioStatus(
                                         bioSettings.isEnableBiometricsLock(),
-                                        isUnloocked);
+                                        isUnlocked);
                             }
                         }
 
@@ -664,7 +664,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     exportEkycZip(pass);
                 }
             };
-    private DialogCallback unlockPasswordListener =
+    private DialogCallback deletePasswordListener =
             new DialogCallback() {
                 @Override
                 public void onCancel(View.OnClickListener listener) {
@@ -696,11 +696,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             AppUtils
                                     .showAlert(getString(
                                             R.string.alert_lbl_passwords_exceeds_count));
-                            List<ResidentProfile> lst =
+                            List<ResidentProfile> profiles =
                                     ProfileStore.getInstance().getResidentProfiles();
-                            if (lst != null && lst.size() > 0) {
-                                for (int i = 0; i < lst.size(); i++) {
-                                    ResidentProfile p = lst.get(i);
+                            if (profiles != null && profiles.size() > 0) {
+                                for (int i = 0; i < profiles.size(); i++) {
+                                    ResidentProfile p = profiles.get(i);
                                     if (p != null) {
                                         String uid = p.getUid();
                                         ProfileStore.getInstance().setPasswordAttemptCount(
@@ -821,7 +821,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                 ;
             };
-    private DialogCallback vidPasswordListener = new DialogCallback() {
+    private DialogCallback sharePasswordListener = new DialogCallback() {
         @Override
         public void onCancel(View.OnClickListener listener) {
             // Negative button
@@ -850,11 +850,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     AppUtils
                             .showAlert(getString(
                                     R.string.alert_lbl_passwords_exceeds_count));
-                    List<ResidentProfile> lst =
+                    List<ResidentProfile> profiles =
                             ProfileStore.getInstance().getResidentProfiles();
-                    if (lst != null && lst.size() > 0) {
-                        for (int i = 0; i < lst.size(); i++) {
-                            ResidentProfile p = lst.get(i);
+                    if (profiles != null && profiles.size() > 0) {
+                        for (int i = 0; i < profiles.size(); i++) {
+                            ResidentProfile p = profiles.get(i);
                             if (p != null) {
                                 String uid = p.getUid();
                                 ProfileStore.getInstance().setPasswordAttemptCount(
@@ -926,7 +926,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         ;
     };
-    private DialogCallback syncPasswordListener =
+    private DialogCallback syncOtpListener =
             new DialogCallback() {
                 @Override
                 public void onCancel(View.OnClickListener listener) {
@@ -945,7 +945,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     }
                     // The entered OTP is kept so an interrupted sync can be replayed from onStart.
                     // The sync only starts if isValidOtp accepts it; otherwise the user is told.
-                    zipPassword = pass;
+                    enteredOtp = pass;
                     if (AppUtils.isValidOtp(pass)) {
                         requestProfileSync(pass);
                     } else {
@@ -990,14 +990,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (unlockPending) {
                 BiometricUnlockRequest req =
                         new BiometricUnlockRequest(profile.getUid(),
-                                true, encryptedSskey, nonce + "::" + attestationJws);
+                                true, unlockTotp, nonce + "::" + attestationJws);
                 new ApiClient(activity)
                         .send(req, unlockResponseListener,
                                 unlockCallback);
             } else if (syncPending) {
                 SyncProfileRequest req =
                         new SyncProfileRequest(profile.getUid(),
-                                syncPassword, nonce + "::" + attestationJws);
+                                syncOtp, nonce + "::" + attestationJws);
                 new ApiClient(activity).send(req,
                         profileResponseListener, syncCallback);
             } else if (deletePending) {
@@ -1082,7 +1082,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
     };
     String nonce;
-    String zipPassword;
+    String enteredOtp;
     String secureQrCode;
     private Response.Listener notificationsLaunchListener = new Response.Listener() {
         @Override
@@ -1116,7 +1116,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     };
     private String qrData;
     String lastUid;
-    String syncPassword;
+    String syncOtp;
 
     /**
      * Lazily creates one SecureStore from the application context, shared across fragment
@@ -1271,9 +1271,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.profile_show_totp:
-                Bundle totpBvundle = new Bundle();
-                totpBvundle.putSerializable("bundle_key_uid", profile.getUid());
-                ActivityController.INSTANCE.launchActivity(activity, totpBvundle, TotpGeneratorActivity.class);
+                Bundle totpBundle = new Bundle();
+                totpBundle.putSerializable("bundle_key_uid", profile.getUid());
+                ActivityController.INSTANCE.launchActivity(activity, totpBundle, TotpGeneratorActivity.class);
                 break;
             default:
                 break;
@@ -1418,7 +1418,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void requestBioUnlock(String uid, boolean isEnableBioLock, String encodedSskey) {
+    private void requestBioUnlock(String uid, boolean isEnableBioLock, String totp) {
         unlockPending = true;
         syncPending = false;
         deletePending = false;
@@ -1564,7 +1564,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 nonceResponseListener, errorCallback);
     }
 
-    String encryptedSskey;
+    String unlockTotp;
 
     private void requestNotifications() {
         otpUpdatePending = false;
@@ -1604,8 +1604,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 FeedbackActivity.class);
     }
 
-    private void requestProfileSync(String zipPassword) {
-        syncPassword = zipPassword;
+    private void requestProfileSync(String otp) {
+        syncOtp = otp;
         syncPending = true;
         unlockPending = false;
         deletePending = false;
@@ -1656,7 +1656,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             if (attemptCount == 1) {
                 if (alertDialog == null || !alertDialog.isShowing()) {
                     alertDialog =
-                            AppUtils.showPasswordDialog(activity, unlockPasswordListener);
+                            AppUtils.showPasswordDialog(activity, deletePasswordListener);
                 }
             }
         } else {
@@ -1753,7 +1753,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             alertDialog =
                                     AppUtils
                                             .showPasswordDialog(activity,
-                                                    vidPasswordListener);
+                                                    sharePasswordListener);
                         }
                     }
                     break;
@@ -1935,13 +1935,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
 
             if (unlockPending) {
-                requestBioUnlock(profile.getUid(), true, encryptedSskey);
+                requestBioUnlock(profile.getUid(), true, unlockTotp);
             }
 
             if (syncPending){
-                // Replays the sync with the value the user last typed. syncPasswordListener stores
-                // it in zipPassword even when isValidOtp rejects it.
-                requestProfileSync(zipPassword);
+                // Replays the sync with the value the user last typed. syncOtpListener stores
+                // it in enteredOtp even when isValidOtp rejects it.
+                requestProfileSync(enteredOtp);
             }
 
             if (deletePending) {
@@ -2001,13 +2001,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Produces a time-based code from the profile's sskey bytes and counter vt.
+     * Produces a time-based code from the profile's sskey bytes and the counter.
      */
-    public String encryptSskey(ResidentProfile profile, int i,
-                                  long vt) {
+    public String generateTotp(ResidentProfile profile, int i,
+                                  long counter) {
         byte[] sk =
                 profile.getSskey().getBytes();
-        return TotpCodec.generate(sk, vt);
+        return TotpCodec.generate(sk, counter);
     }
 
     /**
@@ -2038,9 +2038,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             return;
         }
 
-        String passcode =
+        String askPasswordHash =
                 AppUtils.hash(getString(R.string.settings__key__ask_password));
-        if (passcode.equals(ProfileStore.getInstance().getAskPasswordSetting())) {
+        if (askPasswordHash.equals(ProfileStore.getInstance().getAskPasswordSetting())) {
             // attemptCount was incremented in onClick just before, so only the first tap reaches
             // this dialog.
             if (attemptCount == 1) {
@@ -2085,17 +2085,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                                         .getMaxPasswordAttempts())) {
                                                             AppUtils
                                                                     .showAlert(getString(R.string.alert_lbl_passwords_exceeds_count));
-                                                            List<ResidentProfile> lst =
+                                                            List<ResidentProfile> profiles =
                                                                     ProfileStore
                                                                             .getInstance()
                                                                             .getResidentProfiles();
-                                                            if (lst != null
-                                                                    && lst.size() > 0) {
+                                                            if (profiles != null
+                                                                    && profiles.size() > 0) {
                                                                 for (int i =
-                                                                     0; i < lst
+                                                                     0; i < profiles
                                                                         .size(); i++) {
                                                                     ResidentProfile p =
-                                                                            lst.get(i);
+                                                                            profiles.get(i);
                                                                     if (p != null) {
                                                                         String uid =
                                                                                 p.getUid();
@@ -2143,7 +2143,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                                 // The code is built from the secure clock before the
                                                                 // request, then stored for replay and for the
                                                                 // attested unlock call.
-                                                                encryptedSskey = buildEncryptedSskey(
+                                                                unlockTotp = buildUnlockTotp(
                                                                         profile
                                                                                 .getUid());
                                                                 ProfileStore
@@ -2153,7 +2153,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                                         profile
                                                                                 .getUid(),
                                                                         true,
-                                                                        encryptedSskey);
+                                                                        unlockTotp);
                                                                 return;
                                                             } else {
                                                                 passCount =
@@ -2199,9 +2199,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            encryptedSskey = buildEncryptedSskey(profile.getUid());
+                            unlockTotp = buildUnlockTotp(profile.getUid());
                             requestBioUnlock(profile.getUid(), true,
-                                    encryptedSskey);
+                                    unlockTotp);
                         }
                     });
 
@@ -2230,31 +2230,31 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * generation throws. The counter comes from the secure store's time, not from the device
      * clock.
      */
-    private String buildEncryptedSskey(String uid) {
+    private String buildUnlockTotp(String uid) {
         // sskey
-        String encSskey = "";
-        long vt =
+        String totp = "";
+        long counter =
                 timeSource.getCounter(TotpCodec
                         .currentTime(secureStore.getTime()));
-        List<ResidentProfile> arr =
+        List<ResidentProfile> profiles =
                 ProfileStore.getInstance().getResidentProfiles();
-        int size = arr.size();
+        int size = profiles.size();
         if (size > 0) {
             if (residentCacheArray.length != size) {
                 residentCacheArray = new ResidentProfile[size];
             }
             for (int i = 0; i < size; i++) {
-                ResidentProfile obj = arr.get(i);
-                if (uid.equals(obj.getUid())) {
+                ResidentProfile resident = profiles.get(i);
+                if (uid.equals(resident.getUid())) {
                     try {
-                        encSskey = encryptSskey(obj, i, vt);
+                        totp = generateTotp(resident, i, counter);
                     } catch (Exception e) {
                         Log.e(logTag, "Exception::"+e.getMessage());
                     }
                 }
             }
         }
-        return encSskey;
+        return totp;
     }
 
     /**

@@ -33,11 +33,11 @@ public class QRCodeFragment extends BaseFragment {
 	private Bitmap qrBitmap;
 	private int clickCount = 0;
 	private AlertDialog dialog;
-	private int maxAttempts;
+	private int attemptsLeft;
 	private DialogCallback passwordListener = new DialogCallback() {
 
 		@Override
-		public void onCancel(View.OnClickListener uiview) {
+		public void onCancel(View.OnClickListener listener) {
 			clickCount = 0;
 
 			if (dialog != null)
@@ -45,7 +45,7 @@ public class QRCodeFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onSubmit(View.OnClickListener view, String password) {
+		public void onSubmit(View.OnClickListener listener, String password) {
 			clickCount = 0;
 			String strMessage;
 			if (!TextUtils.isEmpty(password)) {
@@ -103,13 +103,13 @@ public class QRCodeFragment extends BaseFragment {
 							String.valueOf(passCount));
 					// Remaining attempts after this miss, e.g. a maximum of 5 and a new count of 3
 					// leaves 2.
-					maxAttempts = (Integer
+					attemptsLeft = (Integer
 							.valueOf(ProfileStore.getInstance()
 									.getMaxPasswordAttempts()) - passCount);
 					strMessage = getString(R.string.alert__lbl__password_do_not_match)
 							+ "\n"
 							+ getString(R.string.alert_lbl_password_attempts_left)
-							+ maxAttempts;
+							+ attemptsLeft;
 				}
 			} else {
 
@@ -206,17 +206,17 @@ public class QRCodeFragment extends BaseFragment {
 		View rootView = inflater.inflate(R.layout.fragment_qrcode, container,
 				false);
 		// Read now so an unparseable stored limit fails when the view is built.
-		maxAttempts = Integer.valueOf(ProfileStore.getInstance()
+		attemptsLeft = Integer.valueOf(ProfileStore.getInstance()
 				.getMaxPasswordAttempts());
 		if (getArguments() != null) {
 			qrData = (String) getArguments().getSerializable(
 					"bundle_key_qr_data");
 			// Expected argument form is "name;base64"; without a ';' the array has one element and
 			// reading index 1 throws.
-			String[] splittedSrt=qrData.split(";");
-			if(splittedSrt!=null && splittedSrt.length>0){
-				fileName=splittedSrt[0];
-				qrData=splittedSrt[1];
+			String[] parts=qrData.split(";");
+			if(parts!=null && parts.length>0){
+				fileName=parts[0];
+				qrData=parts[1];
 			}
 		}
 		return rootView;

@@ -24,14 +24,14 @@ public class SettingsFragment extends PreferenceFragment implements
 
 	public static boolean askPasswordEnabled;
 	private CheckBoxPreference askPasswordPref;
-	private int maxAttempts;
+	private int attemptsLeft;
 	private AlertDialog dialog;
 	String preferenceKey;
 	private int clickCount=0;
 	private DialogCallback passwordListener = new DialogCallback() {
 
 		@Override
-		public void onCancel(View.OnClickListener uiview) {
+		public void onCancel(View.OnClickListener listener) {
 			askPasswordPref.setChecked(true);
 			ProfileStore.getInstance().setAskPasswordSetting(
 					getString(R.string.settings__key__ask_password));
@@ -43,7 +43,7 @@ public class SettingsFragment extends PreferenceFragment implements
 		}
 
 		@Override
-		public void onSubmit(View.OnClickListener view, String password) {
+		public void onSubmit(View.OnClickListener listener, String password) {
 			String strMessage = "";
 			if (!TextUtils.isEmpty(password)) {
 				boolean pwdMatchStatus = AppUtils.hash(password).equals(
@@ -119,12 +119,12 @@ public class SettingsFragment extends PreferenceFragment implements
 					ProfileStore.getInstance().setPasswordAttemptCount(
 							String.valueOf(passCount));
 
-					maxAttempts = (Integer.valueOf(ProfileStore.getInstance()
+					attemptsLeft = (Integer.valueOf(ProfileStore.getInstance()
 							.getMaxPasswordAttempts()) - passCount);
 					strMessage = getString(R.string.alert__lbl__password_do_not_match)
 							+ "\n"
 							+ getString(R.string.alert_lbl_password_attempts_left)
-							+ maxAttempts;
+							+ attemptsLeft;
 				}
 			} else {
 
@@ -195,7 +195,7 @@ public class SettingsFragment extends PreferenceFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		maxAttempts = Integer.valueOf(ProfileStore.getInstance()
+		attemptsLeft = Integer.valueOf(ProfileStore.getInstance()
 				.getMaxPasswordAttempts());
 
 		initAskPasswordPref();

@@ -164,11 +164,11 @@ public class VIDGenerateFragment extends BaseFragment {
             }
             if (response != null) {
                 VidResponse responseObject = (VidResponse) response;
-                String VidValue = responseObject.getResponseData().getVid();
+                String vid = responseObject.getResponseData().getVid();
                 Fragment fragment = new VIDShowFragment();
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("bundle_key_vid", VidValue);
+                bundle.putSerializable("bundle_key_vid", vid);
                 fragment.setArguments(bundle);
                 ft.replace(R.id.content_frame, fragment);
                 ft.addToBackStack(null);
