@@ -89,7 +89,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
 
     }
 
-    private void requestAttestation(in.gov.valberio.mAadhaarPlus.beans.NounceResponse response) {
+    private void requestAttestation(NounceResponse response) {
 
         // Attestation is started on the UI thread because its listeners are bound to the activity.
         getActivity().runOnUiThread(new Runnable() {
@@ -343,9 +343,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
                     progressDialog.setCancelable(false);
                 }
 
-                in.gov.valberio.mAadhaarPlus.beans.NounceResponse nounceResponse
-                        = (in.gov.valberio.mAadhaarPlus.beans.NounceResponse) response;
-                requestAttestation(nounceResponse);
+                requestAttestation((NounceResponse) response);
             }
 
         }

@@ -41,7 +41,6 @@ import in.gov.valberio.mAadhaarPlus.api.request.SyncProfileRequest;
 import in.gov.valberio.mAadhaarPlus.config.AppConfig;
 import in.gov.valberio.mAadhaarPlus.beans.BaseModel;
 import in.gov.valberio.mAadhaarPlus.beans.NounceResponse;
-import in.gov.valberio.mAadhaarPlus.beans.ProfileResponse;
 import in.gov.valberio.mAadhaarPlus.controller.ActivityController;
 import in.gov.valberio.mAadhaarPlus.network.ApiClient;
 import in.gov.valberio.mAadhaarPlus.callback.ApiCallback;
@@ -96,7 +95,6 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         @Override
         public void onResponse(Object response) {
             if(response!=null){
-                ProfileResponse model = (ProfileResponse)response;
                 onProfileImported();
             }
         }
@@ -287,9 +285,8 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
 
     private void syncProfile() {
         String aadhaarNumber = aadhaarNumberField.getText().toString();
-        // This local otp is never sent. The sync request built after attestation uses the otp
+        // The sync request built after attestation uses the otp
         // field that submitCreateProfile last set.
-        String otp = otpField.getText().toString();
         otpRequestPending = false;
         createProfilePending = false;
         syncPending  = true;

@@ -39,7 +39,6 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
         @Override
         public void onResponse(Object object) {
             if (object != null) {
-                BaseModel baseModel = (BaseModel) object;
                 AppUtils.showToast(getString(R.string.alert__lbl__thank_you_for_submitting_feedback));
                 activity.finish();
             }
@@ -53,7 +52,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_feedback, container, false);
         // Get resident profile here
-        residentProfile = (ResidentProfile) ((Bundle) getArguments()).getSerializable("bundle_key_resident_data");
+        residentProfile = (ResidentProfile) getArguments().getSerializable("bundle_key_resident_data");
         return view;
     }
 

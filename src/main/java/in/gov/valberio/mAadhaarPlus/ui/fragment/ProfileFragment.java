@@ -48,7 +48,6 @@ import in.gov.valberio.mAadhaarPlus.api.request.SyncProfileRequest;
 import in.gov.valberio.mAadhaarPlus.config.AppConfig;
 import in.gov.valberio.mAadhaarPlus.beans.BaseModel;
 import in.gov.valberio.mAadhaarPlus.beans.BiometricSettings;
-import in.gov.valberio.mAadhaarPlus.beans.DeleteProfileResponse;
 import in.gov.valberio.mAadhaarPlus.beans.NounceResponse;
 import in.gov.valberio.mAadhaarPlus.beans.ProfileResponse;
 import in.gov.valberio.mAadhaarPlus.beans.ResidentProfile;
@@ -130,7 +129,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         public void onResponse(Object responseObj) {
             // On success, the profile list is told to refresh and this screen closes, since the
             // profile no longer exists.
-            if ((responseObj != null) && ( (DeleteProfileResponse) responseObj) != null) {
+            if (responseObj != null) {
 
                 ( (BaseActivity) activity )
                         .showToast(getString(R.string.toast__lbl__successfully_deleted_profile));
@@ -148,7 +147,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onResponse(Object responseObj) {
             if (responseObj != null) {
-                ProfileResponse resp = (ProfileResponse) responseObj;
                 {
                     // The updated profile is read back from ProfileStore, not from the response
                     // object. The UI only changes if the stored eKYC parses.
@@ -1052,7 +1050,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
             requestInFlight = false;
             if (e instanceof ApiException) {
-                ApiException apiEx = (ApiException) e;
                 Log.e(logTag, "Safetynet! Error: " + e.getMessage());
             }
 

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import in.gov.valberio.mAadhaarPlus.BaseApplication;
 import in.gov.valberio.mAadhaarPlus.R;
 import in.gov.valberio.mAadhaarPlus.ui.activity.HomeActivity;
 
@@ -27,7 +26,6 @@ public class WebViewFragment extends BaseFragment {
      */
     private void setupWebView(View v) {
         String url = getArguments().getString("URL");
-        BaseApplication.getInstance().getApplicationContext();
         progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
         webView = (WebView) v.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(false);
@@ -71,8 +69,7 @@ public class WebViewFragment extends BaseFragment {
                         handler.cancel();
                     }
                 });
-                AlertDialog create = builder.create();
-                create.show();
+                builder.create().show();
             }
         });
         webView.loadUrl(url);
