@@ -167,7 +167,7 @@ public class QRCodeFragment extends BaseFragment {
 		// qrData must be Base64 image bytes; if they do not decode to an image, a null bitmap is
 		// shown and later saved.
 		byte[] imageAsBytes = Base64.decode(qrData,
-				0);
+				Base64.DEFAULT);
 		Bitmap qrCodeBitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
 		imageQRCode.setImageBitmap(qrCodeBitmap);
 		qrBitmap = qrCodeBitmap;
