@@ -225,10 +225,10 @@ public class BioPreferenceFragment extends PreferenceFragment implements
         public void onApiError(BaseModel model) {
             // Status 723 means the profile was activated on another device. The activation is
             // removed and this screen is closed.
-            if (model.getStatusCode().equals(String.valueOf("723"))) {
+            if (model.getStatusCode().equals("723")) {
                 ActivationStore.getInstance().remove(residentProfile.getUid());
                 handleProfileActivatedOnOtherDevice();
-            } else if (model.getStatusCode().equals(String.valueOf("308"))) {
+            } else if (model.getStatusCode().equals("308")) {
                 AppUtils.showToast(getString(R.string.toast_lbl_invalid_apk_name));
             } else {
                 ((BaseActivity) getActivity()).showToast(
@@ -248,7 +248,7 @@ public class BioPreferenceFragment extends PreferenceFragment implements
         @Override
         public void onApiError(BaseModel model) {
             awaitingResponse = false;
-            if (model.getStatusCode().equals(String.valueOf("308"))) {
+            if (model.getStatusCode().equals("308")) {
                 AppUtils.showToast(getString(R.string.toast_lbl_invalid_apk_name));
             } else {
                 ((BaseActivity) getActivity()).showToast(
@@ -270,32 +270,32 @@ public class BioPreferenceFragment extends PreferenceFragment implements
             // Only the listed codes close the screen after their toast; 308 and unknown codes keep
             // it open. When AppConfig.DEBUG is set, the code is appended, e.g.
             // "...(21)".
-            if (model.getStatusCode().equals(String.valueOf("21"))) {
+            if (model.getStatusCode().equals("21")) {
                 msg = AppConfig.DEBUG ? (getString(
                         R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app) + "(21)")
                         : getString(
                         R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app);
-            } else if (model.getStatusCode().equals(String.valueOf("M103-1"))
-                    || model.getStatusCode().equals(String.valueOf("M103-2"))
-                    || model.getStatusCode().equals(String.valueOf("M103-3"))
-                    || model.getStatusCode().equals(String.valueOf("M103-4"))
-                    || model.getStatusCode().equals(String.valueOf("M103-5"))
-                    || model.getStatusCode().equals(String.valueOf("M103-6"))
-                    || model.getStatusCode().equals(String.valueOf("M103-7"))) {
+            } else if (model.getStatusCode().equals("M103-1")
+                    || model.getStatusCode().equals("M103-2")
+                    || model.getStatusCode().equals("M103-3")
+                    || model.getStatusCode().equals("M103-4")
+                    || model.getStatusCode().equals("M103-5")
+                    || model.getStatusCode().equals("M103-6")
+                    || model.getStatusCode().equals("M103-7")) {
                 msg = getString(R.string.alert_lbl_otp_not_sent);
-            } else if (model.getStatusCode().equals(String.valueOf("102"))) {
+            } else if (model.getStatusCode().equals("102")) {
                 msg = AppConfig.DEBUG ? (getString(R.string.alert_lbl_mobile_not_verified) + "(102)")
                         : getString(R.string.alert_lbl_mobile_not_verified);
-            } else if (model.getStatusCode().equals(String.valueOf("103"))) {
+            } else if (model.getStatusCode().equals("103")) {
                 msg = AppConfig.DEBUG ? (getString(R.string.alert_lbl_mobile_not_verified) + "(103)")
                         : getString(R.string.alert_lbl_mobile_not_verified);
-            } else if (model.getStatusCode().equals(String.valueOf("105"))) {
+            } else if (model.getStatusCode().equals("105")) {
                 msg = AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_device) + "(105)")
                         : getString(R.string.alert_lbl_invalid_device);
-            } else if (model.getStatusCode().equals(String.valueOf("106"))) {
+            } else if (model.getStatusCode().equals("106")) {
                 msg = AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_mobile_number) + "(106)")
                         : getString(R.string.alert_lbl_invalid_mobile_number);
-            } else if (model.getStatusCode().equals(String.valueOf("308"))) {
+            } else if (model.getStatusCode().equals("308")) {
                 AppUtils.showToast(getString(R.string.toast_lbl_invalid_apk_name));
                 return;
             } else {

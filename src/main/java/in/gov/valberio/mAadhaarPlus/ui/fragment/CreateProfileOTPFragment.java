@@ -104,32 +104,32 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
         public void onApiError(BaseModel model) {
             // Status 721 makes the screen switch to the sync flow. It runs a fresh nonce and
             // attestation round under the SYN_PRO action and does not show an error.
-            if (model.getStatusCode().equals((String.valueOf("721")))) {
+            if (model.getStatusCode().equals("721")) {
                 syncProfile();
                 return;
             }
             // Codes 512 and 713 clear the OTP and return early, so the screen stays open for
             // another attempt. Every other code, including unknown ones, shows a message and then
             // finishes the activity.
-            if (model.getStatusCode().equals(String.valueOf("512"))) {
+            if (model.getStatusCode().equals("512")) {
                 otpField.setText("");
                 AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_otp)+"("+"512"+")") : getString(R.string.alert_lbl_invalid_otp));
                 return;
-            } else if (model.getStatusCode().equals(String.valueOf("713"))){
+            } else if (model.getStatusCode().equals("713")){
                 otpField.setText("");
                 AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert__lbl__create_profile_error)+"("+"713"+")") : getString(R.string.alert__lbl__create_profile_error));
                 return;
-            } else if (model.getStatusCode().equals(String.valueOf("102"))) {
+            } else if (model.getStatusCode().equals("102")) {
                 AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_mobile_not_verified)+"("+"102"+")") : getString(R.string.alert_lbl_mobile_not_verified));
-            } else if (model.getStatusCode().equals(String.valueOf("103"))) {
+            } else if (model.getStatusCode().equals("103")) {
                 AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_mobile_not_verified)+"("+"103"+")") : getString(R.string.alert_lbl_mobile_not_verified));
-            } else if (model.getStatusCode().equals(String.valueOf("105"))) {
+            } else if (model.getStatusCode().equals("105")) {
                 AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_device)+"("+"105"+")") : getString(R.string.alert_lbl_invalid_device));
-            } else if (model.getStatusCode().equals(String.valueOf("106"))) {
+            } else if (model.getStatusCode().equals("106")) {
                 AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_invalid_mobile_number)+"("+"106"+")") : getString(R.string.alert_lbl_invalid_mobile_number));
-            } else if (model.getStatusCode().equals(String.valueOf("724"))) {
+            } else if (model.getStatusCode().equals("724")) {
                 AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.alert_lbl_max_profiles)+"("+"724"+")") : getString(R.string.alert_lbl_max_profiles));
-            } else if(model.getStatusCode().equals(String.valueOf("308"))){
+            } else if(model.getStatusCode().equals("308")){
                 AppUtils.showAlert(getString(R.string.toast_lbl_invalid_apk_name));
             }else{
                 AppUtils.showAlert("Failed to import the profile. Please try again");
@@ -155,13 +155,13 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
     private ApiCallback otpSendErrorListener = new ApiCallback() {
         @Override
         public void onApiError(BaseModel model) {
-          if(model.getStatusCode().equals(String.valueOf("21"))) {
+          if(model.getStatusCode().equals("21")) {
                 AppUtils.showAlert(AppConfig.DEBUG ? (getString(R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app)+"("+"21"+")") : getString(R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app));
                 activity.finish();
-          }else if(model.getStatusCode().equals(String.valueOf("M103-1")) || model.getStatusCode().equals(String.valueOf("M103-2")) || model.getStatusCode().equals(String.valueOf("M103-3")) || model.getStatusCode().equals(String.valueOf("M103-4")) || model.getStatusCode().equals(String.valueOf("M103-5")) || model.getStatusCode().equals(String.valueOf("M103-6")) || model.getStatusCode().equals(String.valueOf("M103-7"))) {
+          }else if(model.getStatusCode().equals("M103-1") || model.getStatusCode().equals("M103-2") || model.getStatusCode().equals("M103-3") || model.getStatusCode().equals("M103-4") || model.getStatusCode().equals("M103-5") || model.getStatusCode().equals("M103-6") || model.getStatusCode().equals("M103-7")) {
               AppUtils.showAlert(getString(R.string.alert_lbl_otp_not_sent));
               activity.finish();
-          }else if(model.getStatusCode().equals(String.valueOf("308"))){
+          }else if(model.getStatusCode().equals("308")){
                 AppUtils.showAlert(getString(R.string.toast_lbl_invalid_apk_name));
                 activity.finish();
           } else {
@@ -318,7 +318,7 @@ public class CreateProfileOTPFragment extends BaseFragment implements View.OnCli
             requestInFlight = false;
             // Code 308 gets its own message. Every other API error falls back to the generic nonce
             // failure shown by the activity.
-            if(error.getStatusCode().equals(String.valueOf("308"))){
+            if(error.getStatusCode().equals("308")){
                 AppUtils.showAlert(getString(R.string.toast_lbl_invalid_apk_name));
             }else{
                 ((BaseActivity) getActivity()).showToast(getString(R.string.nonce_failed));

@@ -132,7 +132,7 @@ public class NotificationFragment extends BaseFragment {
         public void onApiError(BaseModel baseModel) {
             // Status 308 gets its own invalid-APK message. Every other nonce failure shows the
             // generic alert.
-            if (baseModel.getStatusCode().equals(String.valueOf("308"))) {
+            if (baseModel.getStatusCode().equals("308")) {
                 AppUtils.showToast(getString(R.string.toast_lbl_invalid_apk_name));
                 return;
             }
@@ -215,7 +215,7 @@ public class NotificationFragment extends BaseFragment {
                 String errorMessage;
                 // 519 and any code other than 100 or 200 get the generic text. For 100 and 200 the
                 // server's own error message is shown instead.
-                if (notificationResponse.getStatusCode().equals(String.valueOf("519"))) {
+                if (notificationResponse.getStatusCode().equals("519")) {
                     errorMessage = getString(R.string.alert_lbl_notification_response_error);
                 } else if (notificationResponse.getStatusCode().equals("100") || notificationResponse.getStatusCode().equalsIgnoreCase("200")) {
                     errorMessage = notificationResponse.getErrorMessage();

@@ -104,7 +104,7 @@ public class VIDGenerateFragment extends BaseFragment {
         public void onApiError(BaseModel bm) {
             // Status "308" only shows a toast. Any other code casts getActivity() to BaseActivity
             // and shows an alert, which assumes the fragment is still attached.
-            if (bm.getStatusCode().equals(String.valueOf("308"))) {
+            if (bm.getStatusCode().equals("308")) {
                 AppUtils.showToast(getString(R.string.toast_lbl_invalid_apk_name));
             } else {
                 BaseActivity activity = (BaseActivity) getActivity();
@@ -249,13 +249,13 @@ public class VIDGenerateFragment extends BaseFragment {
         public void onApiError(BaseModel bm) {
             // Codes "21", "M103-1" to "M103-7" and "308" close the activity. Any other code only
             // shows a toast, so the user can try again.
-            if (bm.getStatusCode().equals(String.valueOf("21"))) {
+            if (bm.getStatusCode().equals("21")) {
                 AppUtils.showToast(getString(R.string.toast__lbl__this_device_is_not_authorized_to_use_this_app));
                 activity.finish();
             } else if (bm.getStatusCode().equals("M103-1") || bm.getStatusCode().equals("M103-2") || bm.getStatusCode().equals("M103-3") || bm.getStatusCode().equals("M103-4") || bm.getStatusCode().equals("M103-5") || bm.getStatusCode().equals("M103-6") || bm.getStatusCode().equals("M103-7")) {
                 AppUtils.showToast(getString(R.string.alert_lbl_otp_not_sent));
                 activity.finish();
-            } else if (bm.getStatusCode().equals(String.valueOf("308"))) {
+            } else if (bm.getStatusCode().equals("308")) {
                 AppUtils.showToast(getString(R.string.toast_lbl_invalid_apk_name));
                 activity.finish();
             } else {
