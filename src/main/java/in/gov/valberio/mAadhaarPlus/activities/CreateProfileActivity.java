@@ -194,9 +194,9 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 
 									@Override
 									public void onTick(long millisUntilFinished) {
-										((TextView)findViewById(R.id.txt_do_not_navigate)).setVisibility(View.VISIBLE);
+										findViewById(R.id.txt_do_not_navigate).setVisibility(View.VISIBLE);
 										((TextView)findViewById(R.id.txt_do_not_navigate)).setTextColor(getResources().getColor(R.color.aadhaar_logo_brown));
-										((Button)findViewById(R.id.btnRequestRefNum)).setClickable(false);
+										findViewById(R.id.btnRequestRefNum).setClickable(false);
 										((Button)findViewById(R.id.btnRequestRefNum)).setText("Waiting "+String.format(FORMAT, 
 												TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
 												TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
@@ -206,8 +206,8 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 
 									@Override
 									public void onFinish() {
-										((TextView)findViewById(R.id.txt_do_not_navigate)).setVisibility(View.GONE);
-										((Button)findViewById(R.id.btnRequestRefNum)).setClickable(true);
+										findViewById(R.id.txt_do_not_navigate).setVisibility(View.GONE);
+										findViewById(R.id.btnRequestRefNum).setClickable(true);
 										((Button)findViewById(R.id.btnRequestRefNum)).setText("Verify");
 										Utils.showAlertWithOk(CreateProfileActivity.this,"No response","SMS response from UIDAI server not received. Please retry!");
 									}
@@ -273,10 +273,10 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 				PHONE_NUM = Utils.stringSplitter(msg_body,null,2);
 
 				if (sender.contains(getResources().getString(R.string.sms_service_short_code))) {
-					((TextView)findViewById(R.id.txt_do_not_navigate)).setVisibility(View.GONE);
+					findViewById(R.id.txt_do_not_navigate).setVisibility(View.GONE);
 					if (timer!=null) {
 						timer.cancel();
-						((Button)findViewById(R.id.btnRequestRefNum)).setClickable(true);
+						findViewById(R.id.btnRequestRefNum).setClickable(true);
 						((Button)findViewById(R.id.btnRequestRefNum)).setText("Verify");
 					}
 					if (msg_body.startsWith("Unregistered")) {
@@ -430,10 +430,10 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(String response) { 
 			progressDialog.dismiss();
-			((Button)findViewById(R.id.btnRequestRefNum)).setEnabled(false);
+			findViewById(R.id.btnRequestRefNum).setEnabled(false);
 			if (!response.equalsIgnoreCase("NONE")) {
 				REG_ID = response;
-				((Button)findViewById(R.id.btnRequestRefNum)).setEnabled(true);
+				findViewById(R.id.btnRequestRefNum).setEnabled(true);
 			} else {
 				Utils.showAlertWithOk(CreateProfileActivity.this, "Error", "Unable to register your device with messaging service. Please check internet access on your device");
 			}

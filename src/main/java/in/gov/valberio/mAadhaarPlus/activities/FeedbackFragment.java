@@ -10,7 +10,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,7 +66,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_feedback_older, container,
 				false);
-		((Button) rootView.findViewById(R.id.btnLeaveFeedback))
+		rootView.findViewById(R.id.btnLeaveFeedback)
 				.setOnClickListener(this);
 		Gson gson = new Gson();
 		RESIDENT = gson.fromJson(getArguments().getString("resident"),

@@ -9,7 +9,6 @@ import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -29,7 +28,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgot_password);
 		getActionBar().setDisplayShowHomeEnabled(true);
-		((Button)findViewById(R.id.btnResetPassword)).setOnClickListener(this);
+		findViewById(R.id.btnResetPassword).setOnClickListener(this);
 		
 	}
 	

@@ -162,7 +162,7 @@ public class UsersGridActivity extends Activity implements View.OnClickListener
 		{
 		case R.id.mnu_addprofile:
 		{
-			((ImageButton)findViewById(R.id.btnAddProfile)).performClick();
+			findViewById(R.id.btnAddProfile).performClick();
 			return true;
 		}
 
