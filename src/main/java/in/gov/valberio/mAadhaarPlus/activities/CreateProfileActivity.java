@@ -138,7 +138,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 			((EditText)findViewById(R.id.txtAdharNo)).setText("");
 			((EditText)findViewById(R.id.pincode)).setText("");
 			((EditText)findViewById(R.id.nameofaadhaarholder)).setText("");
-			RESPONSE = new String("");
+			RESPONSE = "";
 			return true;
 		case R.id.mnu_retry_download:
 			if (LAST_REQUEST_STRING.isEmpty()) {
@@ -480,7 +480,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 				LAST_REQUEST_STRING = text_to_encode;
 				try {
 					httppost.setHeader("requestJson", new String(Base64.encodeBase64(text_to_encode.getBytes()),"UTF-8"));
-					RESPONSE =new String("");
+					RESPONSE ="";
 					HttpResponse httpresponse = httpClient.execute(httppost);
 					RESPONSE_CODE = httpresponse.getStatusLine().getStatusCode();
 					InputStream stream = httpresponse.getEntity().getContent();

@@ -219,7 +219,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
 				httpget.setHeader("name", RESIDENT.getName());
 				httpget.setHeader("email", EMAILID);
 
-				RESPONSE = new String("");
+				RESPONSE = "";
 				RESPONSE_CODE = -1;
 				HttpResponse httpresponse = httpClient.execute(httpget);
 				RESPONSE_CODE = httpresponse.getStatusLine().getStatusCode();

@@ -92,7 +92,7 @@ public class ProfileFragment extends Fragment {
 			.setText(RESIDENT.getDob());
 		}
 		// Barcode of the UID as CODE_128 at 400x150 pixels.
-		QRCodeEncoder encoder=new QRCodeEncoder(RESIDENT.getUid().toString(),null,BarcodeFormat.CODE_128,400,150);
+		QRCodeEncoder encoder=new QRCodeEncoder(RESIDENT.getUid(),null,BarcodeFormat.CODE_128,400,150);
 		try {
 			Bitmap bitmap = encoder.encodeAsBitmap();
 			(((ImageView) rootView.findViewById(R.id.barcodeimage))).setImageBitmap(bitmap);

@@ -102,7 +102,7 @@ public class UsersListViewHolder extends RecyclerView.ViewHolder
         LocalUser user = userdb.getUserOnUid(residentprofile.getUid());
         String IMSI_NUM = user.getIMSI_NUM();
         // The stored password is the hash of the IMSI-keyed encryption of IMSI + password
-        if (Utils.encryptString(new StringBuilder(String.valueOf(IMSI_NUM)).append(passwordvalue).toString(), IMSI_NUM)
+        if (Utils.encryptString(IMSI_NUM + passwordvalue, IMSI_NUM)
             .hashCode() == user.getPASSWORD()) {
 
           if (user.getIMSI_NUM().equals(Utils.getTelephoneInformation(ctx)[1])) {
@@ -206,15 +206,15 @@ public class UsersListViewHolder extends RecyclerView.ViewHolder
       UserDBHelper userdb = new UserDBHelper(ctx);
       DBHelper dbForDelete = new DBHelper(ctx);
       user = userdb.getUserOnUid(resident_uid);
-      RESPONSE = new String("INCORRECT_PASSWORD");
+      RESPONSE = "INCORRECT_PASSWORD";
       RESPONSE_CODE = 0;
-      if (Utils.encryptString(new StringBuilder(String.valueOf(IMSI_NUM)).append(resident_pwd).toString(), IMSI_NUM)
+      if (Utils.encryptString(IMSI_NUM + resident_pwd, IMSI_NUM)
           .hashCode() == user.getPASSWORD()) {
 
         publishProgress("Deleting profile on the server. Please wait...");
 
-        String URL = new StringBuilder(ctx.getResources()
-            .getString(R.string.aadhaarurl)).append("/deleteprofile").toString();
+        String URL = ctx.getResources()
+            .getString(R.string.aadhaarurl) + "/deleteprofile";
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 120000);
         HttpConnectionParams.setSoTimeout(httpParameters, 60000);
@@ -225,7 +225,7 @@ public class UsersListViewHolder extends RecyclerView.ViewHolder
         httppost.setHeader("mobilenum", user.getPHONE_NUM());
         httppost.setHeader("os", "android");
 
-        RESPONSE = new String("");
+        RESPONSE = "";
         HttpResponse httpresponse;
 
         try {
