@@ -300,7 +300,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 			}
 		};
 		// Only the app's own SMS receiver may send this broadcast
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mIntentReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mIntentReceiver, intentFilter);
@@ -414,7 +414,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 				GcmPubSub pubSub = GcmPubSub.getInstance(CreateProfileActivity.this);
 				pubSub.subscribe(token, "/topics/AADHAAR", null);
 			} catch (IOException e) {
-				Log.d("UID","IOException= "+e.getMessage());
+				Log.d(TAG,"IOException= "+e.getMessage());
 			}
 
 			Log.d(TAG, "GCM Registration Token: " + token);

@@ -159,7 +159,7 @@ public class ResetPasswordActivity extends Activity implements View.OnClickListe
 						{
 							user.setPASSWORD(Utils.encryptString(Utils.getTelephoneInformation(getApplicationContext())[1] + new_password.getText().toString(), Utils.getTelephoneInformation(getApplicationContext())[1]).hashCode());
 							userdb.updateUser(uid, user);
-							Toast.makeText(ResetPasswordActivity.this, "Profile password updated successfully", 1).show();
+							Toast.makeText(ResetPasswordActivity.this, "Profile password updated successfully", Toast.LENGTH_LONG).show();
 
 							onBackPressed();
 						}
