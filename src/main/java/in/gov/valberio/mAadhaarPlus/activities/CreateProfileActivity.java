@@ -533,19 +533,19 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 						DBHelper dbHelper = new DBHelper(getApplicationContext());
 						int RECOUNT = dbHelper.getAllResidents().size();
 
-						UserDBHelper UserDBHelper = new UserDBHelper(getApplicationContext());
+						UserDBHelper userDBHelper = new UserDBHelper(getApplicationContext());
 						if (!dbHelper.isExistRecord(residentprofile.getUid())) {
 							dbHelper.insertResident(residentprofile);
-							UserDBHelper.insertUser(localuser);
+							userDBHelper.insertUser(localuser);
 							progressDialog.dismiss();
 							Toast.makeText(CreateProfileActivity.this, "Added "+(dbHelper.getAllResidents().size()-RECOUNT)+" new Aadhaar profile(s)", Toast.LENGTH_LONG).show();
 						} else {
 							dbHelper.updateContact(residentprofile.getUid(), residentprofile);
-							UserDBHelper.updateUser(residentprofile.getUid(), localuser);
+							userDBHelper.updateUser(residentprofile.getUid(), localuser);
 							progressDialog.dismiss();
 							Toast.makeText(CreateProfileActivity.this, "Successfully updated profile with UID "+residentprofile.getUid(), Toast.LENGTH_LONG).show();
 						}
-						UserDBHelper.close();
+						userDBHelper.close();
 						dbHelper.close();
 						LAST_REQUEST_STRING = "";
 						CreateProfileActivity.this.onBackPressed();

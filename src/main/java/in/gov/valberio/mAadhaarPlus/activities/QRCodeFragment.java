@@ -74,8 +74,8 @@ public class QRCodeFragment extends Fragment  {
 
 		QRCodeEncoder encoderaddress=new QRCodeEncoder(AddressText,null,BarcodeFormat.QR_CODE,300,300);
 		try {
-			Bitmap profile_bitmap = encoderaddress.encodeAsBitmap();
-			((ImageView) rootView.findViewById(R.id.img_addressqrcode)).setImageBitmap(profile_bitmap);
+			Bitmap address_bitmap = encoderaddress.encodeAsBitmap();
+			((ImageView) rootView.findViewById(R.id.img_addressqrcode)).setImageBitmap(address_bitmap);
 		} catch (WriterException e) {
 			e.printStackTrace();
 		}

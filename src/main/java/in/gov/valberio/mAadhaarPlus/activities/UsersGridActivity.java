@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class UsersGridActivity extends Activity implements View.OnClickListener
 {
 
-	private String[] UID_Grid_Array;
+	private String[] residentsAsJson;
 	private ImageButton addProfile_Button;
 	private ActionBar actionBar;
 	private Menu MENU;
@@ -55,7 +55,7 @@ public class UsersGridActivity extends Activity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) 
 	{
-		if(UID_Grid_Array.length>0)
+		if(residentsAsJson.length>0)
 		{
 			MENU.findItem(R.id.mnu_deleteprofile).setEnabled(true);
 			MENU.findItem(R.id.mnu_reset_password).setEnabled(true);
@@ -101,16 +101,16 @@ public class UsersGridActivity extends Activity implements View.OnClickListener
 		DBHelper db = new DBHelper(getApplicationContext());
     	ArrayList<ResidentProfile> residents = db.getAllResidents();
     	
-    	UID_Grid_Array = new String[residents.size()];
+    	residentsAsJson = new String[residents.size()];
     	
     	Gson gson = new Gson();
     	
     	for(int i = 0; i < residents.size(); i++)
     	{
-    		UID_Grid_Array[i] = gson.toJson(residents.get(i));
+    		residentsAsJson[i] = gson.toJson(residents.get(i));
     	}
         
-        new UserGridView().execute(UID_Grid_Array);
+        new UserGridView().execute(residentsAsJson);
         
         invalidateOptionsMenu();
         

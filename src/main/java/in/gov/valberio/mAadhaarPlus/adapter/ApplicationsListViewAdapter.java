@@ -95,9 +95,9 @@ public class ApplicationsListViewAdapter extends
         // create a new view
         View itemView = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.applications_card_layout, parent, false);
-        ApplicationsViewHolder userViewHolder = new ApplicationsViewHolder(
+        ApplicationsViewHolder holder = new ApplicationsViewHolder(
                 itemView);
-        return userViewHolder;
+        return holder;
     }
 
     

@@ -70,11 +70,11 @@ public class MessageListViewAdapter extends
         if(message.getMsgtype().equals("A")){
             // recycler_view must be set through setRecyclerView before the first bind, or this
             // throws a NullPointerException.
-            holder.userImage.setImageDrawable(recycler_view.getContext().getResources().getDrawable(R.drawable.ic_alert_warning));
+            holder.msgTypeImage.setImageDrawable(recycler_view.getContext().getResources().getDrawable(R.drawable.ic_alert_warning));
         } else if(message.getMsgtype().equals("I")){
-            holder.userImage.setImageDrawable(recycler_view.getContext().getResources().getDrawable(R.drawable.notification));
+            holder.msgTypeImage.setImageDrawable(recycler_view.getContext().getResources().getDrawable(R.drawable.notification));
         } else {
-            holder.userImage.setImageDrawable(recycler_view.getContext().getResources().getDrawable(R.drawable.ic_unknown));            
+            holder.msgTypeImage.setImageDrawable(recycler_view.getContext().getResources().getDrawable(R.drawable.ic_unknown));            
         }
         holder.senderName.setText(message.getsender_name());
         holder.msgRecvdDate.setText(message.getmsgtsAsDate());
@@ -91,8 +91,8 @@ public class MessageListViewAdapter extends
         // create a new view
         View itemView = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.messages_card_layout, parent, false);
-        MessageViewHolder userViewHolder = new MessageViewHolder(itemView);
-        return userViewHolder;
+        MessageViewHolder holder = new MessageViewHolder(itemView);
+        return holder;
     }
 
     
@@ -124,7 +124,7 @@ public class MessageListViewAdapter extends
                                 implements View.OnClickListener, View.OnLongClickListener{
 
         protected long msgid;
-        protected ImageView userImage;
+        protected ImageView msgTypeImage;
         protected TextView senderName;
         protected TextView msgText;
         protected TextView msgRecvdDate;
@@ -138,7 +138,7 @@ public class MessageListViewAdapter extends
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
             this.ctx_view_holder = itemView.getContext();
-            userImage = (ImageView) itemView.findViewById(R.id.msg_item_image);
+            msgTypeImage = (ImageView) itemView.findViewById(R.id.msg_item_image);
             senderName = (TextView) itemView.findViewById(R.id.msg_from);
             msgText = (TextView) itemView.findViewById(R.id.msg_text);
             msgRecvdDate = (TextView) itemView.findViewById(R.id.msg_received_date);
