@@ -311,8 +311,8 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 		final EditText new_password,confirm_password;
 		LinearLayout popupLayout = new LinearLayout(this);
 		popupLayout.setOrientation(LinearLayout.VERTICAL);
-		TextView t1 = new TextView(this);
-		t1.setText("Set profile password before importing your Aadhaar profile on this mobile device");
+		TextView prompt = new TextView(this);
+		prompt.setText("Set profile password before importing your Aadhaar profile on this mobile device");
 		new_password = new EditText(this);
 		new_password.setHint("New Password");
 		new_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -320,7 +320,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 		confirm_password.setHint("New Password");
 		confirm_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-		popupLayout.addView(t1);
+		popupLayout.addView(prompt);
 		popupLayout.addView(new_password);
 		popupLayout.addView(confirm_password);
 
@@ -422,9 +422,9 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 		}
 
 		@Override
-		protected void onProgressUpdate(String... diff) {
-			super.onProgressUpdate(diff);
-			progressDialog.setMessage(diff[0]);
+		protected void onProgressUpdate(String... progress) {
+			super.onProgressUpdate(progress);
+			progressDialog.setMessage(progress[0]);
 		}
 
 		@Override
@@ -499,9 +499,9 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
 			return RESPONSE;
 		}
 		@Override
-		protected void onProgressUpdate(String... diff) {
-			super.onProgressUpdate(diff);
-			progressDialog.setMessage(diff[0]);
+		protected void onProgressUpdate(String... progress) {
+			super.onProgressUpdate(progress);
+			progressDialog.setMessage(progress[0]);
 		}
 		@Override
 		protected void onPostExecute(String response) {

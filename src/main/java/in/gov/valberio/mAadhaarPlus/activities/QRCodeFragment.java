@@ -89,7 +89,7 @@ public class QRCodeFragment extends Fragment  {
 	/**
 	 * Setting the resident does not re-render; renderPage uses only ProfileText and AddressText.
 	 */
-	public void setRESIDENT(ResidentProfile rESIDENT) {
-		RESIDENT = rESIDENT;
+	public void setRESIDENT(ResidentProfile resident) {
+		RESIDENT = resident;
 	}
 }

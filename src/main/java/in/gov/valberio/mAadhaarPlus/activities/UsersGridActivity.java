@@ -121,8 +121,8 @@ public class UsersGridActivity extends Activity implements View.OnClickListener
 	{
 		if(v.getId() == R.id.btnAddProfile)
 		{
-			Intent intent1 = new Intent(UsersGridActivity.this, CreateProfileActivity.class);			
-			startActivity(intent1);
+			Intent intent = new Intent(UsersGridActivity.this, CreateProfileActivity.class);			
+			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
 		}
 	}

@@ -253,11 +253,11 @@ public class UsersListViewHolder extends RecyclerView.ViewHolder
           } catch (NumberFormatException e) {
             RESPONSE = "SERVER_DELETE_ERROR";
           }
-        } catch (ClientProtocolException e2) {
+        } catch (ClientProtocolException e) {
           RESPONSE = "SERVER_DELETE_ERROR";
-        } catch (IOException e2) {
+        } catch (IOException e) {
           RESPONSE = "SERVER_NOT_ACCESSIBLE";
-        } catch (JsonSyntaxException e2) {
+        } catch (JsonSyntaxException e) {
           RESPONSE = "SERVER_DELETE_ERROR";
         }
 

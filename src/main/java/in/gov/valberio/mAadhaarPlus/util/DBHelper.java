@@ -275,7 +275,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * @return An array list of all ResidentProfile objects stored in the database
      */
     public ArrayList<ResidentProfile> getAllResidents() {
-        ArrayList<ResidentProfile> array_list = new ArrayList<>();
+        ArrayList<ResidentProfile> residents = new ArrayList<>();
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res = db.rawQuery("select * from " + RESIDENTS_TABLE_NAME, null);
@@ -304,10 +304,10 @@ public class DBHelper extends SQLiteOpenHelper {
             resident.setResidentPhoto(res.getString(res.getColumnIndex("residentPhoto")));
             resident.setCreate_timestamp(res.getLong(res.getColumnIndex("create_timestamp")));
 
-            array_list.add(resident);
+            residents.add(resident);
             res.moveToNext();
         }
         res.close();
-        return array_list;
+        return residents;
     }
 }

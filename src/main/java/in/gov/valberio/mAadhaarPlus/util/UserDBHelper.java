@@ -111,7 +111,7 @@ public class UserDBHelper extends SQLiteOpenHelper {
 
 	public ArrayList<LocalUser> getAllUsers()
 	{
-		ArrayList<LocalUser> array_list = new ArrayList<LocalUser>();
+		ArrayList<LocalUser> users = new ArrayList<LocalUser>();
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor res =  db.rawQuery( "select * from " + RESIDENTS_TABLE_NAME, null );
 		res.moveToFirst();
@@ -129,11 +129,11 @@ public class UserDBHelper extends SQLiteOpenHelper {
 			residentbean.setPHONE_NUM(res.getString(res.getColumnIndex("phone_num")));
 			residentbean.setIMSI_NUM(res.getString(res.getColumnIndex("imsi_num")));
 			residentbean.setDEVICE_ID(res.getString(res.getColumnIndex("device_id")));
-			array_list.add(residentbean);
+			users.add(residentbean);
 			res.moveToNext();
 		}
 		res.close();
-		return array_list;
+		return users;
 	}
 
 	/**
