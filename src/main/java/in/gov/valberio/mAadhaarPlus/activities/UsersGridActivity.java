@@ -132,14 +132,12 @@ public class UsersGridActivity extends Activity implements View.OnClickListener
 	//============================================================================================================//
     private class UserGridView extends AsyncTask <String, Void, String>
     {
-    	ListViewAdapter adapter;
     	String[] residents;
 
 		@Override
 		protected String doInBackground(String... params)
 		{
 			residents = params;
-			adapter = new ListViewAdapter(params);
 			return null;
 		}
 
