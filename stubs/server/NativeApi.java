@@ -358,9 +358,9 @@ public class NativeApi implements HttpHandler {
      * The resident's QR code, a Base64 PNG made with zxing, holding the masked uid and the
      * resident's name, gender, date of birth and place.
      */
-    private static String qrCode(Map<String, String> r) {
-        String text = "uid=XXXXXXXX" + r.get("uid").substring(8) + ";name=" + r.get("name") + ";gender=" + r.get("gender")
-                + ";dob=" + r.get("dob") + ";vtc=" + r.get("vtc") + ";pc=" + r.get("pc");
+    private static String qrCode(Map<String, String> resident) {
+        String text = "uid=XXXXXXXX" + resident.get("uid").substring(8) + ";name=" + resident.get("name") + ";gender=" + resident.get("gender")
+                + ";dob=" + resident.get("dob") + ";vtc=" + resident.get("vtc") + ";pc=" + resident.get("pc");
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
             BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
@@ -380,20 +380,20 @@ public class NativeApi implements HttpHandler {
     /**
      * The resident's eKYC XML, Base64-encoded as the app expects it.
      */
-    private static String ekyc(Map<String, String> r) {
+    private static String ekyc(Map<String, String> resident) {
         String xml = "<KycRes ret=\"Y\" code=\"" + Long.toHexString(System.nanoTime()) + "\" txn=\"mAadhaar\" ts=\""
                 + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + "\">"
-                + "<UidData uid=\"" + r.get("uid") + "\" eid=\"" + escape(r.get("eid")) + "\">"
-                + "<Poi" + attributes(r, "name", "dob", "gender", "phone", "email") + "/>"
-                + "<Poa" + attributes(r, "co", "house", "street", "lm", "loc", "vtc", "subdist", "dist", "state", "pc", "po")
-                + "/><Pht>" + escape(r.get("photo")) + "</Pht></UidData></KycRes>";
+                + "<UidData uid=\"" + resident.get("uid") + "\" eid=\"" + escape(resident.get("eid")) + "\">"
+                + "<Poi" + attributes(resident, "name", "dob", "gender", "phone", "email") + "/>"
+                + "<Poa" + attributes(resident, "co", "house", "street", "lm", "loc", "vtc", "subdist", "dist", "state", "pc", "po")
+                + "/><Pht>" + escape(resident.get("photo")) + "</Pht></UidData></KycRes>";
         return Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String attributes(Map<String, String> r, String... names) {
+    private static String attributes(Map<String, String> resident, String... names) {
         StringBuilder xml = new StringBuilder();
         for (String name : names) {
-            xml.append(' ').append(name).append("=\"").append(escape(r.get(name))).append('"');
+            xml.append(' ').append(name).append("=\"").append(escape(resident.get(name))).append('"');
         }
         return xml.toString();
     }

@@ -53,7 +53,7 @@ public class BaseApplication extends MultiDexApplication implements GoogleApiCli
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         connected = false;
     }
 

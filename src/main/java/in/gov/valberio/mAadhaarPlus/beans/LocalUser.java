@@ -23,12 +23,12 @@ public class LocalUser {
     }
 
     //A Constructor
-    public LocalUser(String user, int password2) {
+    public LocalUser(String uid, int password) {
 
         // Only UID and PASSWORD are set here, and all other string fields stay null.
-        UID = user;
+        UID = uid;
 
-        PASSWORD = password2;
+        PASSWORD = password;
 
     }
 
