@@ -85,12 +85,11 @@ public class ResidentProfile extends BaseModel {
      */
     public Bitmap getPhotoAsImage() {
         Bitmap bitmap = null;
-        String str;
         // Trimming first means a photo made only of whitespace counts as empty.
-        str = getResidentPhoto().trim().toString();
-        if (!TextUtils.isEmpty(str)) {
+        String photo = getResidentPhoto().trim();
+        if (!TextUtils.isEmpty(photo)) {
             // NO_WRAP is the flag used for decoding this photo text.
-            byte[] data = Base64.decode(str, Base64.NO_WRAP);
+            byte[] data = Base64.decode(photo, Base64.NO_WRAP);
             // BitmapFactory returns null rather than throwing when the data is not a decodable
             // image.
             bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

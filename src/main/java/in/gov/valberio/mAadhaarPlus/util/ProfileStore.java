@@ -50,9 +50,8 @@ public class ProfileStore {
     }
 
     private List<String> getUids() {
-        List<String> uids = gson.fromJson(preferences.getString(KEY_UIDS, "[]"),
+        return gson.fromJson(preferences.getString(KEY_UIDS, "[]"),
                 new TypeToken<List<String>>() {}.getType());
-        return uids;
     }
 
     private <T> T read(String key, Class<T> type) {
